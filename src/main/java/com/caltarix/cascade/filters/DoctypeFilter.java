@@ -1,0 +1,124 @@
+package com.caltarix.cascade.filters;
+
+import com.caltarix.cascade.io.PrologChangerReader;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+/**
+ *
+ * XMLFilter for inserting/replacing/removing a doctype.
+ *
+ */
+public class DoctypeFilter extends TLRFilterBase {
+
+
+    public static final String ACTION = "action";
+
+    public static final String IDENTIFIER = "identifier";
+
+    public static final String SYSTEM_ID = "systemId";
+
+    /**
+     * Static, so one flag is shared by every DoctypeFilter instance. The first replace-mode entity
+     * lookup in any instance clears it, and later lookups then return null until something sets it
+     * back to true.
+     */
+    public static boolean initialDoctype = true;
+
+    public boolean insertFlag = false;
+
+    public boolean replaceFlag = false;
+
+    public boolean removeFlag = false;
+
+
+    public DoctypeFilter() {
+        init();
+    }
+
+    public DoctypeFilter(XMLReader parent) {
+        super(parent);
+        init();
+    }
+
+    private void init() {
+        setRecognizedProperty(ACTION);
+        setRecognizedProperty(IDENTIFIER);
+        setRecognizedProperty(SYSTEM_ID);
+    }
+
+
+    /**
+     * In replace mode, only the first entity lookup is redirected to the configured SYSTEM_ID.
+     * Returning null lets the parser resolve the declared system id itself.
+     */
+    public InputSource resolveEntity(String publicId, String systemId)
+    throws SAXException, IOException {
+        if (replaceFlag && initialDoctype) {
+            initialDoctype=false;
+            return new InputSource(getStringValue(SYSTEM_ID));
+        } else {
+            return null;
+        }
+
+    }
+
+    /**
+     * "insert" and "remove" rewrite the prolog before parsing; "remove" passes an empty prolog.
+     * "replace" only sets its flag and parses the input as given, relying on resolveEntity. A
+     * missing or unknown action parses the input unchanged.
+     */
+    public void parse(InputSource input) throws SAXException, IOException {
+        if (getStringValue(ACTION)!=null) {
+            if (getStringValue(ACTION).equals("replace")) {
+                replaceFlag = true;
+            } else if (getStringValue(ACTION).equals("insert")) {
+                insertFlag = true;
+            } else if (getStringValue(ACTION).equals("remove")) {
+                removeFlag = true;
+            }
+
+            // Insert is tested before remove, so insert wins if both flags are set.
+            if(insertFlag) {
+
+                // Build doctype String to insert
+                String prolog = "<!DOCTYPE " + getStringValue(IDENTIFIER)
+                + " SYSTEM " + "\"" + getStringValue(SYSTEM_ID) + "\">";
+
+                InputSource inputSource;
+                // A byte stream on the input is preferred over its character stream.
+                if (input.getByteStream()!=null) {
+                    // TODO: should do something with the encoding
+                    inputSource = new InputSource(new BufferedReader(new PrologChangerReader(input.getByteStream(), prolog)));
+                    super.parse(inputSource);
+                    } else {
+                    inputSource = new InputSource(new BufferedReader(new PrologChangerReader(input.getCharacterStream(), prolog)));
+                    super.parse(inputSource);
+                }
+
+            } else if (removeFlag) {
+
+                InputSource inputSource;
+                if (input.getByteStream()!=null) {
+                    inputSource = new InputSource(new BufferedReader(new PrologChangerReader(input.getByteStream(), "")));
+                    super.parse(inputSource);
+                    } else {
+                    inputSource = new InputSource(new BufferedReader(new PrologChangerReader(input.getCharacterStream(), "")));
+                    super.parse(inputSource);
+                }
+
+
+            } else {
+                super.parse(input);
+            }
+        } else {
+            super.parse(input);
+        }
+    }
+
+}

@@ -179,6 +179,9 @@ public class LinkResolutionFilter extends ContextAwareBaseFilter {
     /** new name for link element */
     private String altLinkElementName;
 
+    /** name of the link element being processed */
+    private String linkElementName;
+
     /**
      * if true then continues processing if a problem occurs interacting with
      * the generic authority

@@ -210,7 +210,7 @@ public void startDocument() throws SAXException {
 			engineStylesheet = getStringValue(ENGINE_STYLESHEET);
 
 		}else{
-			engineStylesheet = "com/caltarix/cascade/util/schematron-diagnose.xsl"; //this is default
+			engineStylesheet = MetadataWriterFilter.class.getResource("/com/caltarix/cascade/util/schematron-diagnose.xsl").toString(); //this is default
 		}
 
 
@@ -257,6 +257,9 @@ public void startElement(String uri, String localName, String qName, Attributes 
 		documentFlag = true;
 		docCount++;
 		WritingToErrorFileFlag = false;
+		ccserialNumberBuffer = new StringBuffer(); //the report ids are this document's own
+		dmsserialNumberBuffer = new StringBuffer();
+		cmsidNumberBuffer = new StringBuffer();
 
 	}else if (qName.equals("metadata.block")) { //wrapping md content element
 		metadataBuffer.setBuffering(true); //uses SaxEventBuffer in util
@@ -347,6 +350,10 @@ public void endElement(String uri, String localName, String qName) throws SAXExc
 		// as the document body.
 		if (qName.equals(doc_element)) { //document element
 			WritingToErrorFileFlag = false;
+			if (documentFlag) { //no metadata.block in this document: pass it on as it is
+				documentBuffer.dumpEvents(getContentHandler());
+				cleanupBuffers();
+			}
 		}
 		//set some necessary flags
 		if (qName.equals("md.ccserial")) {
@@ -370,7 +377,9 @@ public void endElement(String uri, String localName, String qName) throws SAXExc
 			schemaParsing(); //runs the metadataBuffer through Schema Validation
 
 			if (! ErrorFlag){
-				schematronParsing(); //runs the metadataBuffer through Schematron Validation if we haven't found any error yet
+				if (schematronVal != null) {
+					schematronParsing(); //runs the metadataBuffer through Schematron Validation if we haven't found any error yet
+				}
 
 				if (! ErrorFlag){
 					updateMetadata(); //run the metadataBuffer through the MetadataWriterStub if we haven't found any errors yet

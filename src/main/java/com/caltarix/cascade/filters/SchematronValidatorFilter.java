@@ -50,8 +50,8 @@ public class SchematronValidatorFilter extends SAXEventBuffer {
     ------------------------------------------------------------------*/
 	public String subDocElement;
 	/**
-	 * Used as a system ID for the engine StreamSource. When not configured, it is a relative
-	 * resource path.
+	 * Used as a system ID for the engine StreamSource. When not configured, it is the URL of the
+	 * engine shipped on the class path.
 	 */
 	public String engineStylesheet;
 	public boolean stopProcessing = false;
@@ -139,9 +139,8 @@ public class SchematronValidatorFilter extends SAXEventBuffer {
 				}
 				else {// Missing property value
 					
-					// This default is passed as a system ID, so it resolves like a relative file
-					// location.
-					engineStylesheet = "com/caltarix/cascade/util/schematron-diagnose.xsl";
+					// The default engine ships on the class path and is passed as its URL.
+					engineStylesheet = SchematronValidatorFilter.class.getResource("/com/caltarix/cascade/util/schematron-diagnose.xsl").toString();
 				}
 
 		
@@ -322,6 +321,9 @@ public class SchematronValidatorFilter extends SAXEventBuffer {
 
 					}
 
+				}
+				catch (SAXException e){
+						throw e;
 				}
 				catch (Exception e){
 						e.printStackTrace();

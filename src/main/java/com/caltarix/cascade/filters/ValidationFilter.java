@@ -324,7 +324,7 @@ public class ValidationFilter extends SAXEventBuffer
     }
     else
     {
-      engineStylesheet = "com/caltarix/cascade/util/schematron-diagnose.xsl";
+      engineStylesheet = ValidationFilter.class.getResource("/com/caltarix/cascade/util/schematron-diagnose.xsl").toString();
     }
 
     // The schematron validator is built only when this property is present; otherwise

@@ -1,3 +1,4 @@
+// Stand-in for outside code that cannot be had; see README, "Stand-ins (stubs/)".
 package com.west.himalaya.alternatemetadata.exception;
 
 /**

@@ -460,8 +460,9 @@ public class LookupTableFilter extends ContextAwareBaseFilter
 				if (this.externalResourceAvailable)
 				{
 					// Every accessor is queried, and a later non-empty result replaces an earlier
-					// one. So the last table with a match supplies the columns, and an empty
-					// result leaves columnsList unchanged.
+					// one. So the last table with a match supplies the columns, and no match
+					// leaves columnsList empty.
+					columnsList = new ArrayList();
 					for(int i = 0;i < xmlAccessorList.size();i++)
 					{
 						TransferObjectImpl Toi = new TransferObjectImpl();

@@ -21,11 +21,9 @@ import javax.xml.bind.Unmarshaller;
 public class JAXBFactory {
 
 	/**
-	 * This is static, so each new JAXBFactory replaces the tables for all instances. A failed load
-	 * keeps the previous tables, or null if none was ever loaded, and then every finder throws
-	 * NullPointerException.
+	 * The tables of this instance's file.
 	 */
-	private static Tables collection;
+	private Tables collection;
 	
 	/**
 	 * Read an XML file and construct Collection Object.
@@ -40,17 +38,14 @@ public class JAXBFactory {
 
 			Unmarshaller unmarshaller = jc.createUnmarshaller();
 
-			// A file that does not match the bound schema fails here and leaves the tables
-			// unchanged.
+			// A file that does not match the bound schema fails here.
 			unmarshaller.setValidating(true);
 
 			collection = (Tables) unmarshaller.unmarshal(new File(uri));
 		}
 
 		catch (Exception e) {
-			// The error is only printed, so construction succeeds even when the file could not be
-			// read.
-			e.printStackTrace();
+			throw new JAXBException(e);
 		}
 	}
 

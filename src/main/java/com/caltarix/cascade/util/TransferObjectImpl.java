@@ -98,8 +98,8 @@ public class TransferObjectImpl implements TransferObject {
    * @param index
    */
   public Object getRowObject(int index) {
-    // Stored rows must be RowTypeImpl instances, or this cast throws ClassCastException.
-    return (RowTypeImpl)rs.get(index);
+    // The key finders store RowObject rows, the column finders the bound RowTypeImpl rows.
+    return rs.get(index);
   }
 
   /**

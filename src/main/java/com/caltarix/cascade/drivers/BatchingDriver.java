@@ -99,9 +99,9 @@ public class BatchingDriver extends TLRDriverBase {
                     "{-id Input Directory  -od Output Directory [-ve] [Semicolon separated extensions]");
             usage.append(NEW_LINE);
             
-            usage.append("[-sf] [suffix] [-pf]  [prefix] [-bn] [Base name] [-lg ] [yes|no] [-di] [yes|no] [-do] [yes|no] [-nd] [Number of documents]");
+            usage.append("[-sf] [suffix] [-pf]  [prefix] [-bn] [Base name] [-lg ] [default|verbose] [-di] [yes|no] [-do] [yes|no] [-md] [Number of documents]");
             usage.append(NEW_LINE);
-            usage.append("[-nc] [Number of Characters] [-de] [Document element names] [-ec] [Valid encodings]}");
+            usage.append("[-mc] [Number of Characters] [-de] [Document element names] [-ec] [Valid encodings]}");
             usage.append(NEW_LINE);
              		
             usage.append(NEW_LINE).append(NEW_LINE);

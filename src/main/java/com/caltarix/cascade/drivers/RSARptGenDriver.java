@@ -259,8 +259,8 @@ public class RSARptGenDriver {
 	System.out.println("Config:     " + args[2]);
 	System.out.println("StyleSheet: " + args[3]);
 	
-	// Runs with a fixed 95 percent level, no mail and a fixed report path.
-	new RSARptGenDriver(  args[0], args[1], args[2], args[3], "95", "", "C:\\Test.html");
+	// Runs with a fixed 95 percent level and no mail; the report goes to the output file.
+	new RSARptGenDriver(  args[0], args[1], args[2], args[3], "95", "", args[1]);
 
       
     } 

@@ -138,7 +138,7 @@ public class ContextElementGrabberFilter extends ContextAwareBaseFilter {
 				throw new SAXException("The parameter '" + POPULATION + "' is required in the config file for random access mode in ContextElementGrabberFilter");
 			}
 			population = getIntValue(POPULATION);
-			// This guarantees sampleSize distinct ranks exist in 1..population-1, so the loop
+			// This guarantees sampleSize distinct ranks exist in 0..population-1, so the loop
 			// below ends.
 			if (sampleSize >= population){
 				throw new SAXException("The parameter 'sampleSize' must be less than the parameter '" + POPULATION + "' in the config file for random access mode in ContextElementGrabberFilter");							
@@ -147,19 +147,18 @@ public class ContextElementGrabberFilter extends ContextAwareBaseFilter {
 			System.out.println("Sample Size:      " + sampleSize);
 			int value = 0;
 			
-			// With population 10, ranks 1 to 12 are stored and sampleSize is not used.
+			// With population 10, ranks 0 to 11 are stored and sampleSize is not used.
 			if (population <= 20){
 				ival = population+1;
 				for (i=0; i<=ival; i++){
-					Object val = new Integer(i+1);
+					Object val = new Integer(i);
 					hm.put(val,val);
 				}
 			}
 			else{
 				while (hm.size() < sampleSize) {
-					// Ranks fall in 1..population-1, so rank 0, the first occurrence, is never
-					// picked here.
-					value = generator.nextInt(population-1) + 1;
+					// Ranks fall in 0..population-1, the same zero-based range as the count.
+					value = generator.nextInt(population);
 					Object val = new Integer(value);
 					hm.put(val,val);
 				}

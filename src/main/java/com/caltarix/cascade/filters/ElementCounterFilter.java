@@ -41,6 +41,7 @@ public class ElementCounterFilter extends TLRFilterBase {
     public void endDocument() throws SAXException {
         System.out.println("elements:" + elements);
         System.out.println("Tags Found in ElementCounterFilter: " + getDocCount());
+        super.endDocument();
     }
 
     public void startDocument() throws SAXException {

@@ -203,12 +203,12 @@ public class ElementGrabberFilter extends TLRFilterBase {
             System.out.println("Sample Size:      " + sampleSize);
 
             int value = 0;
-            // Small populations skip sampling and add ranks 1 through population+2; population 5
-            // gives ranks 1..7. sampleSize is not applied here.
+            // Small populations skip sampling and add ranks 0 through population+1, matching the
+            // zero-based count; population 5 gives ranks 0..6. sampleSize is not applied here.
             if (population <= 20) {     // select all containers for small document
 
                 for (i = 0, ival = population + 1 ; i <= ival; i++) {
-                    Object val = new Integer(i + 1);
+                    Object val = new Integer(i);
                     hm.put(val, val);
                 }
             } else {
@@ -216,7 +216,7 @@ public class ElementGrabberFilter extends TLRFilterBase {
                 // A repeated draw overwrites the same key and does not grow the map, so drawing
                 // continues until sampleSize distinct ranks exist.
                 while (hm.size() < sampleSize) {
-                    value = generator.nextInt(population-1) + 1 ;
+                    value = generator.nextInt(population);
                     // The order is irrelvent here
                     Object val = new Integer(value);
                     hm.put(val, val);

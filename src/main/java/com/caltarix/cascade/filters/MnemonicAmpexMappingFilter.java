@@ -143,7 +143,7 @@ public class MnemonicAmpexMappingFilter extends AmpexMappingBaseFilter
 	 */
 	public void characters(char[] ch, int start, int length) throws SAXException
 	{
-		if (mnemonicFlag) {
+		if (mnemonicFlag && !ignoreRecursiveFlag) {
 			mnemonicContent.append(ch, start, length);
 		}
 		if (previousMnemonicFlag) {

@@ -83,6 +83,12 @@ public class Schema2TemplateFilter extends TLRFilterBase {
 		curElement.delete(0,curElement.length());
     }
 
+    // An XML Schema element declaration gives its name in the name attribute.
+    if (!inAttList && localName.compareTo("element") == 0 && atts.getValue("name") != null) {
+		curElement.delete(0,curElement.length()).append(atts.getValue("name"));
+		endElement(uri, "name", "name");
+    }
+
   }
   
   

@@ -220,10 +220,10 @@ public class LoadFileProcessor extends TLRDriverBase
         String ext = getFileExt(file);
         if (ext.equalsIgnoreCase(XML_FILE_EXTENSION))
             return new FileInputStream(file);
-        else if (ext.equalsIgnoreCase(GZ_FILE_EXTENSION))
+        else if (ext.equalsIgnoreCase(GZ_FILE_EXTENSION) || ext.equalsIgnoreCase(GZIP_FILE_EXTENSION))
             return new GZIPInputStream(new FileInputStream(file));
 
-        // Reached for any extension other than xml and gz, "gzip" included.
+        // Reached for any extension other than xml, gz and gzip.
         return null;
     }
 

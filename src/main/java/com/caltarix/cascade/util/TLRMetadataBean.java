@@ -106,6 +106,7 @@ public class TLRMetadataBean {
         //check if CS elem is in incoming MCB.
         //If it is then don't create a null CS
         //in the next for loop.
+        foundCS = false;
         for(int l=0; l < mdBlockInputList.size(); l++){
             mdEntry = (Entry)mdBlockInputList.get(l);
             

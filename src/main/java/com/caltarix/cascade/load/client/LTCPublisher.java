@@ -180,13 +180,14 @@ public class LTCPublisher extends TLRDriverBase implements CascadePublisherInter
         String[] fileNames;
         String[] fileLocations;
 
-        // The log and the dataset count are created once, before the loop over config items.
-        StringBuffer fileListLog = new StringBuffer();
-        /** indicate how many files are included in request */
-        int datasetCount = 0;
         try {
             /** Manipulation of configuration item and then sending it to LTC Client */
             for (int i = 0; i < loadConfigList.size(); i++) {
+                // The log and the dataset count are created for each config item, because each
+                // item sends its own request.
+                StringBuffer fileListLog = new StringBuffer();
+                /** indicate how many files are included in request */
+                int datasetCount = 0;
                 // index restarts for each config item because every item builds and sends its own
                 // request array.
                 int index = 0;
@@ -233,6 +234,7 @@ public class LTCPublisher extends TLRDriverBase implements CascadePublisherInter
                 fileNames = new String[maxFiles];
                 fileLocations = new String[maxFiles];
                 int fileIndex = 0;
+                int lastFile = lastFileToMove(matchedFiles, ltcInputDir);
 
                 for (int j = 0; j < matchedFiles.size(); j++) {
 
@@ -271,7 +273,7 @@ public class LTCPublisher extends TLRDriverBase implements CascadePublisherInter
                         fileListLog.append(" Path -").append(ltcInputDir).append(NEW_LINE);
                         datasetCount++;
                         /** If number of file reached configured maxFiles or end of files on LOCAL start to packaging of new LoadRequest */
-                        if ((fileIndex != (maxFiles - 1)) && (j != (matchedFiles.size() - 1))) {
+                        if ((fileIndex != (maxFiles - 1)) && (j != lastFile)) {
                             fileIndex++;
                         } else {
                             // Each request gets its own key. The suffix depends on loadType, which
@@ -297,7 +299,7 @@ public class LTCPublisher extends TLRDriverBase implements CascadePublisherInter
                             // The request keeps references to these arrays and does not copy them,
                             // so new arrays must be created before filling the next batch. After
                             // the last file the filled arrays are left in place.
-                            if (j != (matchedFiles.size() - 1)) {
+                            if (j != lastFile) {
                                 fileNames = new String[maxFiles];
                                 fileLocations = new String[maxFiles];
                                 fileIndex = 0;
@@ -405,6 +407,7 @@ public class LTCPublisher extends TLRDriverBase implements CascadePublisherInter
                 fileNames = new String[maxFiles];
                 fileLocations = new String[maxFiles];
                 int fileIndex = 0;
+                int lastFile = lastFileToMove(matchedFiles, ltcInputDir);
 
                 for (int j = 0; j < matchedFiles.size(); j++) {
                     String currentFileName = ((File) matchedFiles.get(j)).getName();
@@ -436,7 +439,7 @@ public class LTCPublisher extends TLRDriverBase implements CascadePublisherInter
                         fileListLog.append(" Path -").append(ltcInputDir).append(NEW_LINE);
                         datasetCount++;
                         /** If number of file reached configured maxFiles or end of files on LOCAL start to packaging of new LoadRequest */
-                        if ((fileIndex != (maxFiles - 1)) && (j != (matchedFiles.size() - 1))) {
+                        if ((fileIndex != (maxFiles - 1)) && (j != lastFile)) {
                             fileIndex++;
                         } else {
                             String commonId = getCommonCollaborationId();
@@ -468,7 +471,7 @@ public class LTCPublisher extends TLRDriverBase implements CascadePublisherInter
                             // The arrays are replaced rather than cleared because loadreq keeps
                             // references to them. Notification settings come from whichever config
                             // item closed a batch last.
-                            if (j != (matchedFiles.size() - 1)) {
+                            if (j != lastFile) {
                                 fileNames = new String[maxFiles];
                                 fileLocations = new String[maxFiles];
                                 fileIndex = 0;
@@ -527,6 +530,24 @@ public class LTCPublisher extends TLRDriverBase implements CascadePublisherInter
             // and stops the run.
             throw new LoadException(e);
         }
+    }
+
+    /**
+     * Returns the index of the last matched file that will be moved. The batch still open is
+     * closed at that file, so a file skipped after it does not leave the batch unrequested.
+     *
+     * @param   matchedFiles  files matched in the source directory
+     * @param   ltcInputDir   LTC pick-up directory
+     * @return  index of the last file to move, -1 if none
+     */
+    private int lastFileToMove(List matchedFiles, String ltcInputDir) {
+        int lastFile = matchedFiles.size() - 1;
+
+        while (!replaceFile && (lastFile >= 0) && new File(ltcInputDir + PATH_SEPARATOR + ((File) matchedFiles.get(lastFile)).getName()).exists()) {
+            lastFile--;
+        }
+
+        return lastFile;
     }
 
     /**

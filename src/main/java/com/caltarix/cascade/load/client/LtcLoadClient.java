@@ -10,12 +10,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.AccessController;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-
-import sun.security.action.GetPropertyAction;
 
 /**
  * Builds the load request XML, sends it to the LTC URL as a GET query and checks every response in
@@ -214,8 +211,7 @@ public class LtcLoadClient extends TLRDriverBase implements CascadePublisherInte
 	protected InputStream post(String request, String urlString) throws UnsupportedEncodingException, MalformedURLException, IOException
 	{
 		// The request XML is sent URL-encoded as the XML query parameter
-		String defaultEncodeName = (String) AccessController.doPrivileged(
-				new GetPropertyAction("file.encoding"));
+		String defaultEncodeName = System.getProperty("file.encoding");
 		// Encodes with the JVM's file.encoding, so the server must decode with the same charset.
 		request = URLEncoder.encode(request, defaultEncodeName);
 		String urlCall =  urlString + "?XML=" + request;

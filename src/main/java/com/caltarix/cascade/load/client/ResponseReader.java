@@ -25,7 +25,7 @@ public class ResponseReader
     }
     
     /**
-     * Returns one Response per request.id element. The list is empty when there are none.
+     * Returns one Response per response element. The list is empty when there are none.
      */
     public List read(InputStream input) throws LoadException
     {
@@ -92,8 +92,8 @@ public class ResponseReader
             {
             	String cData = characterBuffer.toString();
             	
-                // response.text starts a new Response and request.id adds it to the list. A
-                // response without request.id is never added.
+                // response.text starts a new Response and the end of response adds it to the
+                // list, so a response without request.id is kept too.
                 if(qName.equals("response.text"))
                 {
                     response = new Response();
@@ -111,7 +111,9 @@ public class ResponseReader
                         // parse fails with a SAXException.
                         response.setResponseId(cData);
                     } 
-                    // A second request.id adds the same Response object again.
+                }
+                else if(qName.equals("response"))
+                {
                     responseList.add(response);
                 }
             }

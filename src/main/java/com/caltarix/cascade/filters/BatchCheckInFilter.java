@@ -113,6 +113,8 @@ public class BatchCheckInFilter extends AbstractBatchFilter {
 						.append(" : ").append(e.getMessage())
 						.append("</exception>").toString(), this.getClass().getName());
 					}
+				} else {
+					super.startElement(uri,localName,qName,atts);
 				}
 			} else {
 				try {

@@ -178,6 +178,8 @@ public class BatchCheckOutFilter extends AbstractBatchFilter {
         if (status.equals("FAILED")) {
           super.startElement(uri, localName, qName, atts);
           generateMessage("SKIPPED","",getClass().getName());
+        } else {
+          super.startElement(uri, localName, qName, atts);
         }
       }
     } else {

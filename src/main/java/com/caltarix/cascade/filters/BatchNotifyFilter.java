@@ -227,6 +227,11 @@ public class BatchNotifyFilter extends AbstractBatchFilter {
       notifier.setSubject("Batch Notification - Exception occured");
       notifier.setBody("The following exception occured during batch email "+
           "creation: \n"+e.getMessage());
+      try {
+        notifier.sendMessage();
+      } catch (Exception sendException) {
+        logSevere(sendException.getMessage());
+      }
       logSevere(e.getMessage());
       throw new SAXException(e.getMessage());
     }

@@ -276,6 +276,8 @@ public class BatchProcessingFilter extends AbstractBatchFilter {
         if (status.equals("FAILED")) {
           super.startElement(uri, localName, qName, atts);
           generateMessage("SKIPPED","",getClass().getName());
+        } else {
+          super.startElement(uri, localName, qName, atts);
         }
       }
     } else {

@@ -115,6 +115,8 @@ public class BatchPushFilter extends AbstractBatchFilter {
         if (status.equals("FAILED")) {
           super.startElement(uri, localName, qName, atts);
           generateMessage("SKIPPED","",getClass().getName());
+        } else {
+          super.startElement(uri, localName, qName, atts);
         }
       }
     } else {

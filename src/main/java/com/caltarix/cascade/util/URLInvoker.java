@@ -3,7 +3,6 @@ package com.caltarix.cascade.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
@@ -34,6 +33,9 @@ public class URLInvoker
     
     /** The string value of the response to the GET or POST */
     private String responseBody;
+
+    /** The bytes of the response to the GET or POST, as received */
+    private byte[] responseBytes;
     
     /** The status code of the response to the GET or POST */
     private int statusCode;
@@ -69,6 +71,7 @@ public class URLInvoker
         // first, and again when it wraps a failure, so no result from an earlier call survives a
         // failed one.
         responseBody = null;
+        responseBytes = null;
         responseStream = null;
         statusCode = 0;
         statusText = null;
@@ -93,6 +96,7 @@ public class URLInvoker
             // A non-2xx status is not treated as an error here; the caller must check
             // getStatusCode().
             client.executeMethod(method);
+            responseBytes = method.getResponseBody();
             responseBody = method.getResponseBodyAsString();
             statusCode = method.getStatusCode();
             statusText = method.getStatusText();
@@ -144,6 +148,7 @@ public class URLInvoker
             // Every POST variant labels the body as UTF-8 XML, whatever the content actually is.
             method.setRequestHeader("Content-type","text/xml; charset=UTF-8");
             client.executeMethod(method);
+            responseBytes = method.getResponseBody();
             responseBody = method.getResponseBodyAsString();
             statusCode = method.getStatusCode();
             statusText = method.getStatusText();
@@ -183,6 +188,7 @@ public class URLInvoker
             method.setRequestBody(body);
             method.setRequestHeader("Content-type","text/xml; charset=UTF-8");
             client.executeMethod(method);
+            responseBytes = method.getResponseBody();
             responseBody = method.getResponseBodyAsString();
             statusCode = method.getStatusCode();
             statusText = method.getStatusText();
@@ -225,6 +231,7 @@ public class URLInvoker
     		method.addPart(filePart);
     		method.setRequestHeader("Content-type","text/xml; charset=UTF-8");
     		client.executeMethod(method);
+    		responseBytes = method.getResponseBody();
     		responseBody = method.getResponseBodyAsString();
     		statusCode = method.getStatusCode();
     		statusText = method.getStatusText();
@@ -266,6 +273,7 @@ public class URLInvoker
     		method.addPart(stringPart);
     		method.setRequestHeader("Content-type","text/xml; charset=UTF-8");
     		client.executeMethod(method);
+    		responseBytes = method.getResponseBody();
     		responseBody = method.getResponseBodyAsString();
     		statusCode = method.getStatusCode();
     		statusText = method.getStatusText();
@@ -338,25 +346,7 @@ public class URLInvoker
      */
     public byte[] getResponseBody()
     {
-        if (responseBody != null)
-        {
-            try
-            {
-                // The stored string is re-encoded as UTF-8, so the bytes follow the text rather
-                // than the bytes received. Every Java platform must support UTF-8, so the catch
-                // below is not expected to run.
-                return(responseBody.getBytes("UTF-8"));
-            }
-            catch (UnsupportedEncodingException e)
-            {
-                e.printStackTrace();
-                return(null);
-            }
-        }
-        else
-        {
-            return(null);
-        }
+        return(responseBytes);
     }
     
     /**

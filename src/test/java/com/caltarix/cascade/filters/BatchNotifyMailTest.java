@@ -14,8 +14,8 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.io.File;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 class BatchNotifyMailTest {
 
     @RegisterExtension
-    static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP);
+    static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
 
     static final String XSL = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
             + "<xsl:output method='text'/><xsl:template match='/request'>"
@@ -34,13 +34,13 @@ class BatchNotifyMailTest {
     @TempDir
     File dir;
 
-    @BeforeAll
-    static void pointAtServer() {
-        System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+    @BeforeEach
+    void pointAtServer() {
+        System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
     }
 
-    @AfterAll
-    static void clear() {
+    @AfterEach
+    void clear() {
         System.clearProperty("mail.smtp.port");
     }
 

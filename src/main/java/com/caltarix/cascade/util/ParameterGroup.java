@@ -42,18 +42,18 @@ public class ParameterGroup
 	}
 	
 	/**
-	 * Splits on ";" like TLRFilterBase.getListValue; returns null when the
-	 * group has no parameter of that name.
+	 * Splits on ";" like TLRFilterBase.getListValue; an absent parameter gives
+	 * an empty list, since the filters read optional lists without a check.
 	 */
 	public List getListValue(String name)
 	{
+		ArrayList list = new ArrayList();
 		String value = (String)parameters.get(name);
 		if (value == null)
 		{
-			return null;
+			return list;
 		}
 		StringTokenizer st = new StringTokenizer(value, ";");
-		ArrayList list = new ArrayList();
 		while (st.hasMoreTokens())
 		{
 			list.add(st.nextToken());

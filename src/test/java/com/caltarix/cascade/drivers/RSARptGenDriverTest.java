@@ -1,0 +1,36 @@
+package com.caltarix.cascade.drivers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.caltarix.cascade.ChildJvm;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RSARptGenDriverTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void reportOfTheSampleGoesToTheOutputFile() throws Exception {
+        StringBuilder amp = new StringBuilder();
+        for (int i = 1; i <= 20; i++) {
+            amp.append("cs@@").append(i).append("$$\nti@@Title ").append(i).append("$$\n");
+        }
+        File in = ChildJvm.write(new File(dir, "in.amp"), amp.toString());
+        File chain = ChildJvm.write(new File(dir, "count.cascade"), "<filterchain>"
+                + "<filter class='com.caltarix.cascade.filters.ElementCounterFilter'>"
+                + "<parameter name='elements' value='doc'/></filter></filterchain>");
+        File xsl = ChildJvm.write(new File(dir, "report.xsl"),
+                "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                + "<xsl:output method='text'/><xsl:template match='/'>"
+                + "<xsl:value-of select='count(ampexfile/doc)'/>:<xsl:value-of select='ampexfile/doc[1]/ti'/>"
+                + "</xsl:template></xsl:stylesheet>");
+        File out = new File(dir, "report.txt");
+        RSARptGenDriver.main(new String[] {in.getPath(), out.getPath(), chain.getPath(), xsl.getPath()});
+        assertEquals("20:Title 1", ChildJvm.read(out));
+    }
+}

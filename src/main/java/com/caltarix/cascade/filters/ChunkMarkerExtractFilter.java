@@ -316,6 +316,7 @@ public class ChunkMarkerExtractFilter extends ContextAwareBaseFilter {
     public void endElement(String uri, String localName, String qName)
       throws SAXException {
 
+        currentPath = this.getFullContext();
         if (this.documentIdPath.hasEntrySubstring(currentPath)) {
             if (bufferDocumentId) {
                 bufferDocumentId = false;

@@ -302,7 +302,7 @@ public class Element implements Comparable {
 		}
 		for (int i = 0; i < atts.getLength(); i++) {
 			int index;
-			if ((index = other.getAtts().getIndex(atts.getLocalName(i))) == -1)
+			if ((index = other.getAtts().getIndex(atts.getQName(i))) == -1)
 				return false;
 			if (other.getAtts().getValue(index).compareTo(atts.getValue(i)) != 0)
 				return false;

@@ -292,10 +292,12 @@ public class ContextCopyElementFilter extends AbstractTriggerFilter{
                 // carry into the next one.
                 copyBuffer.clearEvents();
                 origBuffer.clearEvents();
-            } else if (trigger.equals("subelement")) {
-                    Matcher sm = spattern.matcher(getFullContext());
+            } else {
+                    // A child of the target is buffered with either trigger; only the subelement
+                    // trigger compares its text.
+                    Matcher sm = trigger.equals("subelement") ? spattern.matcher(getFullContext()) : null;
 
-                    if(sm.matches()) {
+                    if(sm != null && sm.matches()) {
                     if(curValue.equals(subElementValue)) {
                         matchFound = true;
                         copyBuffer.characters(newValue.toCharArray(), 0, newValue.length());

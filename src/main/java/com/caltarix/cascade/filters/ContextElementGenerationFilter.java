@@ -33,6 +33,8 @@ public class ContextElementGenerationFilter extends ContextAwareBaseFilter {
 	private AttributesImpl emptyAtts;
 	private boolean inContainerElement, inOpenContainer;
 	private String containerParentContext; 
+	private String containerElementName;
+	private CascadeArrayList containerScope;
 	
 	public static final String ELEMENTS = "elements";  	
     public static final String IN_SCOPE_ELEMENT_PATHS = "in_scope_element_paths";
@@ -182,6 +184,12 @@ public class ContextElementGenerationFilter extends ContextAwareBaseFilter {
 		addElementContext(currentElementName);
 		path = getFullContext();
 		
+		// An open container closes before the first following element outside its own scope.
+		if (inOpenContainer && !inContainerElement && !containerScope.hasEntrySubstring(path)){
+			super.endElement(uri,containerElementName,containerElementName);
+			inOpenContainer = false;
+		}
+		
 		// Only spend the time checking this huge list if there is any chance for a match
 		if (allGroupsScopeContext.hasEntrySubstring(path)){
 
@@ -255,6 +263,8 @@ public class ContextElementGenerationFilter extends ContextAwareBaseFilter {
 									containerParentContext = containerParentContext.substring(0,lastNode);							
 								}
 								inOpenContainer = true;
+								containerElementName = newElementName;
+								containerScope = inScopeElements;
 								newAtts = buildAttributes(currentPG,uri);
 								super.startElement(uri,newElementName,newElementName,(Attributes)newAtts);
 							}
@@ -264,10 +274,6 @@ public class ContextElementGenerationFilter extends ContextAwareBaseFilter {
 					}
 				}
 			}
-		}
-		else if (inOpenContainer && !inContainerElement){
-			super.endElement(uri,newElementName,newElementName);
-			inOpenContainer = false;
 		}
 		
 		// Elements that no group handled pass through unchanged.
@@ -337,7 +343,7 @@ public class ContextElementGenerationFilter extends ContextAwareBaseFilter {
 		// container stays nested inside that parent.
 		if (inOpenContainer && path.equalsIgnoreCase(containerParentContext)){
 			// We have hit the parent context and can now close our container
-			super.endElement(uri,this.newElementName,this.newElementName);
+			super.endElement(uri,containerElementName,containerElementName);
 			inOpenContainer=false;
 			containerParentContext=null;
 		}
@@ -354,7 +360,7 @@ public class ContextElementGenerationFilter extends ContextAwareBaseFilter {
 		if (inOpenContainer){
 			// We found, grouped, and did not find a closing parent context, so 
 			// we need to close our container here and round out the document
-			super.endElement("",newElementName,newElementName);
+			super.endElement("",containerElementName,containerElementName);
 		}
 		// Reset for future... 
 		clearContextStack();

@@ -4,6 +4,7 @@ import com.caltarix.cascade.util.CompoundParameter;
 import com.caltarix.cascade.util.ParameterGroup;
 
 import java.util.List;
+import java.util.Stack;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -34,6 +35,8 @@ public class ContextElementMapperFilter extends ContextAwareBaseFilter  {
     boolean     processingSequence = false;
     int         matchCount      = 0;
     int         elementSequence = 0;
+    // One entry per open element: whether its start tag was renamed.
+    Stack       renamedElements = new Stack();
     
     
     
@@ -119,14 +122,18 @@ public class ContextElementMapperFilter extends ContextAwareBaseFilter  {
                     
                     if (matchCount == elementSequence)
                         renameElement(item, uri, qName, atts);
-                    else
+                    else {
+                        renamedElements.push(Boolean.FALSE);
                         super.startElement(uri, localName, qName, atts);
+                    }
                 }
                 else
                     renameElement(item, uri, qName, atts);
             } 
-            else
+            else {
+                renamedElements.push(Boolean.FALSE);
                 super.startElement(uri, localName, qName, atts);
+            }
             
         } // will only get here if no match
         else {
@@ -137,6 +144,7 @@ public class ContextElementMapperFilter extends ContextAwareBaseFilter  {
                 elementSequence = 0;
                 processingSequence = false;
             }
+            renamedElements.push(Boolean.FALSE);
             super.startElement(uri, localName, qName, atts);
         }
     }
@@ -167,16 +175,13 @@ public class ContextElementMapperFilter extends ContextAwareBaseFilter  {
         if (item != null)
             newElement = item.getStringValue(ELEMENT_TARGET);
         
+        boolean renamed = ((Boolean)renamedElements.pop()).booleanValue();
         if (newElement != null) {
-            if (processingSequence) {
-                // This mirrors startElement: when the counter still equals the sequence number,
-                // this end tag gets the new name.
-                if (matchCount == elementSequence)
-                    super.endElement(uri, newElement, newElement);
-                else
-                    super.endElement(uri, localName, qName);
-            } else
+            // The end tag takes the name its start tag was given.
+            if (renamed)
                 super.endElement(uri, newElement, newElement);
+            else
+                super.endElement(uri, localName, qName);
         }
         else {
             if (processingSequence) {
@@ -243,6 +248,7 @@ public class ContextElementMapperFilter extends ContextAwareBaseFilter  {
             }
         }
         // The newElement field set in startElement is used as both localName and qName.
+        renamedElements.push(Boolean.TRUE);
         super.startElement(uri, newElement, newElement, myAtts);
         
     }

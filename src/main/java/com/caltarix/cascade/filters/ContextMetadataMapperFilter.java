@@ -415,14 +415,13 @@ public class ContextMetadataMapperFilter extends ContextAwareBaseFilter {
                 // The document element's own start tag was held back in startElementBuffer. It is
                 // written here, before the metadata block, so the block becomes the first child of
                 // the document element and the buffered body follows after it.
-                if (metadataDoc != null || metadataDoc.toString().length() != 0) {
-                    //write the start element first. 
-                    startElementBuffer.dumpEvents(getContentHandler());
-                    //clear start element event buffer
-                    startElementBuffer.clearEvents();
-                }
-                //parse and write the metadata block
-                Dom2Sax(metadataDoc);
+                //write the start element first. 
+                startElementBuffer.dumpEvents(getContentHandler());
+                //clear start element event buffer
+                startElementBuffer.clearEvents();
+                //parse and write the metadata block; a document that got no metadata has none
+                if (metadataDoc != null)
+                    Dom2Sax(metadataDoc);
                 metadataTargetList.clear();
                 metadataBufferList.clear();
                 // The block document is cleared so that each matching document element in one

@@ -749,6 +749,9 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
               logSevere("Exception occured while generating doc family uuid.\n" + e.getMessage());
               throw new SAXException(e);
             }
+            metadataBuffer.dumpEvents(metadataFilter);
+            metadataBuffer.clearEvents();
+            metadataFilter.dumpEvents(metadataBuffer);
           }
 
           metadataBuffer.dumpEvents(outputSource);
@@ -760,6 +763,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
             Identifier identifier = genericAuthority.getIdentifier(new UUID(uuidContent.toString()));
             UUID[] uuidArray = {new UUID(uuidContent.toString())};
             updateUUIDProperties(uuidArray, identifier.getType(), identifier.getValue(), metadata.toString());
+            createIndexedMetadata(uuidArray);
           } catch (DataNotFoundException e) {
             try {
               UUID[] uuidArray = {new UUID(uuidContent.toString())};

@@ -367,6 +367,15 @@ public class NovusPrismClipdateFilter extends ContextAwareBaseFilter {
 		this.addElementContext(qName);
 		String currentPath = this.getFullContext();
 		
+		// Entering a document element clears the values left by the previous document. This reset
+		// runs before the attribute captures below, so the document element's own attributes count.
+		if (this.documentElements.hasEntrySubstring(currentPath)) {
+			this.isInDocument = true;
+			// reset element-specific variables
+			this.uuidValue = null;
+			this.legacyIdValue = null;
+			this.clipdateComparatorValue = null;
+		}
 		// Attribute values are captured at the start tag. Text content is used in endElement only
 		// when no attribute value was found, so an attribute match takes precedence.
 		int matchingAttrIndex = Element.getMatchingAttrIndex(this.uuidElement, currentPath, atts);
@@ -382,15 +391,6 @@ public class NovusPrismClipdateFilter extends ContextAwareBaseFilter {
 			this.clipdateComparatorValue = atts.getValue(matchingAttrIndex);
 		}
 		
-		// Entering a document element clears the values left by the previous document. This reset
-		// runs after the attribute captures above.
-		if (this.documentElements.hasEntrySubstring(currentPath)) {
-			this.isInDocument = true;
-			// reset element-specific variables
-			this.uuidValue = null;
-			this.legacyIdValue = null;
-			this.clipdateComparatorValue = null;
-		}
 		super.startElement(uri, localName, qName, atts);
 	}
 

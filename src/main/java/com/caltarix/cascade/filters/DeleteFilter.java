@@ -1041,7 +1041,7 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 				writeDelete(tocOutHandler, finalTocUuidList, "n-node", "DELBRANCH");
 			}
 		}
-		if (normOutHandler != null && !deleteNormUsingDoc && finalNormUuidList.size()>0){
+		if (normOutHandler != null && finalNormUuidList.size()>0){
 			writeDelete(normOutHandler, finalNormUuidList,"n-relationship");		
 		}
 		if(nimsOutHandler != null && finalNimsUuidList.size()>0){

@@ -23,6 +23,11 @@ public class EnhancedXMLWriterFilter extends TLRFilterBase {
     private boolean docDec = true;
     private boolean escaped = true;
     /**
+     * True between the CDATA delimiters that TLRFilterBase and RelationshipResolver send as
+     * text; everything in between is written as it comes.
+     */
+    private boolean inCDATA = false;
+    /**
      * Namespace declarations waiting for the next start tag.
      */
     private StringBuffer prefixMappings = new StringBuffer();
@@ -149,11 +154,15 @@ public class EnhancedXMLWriterFilter extends TLRFilterBase {
     }
 
     public void characters(char[] ch, int start, int length) throws SAXException {
-        write(Element.writeEsc(ch, start, length, false, escaped).toString());
+        String text = new String(ch, start, length);
+        inCDATA = inCDATA || text.equals("<![CDATA[");
+        write(inCDATA ? text : Element.writeEsc(ch, start, length, false, escaped).toString());
+        inCDATA = inCDATA && !text.equals("]]>");
         super.characters(ch, start, length);
     }
 
     public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
+        inCDATA = inCDATA && !new String(ch, start, length).equals("]]>");
         write(new String(ch, start, length));
         super.ignorableWhitespace(ch, start, length);
     }

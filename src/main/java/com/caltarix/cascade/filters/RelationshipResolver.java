@@ -486,6 +486,13 @@ public class RelationshipResolver extends ContextAwareBaseFilter{
 		String currentPath = this.getFullContext();
 		/*End our payload*/
 		if(relPayloadElement.hasSubstringWithWildcard(currentPath)){
+			// The payload's last text is still pending; it goes in before the end tag.
+			if(payloadCharBuffer != null){
+				payloadBuffer.setEscaped(true);
+				payloadBuffer.characters(payloadCharBuffer.toString().toCharArray(), 0, payloadCharBuffer.length());
+				payloadBuffer.setEscaped(false);
+				payloadCharBuffer = null;
+			}
 			/*End the current element as part of our payload*/
 			payloadBuffer.endElement(uri, localName, qName);
 			/*Add the CDATA closing tag*/
@@ -650,7 +657,7 @@ public class RelationshipResolver extends ContextAwareBaseFilter{
 						IndexedMetadata[] indexedMetadataArray = new IndexedMetadata[indexedMetadataList.size()];
 						indexedMetadataArray = (IndexedMetadata[])indexedMetadataList.toArray(indexedMetadataArray);
 						if(ga == null){
-							GenericAuthorityProvider.getGenericAuthority(domain);
+							ga = GenericAuthorityProvider.getGenericAuthority(domain);
 						}
 						ga.beginTxn();
 						ga.deleteIndexedMetadata(uuidArray,domain);

@@ -221,7 +221,7 @@ public class RelationshipAddFilter extends ContextAwareBaseFilter
 	        {
 	        	documentElementPath.addAll(getListValue(DOCUMENT_ELEMENT_PATH));
 	        }
-	        if(documentElementPath == null || "".equals(documentElementPath))
+	        if(documentElementPath == null || documentElementPath.isEmpty())
 	        {
 				super.logSevere("RelationshipAddFilter - The parameter 'document_element_path' is required.");    
 	            throw new SAXException("RelationshipAddFilter - configuration severe error");
@@ -263,7 +263,7 @@ public class RelationshipAddFilter extends ContextAwareBaseFilter
 				        {
 				            documentUuidPath.addAll(getListValue(DOCUMENT_UUID_PATH));
 				        }
-				        if(documentUuidPath == null || "".equals(documentUuidPath))
+				        if(documentUuidPath == null || documentUuidPath.isEmpty())
 				        {				            
 				            documentUuidPath.add("md.uuid");
 				        }
@@ -465,11 +465,9 @@ public class RelationshipAddFilter extends ContextAwareBaseFilter
                 	{
                 		uuids = specifiedResolver.resolveLinkReference(ref);
                 	}
-                	// The resolver's list must hold at least two entries, with a UUID at index 1.
-                	// A shorter list throws IndexOutOfBoundsException, and that exception is not
-                	// wrapped in a SAXException.
-                	UUID foundUUID = (UUID) uuids.get(1);
-                	targetUuid = foundUUID.toString();
+                	// The resolver gives the UUIDs as strings, or null when the reference is
+                	// unknown; the first one is the target.
+                	targetUuid = uuids == null ? null : uuids.get(0).toString();
                 }
             	catch (UnsupportedEncodingException e)
 				{

@@ -140,6 +140,7 @@ public class RelationshipDocumentBuilder extends ContextAwareBaseFilter
         {
             relationshipPayloadPaths.addAll(getListValue(RELATIONSHIP_PAYLOAD_PATH));
 
+            super.startDocument();
             // the output document gets a single root element around all relationship blocks
             super.startElement("", DOC_ROOT_ELEMENT, DOC_ROOT_ELEMENT, emptyAtts);
 
@@ -148,8 +149,6 @@ public class RelationshipDocumentBuilder extends ContextAwareBaseFilter
             // Nothing reaches the output through these buffers until a relationship block closes
             // without missing content.
             docBuffer.setBuffering(true);
-
-            super.startDocument();
         }
         else
         {

@@ -246,6 +246,8 @@ public class HostUpdateFilter extends ContextAwareBaseFilter {
             configLoadedFlag = false;
          } else {
             updateHost = true;
+            // Back to the configured flag, which a DEL document before this one cleared.
+            configLoadedFlag = !propertyExists(LOADED_FLAG) || getBooleanValue(LOADED_FLAG);
          }
       }
 

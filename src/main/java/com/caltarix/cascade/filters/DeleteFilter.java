@@ -899,6 +899,11 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 
 		if(uuids != null){
 			
+			// Legacy id lookups give GUID strings and metadata queries UUID objects; as strings
+			// the same GUID from both is a duplicate.
+			for(int i=0; i<uuids.size(); i++){
+				uuids.set(i, uuids.get(i).toString());
+			}
 			CascadeArrayList.removeDuplicate(uuids);
 			
 			for(int i=0; i<uuids.size(); i++){				

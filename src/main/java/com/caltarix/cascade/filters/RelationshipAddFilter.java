@@ -480,9 +480,8 @@ public class RelationshipAddFilter extends ContextAwareBaseFilter
 		            throw new SAXException("RelationshipAddFilter - CascadeException occured with CascadeLinkResolver.\n", e);
                 }
             }           
-            // This flag is never reset in this class. Once any container has been seen, every
-            // later close of a document element path writes a relationship using the most recent
-            // target values.
+            // The close of the document element path writes a relationship using the most recent
+            // target values, and clears this flag for the next document.
             processedContainerElement = true;
         }
 	            
@@ -587,6 +586,7 @@ public class RelationshipAddFilter extends ContextAwareBaseFilter
                 logSevere("RelationshipAddFilter - Error occured updating GA relatiohship table.\n", e);
                 throw new SAXException("RelationshipAddFilter - error occured updating GA relationship table.\n", e);
             }      	
+            processedContainerElement = false;
       	}
       	// The buffer is cleared on every element close. Only text that follows the last nested
       	// close is kept for a uuid or cite path, so those values must be the direct text of their

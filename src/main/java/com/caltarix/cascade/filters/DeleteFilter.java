@@ -899,6 +899,11 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 
 		if(uuids != null){
 			
+			// Legacy id lookups give GUID strings and metadata queries UUID objects; as strings
+			// the same GUID from both is a duplicate.
+			for(int i=0; i<uuids.size(); i++){
+				uuids.set(i, uuids.get(i).toString());
+			}
 			CascadeArrayList.removeDuplicate(uuids);
 			
 			for(int i=0; i<uuids.size(); i++){				
@@ -1041,7 +1046,7 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 				writeDelete(tocOutHandler, finalTocUuidList, "n-node", "DELBRANCH");
 			}
 		}
-		if (normOutHandler != null && !deleteNormUsingDoc && finalNormUuidList.size()>0){
+		if (normOutHandler != null && finalNormUuidList.size()>0){
 			writeDelete(normOutHandler, finalNormUuidList,"n-relationship");		
 		}
 		if(nimsOutHandler != null && finalNimsUuidList.size()>0){

@@ -113,12 +113,12 @@ public class TLRFilterTask extends TLRBaseTask {
           try {
 
             File inputFile = new File(workingDirectory + fileSeparator + workflowRequest.getTransactionID()
-                                      + fileSeparator + checkoutDirectory + fileRequest.getFileUri());
+                                      + fileSeparator + checkoutDirectory + fileSeparator + fileRequest.getFileUri());
 
             if (inputFile.exists()) {
 
               File outputFile = new File(workingDirectory + fileSeparator + workflowRequest.getTransactionID()
-                                         + fileSeparator + checkInDirectory + fileRequest.getFileUri());
+                                         + fileSeparator + checkInDirectory + fileSeparator + fileRequest.getFileUri());
 
               File parent = outputFile.getParentFile();
               if (!parent.exists()) {
@@ -183,6 +183,11 @@ public class TLRFilterTask extends TLRBaseTask {
         }
 
       }
+    }
+    // The handler belongs to this transaction only; later tasks add their own.
+    if (logFileHandler != null) {
+      filterLogger.removeHandler(logFileHandler);
+      logFileHandler.close();
     }
 
   }

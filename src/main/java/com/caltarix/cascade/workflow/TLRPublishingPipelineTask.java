@@ -151,6 +151,11 @@ public class TLRPublishingPipelineTask extends TLRBaseTask {
         fileRequest.addProcessingUpdate("SKIPPED", "", this.getClass().getName());
       }
     }
+    // The handler belongs to this transaction only; later tasks add their own.
+    if (logFileHandler != null) {
+      filterLogger.removeHandler(logFileHandler);
+      logFileHandler.close();
+    }
 
   }
 

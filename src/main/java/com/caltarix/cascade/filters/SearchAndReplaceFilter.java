@@ -314,7 +314,7 @@ public class SearchAndReplaceFilter extends AbstractTriggerFilter {
           elementMatchFlag = true;
           super.startElement(uri, localName, qName, atts);
         } else {
-          if (qName.equalsIgnoreCase(getSubElementName())) {
+          if (elementMatchFlag && qName.equalsIgnoreCase(getSubElementName())) {
             getSubElementContent = true;
             super.startElement(uri, localName, qName, atts);
           } else {
@@ -326,7 +326,7 @@ public class SearchAndReplaceFilter extends AbstractTriggerFilter {
           elementMatchFlag = true;
           super.startElement(uri, localName, qName, atts);
         } else {
-          if (qName.equals(getSubElementName())) {
+          if (elementMatchFlag && qName.equals(getSubElementName())) {
             getSubElementContent = true;
             super.startElement(uri, localName, qName, atts);
           } else {
@@ -688,6 +688,11 @@ public class SearchAndReplaceFilter extends AbstractTriggerFilter {
       } else {
 
         if (runSubElement) {
+          // Sub-elements are rewritten only inside the element named elementName.
+          if (caseSensitive ? qName.equals(getElementName())
+              : qName.equalsIgnoreCase(getElementName())) {
+            elementMatchFlag = false;
+          }
           if (caseSensitive == false) {
             // Sub-element mode: only elements whose start tag set getSubElementContent have
             // buffered text to rewrite.
@@ -850,6 +855,8 @@ public class SearchAndReplaceFilter extends AbstractTriggerFilter {
                       getElementContent = false;
                     }
                   }
+                } else {
+                  super.endElement(uri, localName, qName);
                 }
               } else {
                 super.endElement(uri, localName, qName);
@@ -903,6 +910,8 @@ public class SearchAndReplaceFilter extends AbstractTriggerFilter {
                       getElementContent = false;
                     }
                   }
+                } else {
+                  super.endElement(uri, localName, qName);
                 }
               } else {
                 super.endElement(uri, localName, qName);

@@ -88,6 +88,7 @@ public class XhtmltoTbldrvrFilter extends TLRFilterBase {
 			TableFound = true;
 			TBLFound = true;
 			stblnum = 0;
+			ETBLrec = "%b6";
 		}
 
 		/* if element is tgroup element */
@@ -176,6 +177,12 @@ public class XhtmltoTbldrvrFilter extends TLRFilterBase {
 		} else if (currentElement.equals("tbody")
 				|| currentElement.equals("td")) {
 			// tbody and td start tags are dropped
+		} else if (currentElement.equals("link") && TBLFound == true) {
+
+			AttributesImpl linkAtt = new AttributesImpl();
+			linkAtt.addAttribute(uri, "web2-class", "web2-class", "",
+					"CENT-Y");
+			super.startElement(uri, "link", "link", linkAtt);
 		} else if (TBLFound == true) {
 			// Inside a table, listed elements are renamed TBLDR with web2-class DELETE. Start tags
 			// of other unlisted elements are not forwarded.
@@ -187,14 +194,8 @@ public class XhtmltoTbldrvrFilter extends TLRFilterBase {
 					super.startElement(uri, "TBLDR", "TBLDR", pbAtt);
 				}
 			}
-		} else if (currentElement.equals("link") && TBLFound == true) {
-
-			AttributesImpl linkAtt = new AttributesImpl();
-			linkAtt.addAttribute(uri, "web2-class", "web2-class", "",
-					"CENT-Y");
-			super.startElement(uri, "link", "link", linkAtt);
 		} else
-			super.startElement(uri, qName, localName, atts);
+			super.startElement(uri, localName, qName, atts);
 	}
 
 	/**
@@ -204,19 +205,7 @@ public class XhtmltoTbldrvrFilter extends TLRFilterBase {
 	 */
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		/* Store the ETBL record and drop the first text after the table start */
-
-		if (TableFound == true) {
-
-			// The first text event after a table start is swallowed. The fixed endTable text is
-			// stored in its place, and it is written at the table end.
-			ETBLrec = "";
-
-			ETBLrec = ETBLrec.concat("%b6");
-
-			TableFound = false;
-		} else
-			super.characters(ch, start, length);
+		super.characters(ch, start, length);
 	}
 
 	/**
@@ -276,6 +265,15 @@ public class XhtmltoTbldrvrFilter extends TLRFilterBase {
 			TableFound = false;
 
 			counter = 0;
+		} else if (TBLFound == true && !currentElement.equals("colspec")
+				&& !currentElement.equals("thead")
+				&& !currentElement.equals("link")) {
+			// Mirrors startElement: listed elements end as TBLDR, other end tags are dropped.
+			for (int i = 0; i < otherElements.length; i++) {
+				if (currentElement.equals(otherElements[i])) {
+					super.endElement(uri, "TBLDR", "TBLDR");
+				}
+			}
 		} else
 			super.endElement(uri, localName, qName);
 	}

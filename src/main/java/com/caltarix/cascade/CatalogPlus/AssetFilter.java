@@ -323,7 +323,7 @@ public class AssetFilter extends ContextAwareBaseFilter {
 		String outFilePath = this.getCascadeContext().getOutputFilepath();
 		
 		//remove filename portion
-		int index = outFilePath.lastIndexOf("\\");
+		int index = Math.max(outFilePath.lastIndexOf("\\"), outFilePath.lastIndexOf("/"));
 		if(index >= 0) {
 			outFilePath = outFilePath.substring(0,index+1);
 		}
@@ -496,6 +496,7 @@ public class AssetFilter extends ContextAwareBaseFilter {
 					tableString = tableString + "<tr><td><b>Contact Phone:</b></td><td>"+this.curContact.getPhone()+"</td></tr>";
 				if(this.curContact.getURL() != null && this.curContact.getURL().length() > 0)
 					tableString = tableString + "<tr><td><b>Contact URL:</b></td><td>"+"<a href=\"" + this.curContact.getURL() + "\">" + this.curContact.getURL() + "</a>" + "</td></tr>";
+				tableString = tableString + "</table>";
 
 		return tableString;
 	}

@@ -148,9 +148,8 @@ public class NovusDocumentChunkFilter extends ContextAwareBaseFilter {
 			  * The chunk tag will be in the following format when chunk data exists: '?n-chunk $CHUNK_DATA?'
 			  * or the following format when chunk data does not exist: '?n-chunk?' */
 			if (doInsertChunkData) {
-				// The local name carries the marker text with the chunk data inside it, while
-				// qName stays the bare marker name.
-				super.startElement("", (CHUNK_ELEMENT_NAME_WITH_SPACE_BEFORE_DATA + chunkData + CHUNK_ELEMENT_CLOSING_TAG_AFTER_DATA), CHUNKING_ELEMENT_NAME, emptyAtts);
+				// The local name and qName carry the marker text with the chunk data inside it.
+				super.startElement("", (CHUNK_ELEMENT_NAME_WITH_SPACE_BEFORE_DATA + chunkData + CHUNK_ELEMENT_CLOSING_TAG_AFTER_DATA), (CHUNK_ELEMENT_NAME_WITH_SPACE_BEFORE_DATA + chunkData + CHUNK_ELEMENT_CLOSING_TAG_AFTER_DATA), emptyAtts);
 			} else { 	
 				super.startElement("", CHUNKING_ELEMENT_NAME, CHUNKING_ELEMENT_NAME, emptyAtts);
 			}			
@@ -169,7 +168,7 @@ public class NovusDocumentChunkFilter extends ContextAwareBaseFilter {
 					/* The chunk tag will be in the following format when chunk data exists: '?n-chunk $CHUNK_DATA?'
 					 * or the following format when chunk data does not exist: '?n-chunk?' */
 					if (doInsertChunkData) {
-						super.startElement("", (CHUNK_ELEMENT_NAME_WITH_SPACE_BEFORE_DATA + chunkData + CHUNK_ELEMENT_CLOSING_TAG_AFTER_DATA), CHUNKING_ELEMENT_NAME, emptyAtts);
+						super.startElement("", (CHUNK_ELEMENT_NAME_WITH_SPACE_BEFORE_DATA + chunkData + CHUNK_ELEMENT_CLOSING_TAG_AFTER_DATA), (CHUNK_ELEMENT_NAME_WITH_SPACE_BEFORE_DATA + chunkData + CHUNK_ELEMENT_CLOSING_TAG_AFTER_DATA), emptyAtts);
 					} else { 	
 						super.startElement("", CHUNKING_ELEMENT_NAME, CHUNKING_ELEMENT_NAME, emptyAtts);
 					}

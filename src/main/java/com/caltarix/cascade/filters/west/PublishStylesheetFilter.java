@@ -414,9 +414,14 @@ public class PublishStylesheetFilter extends TLRFilterBase {
 
           /* Text and XML content */
           String lineOfText = "";
-          // The entire input file, not only the sub-document, is copied into n-docbody. Line
-          // endings come out as "\n".
+          // The entire input file, not only the sub-document, is copied into n-docbody, without
+          // its XML declaration. Line endings come out as "\n".
+          boolean firstLine = true;
           while ((lineOfText = br.readLine()) != null) {
+            if (firstLine) {
+              lineOfText = lineOfText.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
+              firstLine = false;
+            }
             outWriter.write(new StringBuffer().append(lineOfText).append("\n").toString());
           }
           br.close();

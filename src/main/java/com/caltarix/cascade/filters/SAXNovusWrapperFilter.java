@@ -637,6 +637,7 @@ public class SAXNovusWrapperFilter extends SAXEventBuffer {
           // finished processing metadata block so output any other events
           //  that were collected for this document
           preMetadataDocElemBuffer.dumpEvents(getContentHandler());
+          preMetadataDocElemBuffer.clearEvents();
         }
         
       } else if (currentElement.equals(uuidElement)) {

@@ -389,6 +389,7 @@ public class SAXNovusWrapperFilter extends SAXEventBuffer {
         
         // Each document must find its own UUID, and the check at its end tag relies on this reset.
         uuidFound = false;
+        preMetadataDocElemBuffer.clearEvents();
         
         // With generated UUIDs the whole wrapper is written at once and events pass straight
         // through, so nothing is held back for this document.
@@ -711,7 +712,9 @@ public class SAXNovusWrapperFilter extends SAXEventBuffer {
             // if the metadata has been processed and we should keep the metadata in the docbody
             // then write out the closing tags
             preMetadataDocElemBuffer.endElement(uri, localName, qName);
-            setBuffering(true);
+            if (!startedProcessingMetadata) {
+              setBuffering(true);
+            }
         }
     }
     

@@ -25,8 +25,7 @@ public class LoadClientConfig implements LoadClientInterface {
     private int loadPriority = DEFAULT_LOAD_PRIORITY;
     private String defaultFilePath = "";
     /**
-     * This default is kept as written, "*.*". Only patterns read from the XML are turned into a
-     * regular expression by filePatternValidator.
+     * This default is already the regular expression that filePatternValidator makes of "*.*".
      */
     private String filePattern = DEFAULT_FILE_PATTERN;
     private String ftpServer = "";

@@ -27,7 +27,7 @@ public interface LoadClientInterface {
 	 * element out.
 	 */
 	public static final int DEFAULT_LOAD_PRIORITY = 1;
-	public static final String DEFAULT_FILE_PATTERN = "*.*";
+	public static final String DEFAULT_FILE_PATTERN = ".*..*";	// "*.*" as filePatternValidator converts it
 	public static final boolean DEFAULT_FAIL_ON_NO_FILE = false;
 	public static final int DEFAULT_RETRY_ATTEMPTS = 0;
 	public static final int DEFAULT_TIME_OUT_MINUTES = 120;

@@ -276,7 +276,7 @@ public class LoadClientNovus extends TLRDriverBase implements LoadClientInterfac
         while (!doneLooping) {
         	// The limit is the request start time plus the configured timeout minutes. Starting at
         	// 14:00 with 30 minutes, the limit passes after 14:30.
-        	Calendar outTime = loadClientRequest.getStartTime();
+        	Calendar outTime = (Calendar) loadClientRequest.getStartTime().clone();
     		outTime.add(Calendar.MINUTE, loadClientRequest.getTimeOutMinutes());
     		Calendar currentTime = Calendar.getInstance();
     		boolean outOfTime = currentTime.after(outTime);

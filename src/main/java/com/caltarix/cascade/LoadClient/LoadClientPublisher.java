@@ -161,7 +161,14 @@ public class LoadClientPublisher extends TLRDriverBase implements LoadClientInte
         FTPClient ftp = null;
         try {      
             ftp = new FTPClient();
-            ftp.connect(inLoadClientConfig.getFtpServer());
+            // ftp.server may name a port as host:port; the FTP port 21 is used otherwise
+            String ftpServer = inLoadClientConfig.getFtpServer();
+            int portIndex = ftpServer.lastIndexOf(':');
+            if (portIndex > 0) {
+                ftp.connect(ftpServer.substring(0, portIndex), Integer.parseInt(ftpServer.substring(portIndex + 1)));
+            } else {
+                ftp.connect(ftpServer);
+            }
             ftp.login(inLoadClientConfig.getFtpUser(), inLoadClientConfig.getFtpPassword());
             // The reply code is read after login, so it reflects the login reply. On refusal the
             // config is only logged and skipped: no exception is thrown, and null is returned
@@ -181,24 +188,23 @@ public class LoadClientPublisher extends TLRDriverBase implements LoadClientInte
                 for (int fn = 0; fn < matchedFiles.size(); fn++) {
                     tempFileName = (((File)matchedFiles.get(fn))).getName();
                     inFileType = inLoadClientConfig.getFileType();
-                        // The extension match ignores case, but the suffix branches below compare
-                        // exactly. Example: type "xml" uploads "data.xml" as
-                        // "data.xml.<timeStamp>.lcx" in ASCII mode. zip, gzip and jar use binary
+                        // The extension match and the suffix branches below ignore case. Example:
+                        // type "xml" uploads "data.xml" as "data.xml.<timeStamp>.lcx" in ASCII mode. zip, gzip and jar use binary
                         // mode with .lcz, .lcg and .lcj.
                         if (inFileType.equalsIgnoreCase(LoadFileProcessor.getFileExt(tempFileName))){
-                           if (inFileType.equals("xml")) {
+                           if (inFileType.equalsIgnoreCase("xml")) {
                                 fileName = new StringBuffer().append(tempFileName).append(".").append(timeStamp).append(".lcx").toString(); 
                                 ftp.setFileType(FTP.ASCII_FILE_TYPE);
                             }
-                            else if (inFileType.equals("zip")) {
+                            else if (inFileType.equalsIgnoreCase("zip")) {
                                 fileName = new StringBuffer().append(tempFileName).append(".").append(timeStamp).append(".lcz").toString(); 
                                 ftp.setFileType(FTP.BINARY_FILE_TYPE);
                             }
-                            else if (inFileType.equals("gzip")) {
+                            else if (inFileType.equalsIgnoreCase("gzip")) {
                                 fileName = new StringBuffer().append(tempFileName).append(".").append(timeStamp).append(".lcg").toString(); 
                                 ftp.setFileType(FTP.BINARY_FILE_TYPE);
                             }
-                            else if (inFileType.equals("jar")) {
+                            else if (inFileType.equalsIgnoreCase("jar")) {
                                 fileName = new StringBuffer().append(tempFileName).append(".").append(timeStamp).append(".lcj").toString();
                                 ftp.setFileType(FTP.BINARY_FILE_TYPE);
                             }

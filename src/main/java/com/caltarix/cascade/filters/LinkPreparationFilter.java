@@ -853,12 +853,15 @@ public class LinkPreparationFilter extends TLRFilterBase{
 			if(citeFlag){
 				super.endElement("","cite","cite");
 				citeFlag = false;				
+			}else if(errorFlag){
+				// An error cite with a summaryID has both flags set and opened as the error
+				// element.
+				super.endElement("","cite.error","cite.error");
+				errorFlag = false;
+				summaryIDFlag = false;
 			}else if(summaryIDFlag){
 				super.endElement("","cite.anchor","cite.anchor");
 				summaryIDFlag = false;
-			}else if(errorFlag){
-				super.endElement("","cite.error","cite.error");
-				errorFlag = false;
 			}else if(linkFlag){
 				super.endElement("","cite.link","cite.link");
 				linkFlag = false;
@@ -873,12 +876,15 @@ public class LinkPreparationFilter extends TLRFilterBase{
 			if(citeFlag){
 				super.endElement("","subcite","subcite");
 				citeFlag = false;
+			}else if(errorFlag){
+				// An error cite with a summaryID has both flags set and opened as the error
+				// element.
+				super.endElement("","subcite.error","subcite.error");
+				errorFlag = false;
+				summaryIDFlag = false;
 			}else if(summaryIDFlag){
 				super.endElement("","subcite.anchor","subcite.anchor");
 				summaryIDFlag = false;
-			}else if(errorFlag){
-				super.endElement("","subcite.error","subcite.error");
-				errorFlag = false;
 			}else{
 				// Matches subcite.link, the only subcite start that sets no flag.
 				super.endElement("","subcite.link","subcite.link");

@@ -98,8 +98,8 @@ public class LinkResolutionFilter extends ContextAwareBaseFilter {
     /** Name of property that maps to the link block name for UUID override */
     public static final String LINK_BLOCK_NAME = "linkBlockName";
     /**
-     * This holds the context where the current link block was opened. An empty string means no
-     * block is waiting to be closed.
+     * This holds the context of the link being resolved. An empty string means no link is
+     * waiting to be closed.
      */
     public String linkBlockPath = "";
 
@@ -582,17 +582,17 @@ public class LinkResolutionFilter extends ContextAwareBaseFilter {
                         // The bytes are decoded with the platform default charset, so ref equals
                         // the attribute value only when that default is UTF-8.
                         String ref = new String(atts.getValue(legacyIDAttributeName).getBytes("UTF-8"));
-                        List uuids = resolver.resolveLinkReference(ref);
 
                         // Output linkBlockName as start element if necessary
-                        // regardless of how uuids are presented.
+                        // regardless of how uuids are presented or whether resolution fails.
                         if (linkBlockName != null) {                            
                             // The wrapper start is written at once, ahead of the buffered link.
-                            // linkBlockPath records the context at that point so endElement can
-                            // find where to close it.
                             super.startElement(uri, linkBlockName, linkBlockName, EMPTY_ATTS);                            
-                            linkBlockPath = getFullContext();
                         }
+                        // linkBlockPath records the link's context so endElement can find its end
+                        // tag when a child element flushed the link early.
+                        linkBlockPath = getFullContext();
+                        List uuids = resolver.resolveLinkReference(ref);
                         // With nothing resolved, the link is still buffered. It keeps its
                         // attributes apart from the type attribute.
                         if (uuids == null || uuids.size() == 0) {
@@ -721,23 +721,28 @@ public class LinkResolutionFilter extends ContextAwareBaseFilter {
             }
             
             //turn off link processing
+            linkBlockPath = "";
             isProcessingLink = false;
             linkTextBuffer = null;
             linkStartEventArray.clear();
         } else {
-            // This closes the link block when the link was flushed early by a nested start tag.
-            // The block is closed just before the end tag whose context equals the recorded path,
-            // compared without regard to case.
-            if (linkBlockName != null) {
-                if (!linkBlockPath.equals("")) {
-                    if (getFullContext().equalsIgnoreCase(linkBlockPath)) {
-                        super.endElement(uri, linkBlockName, linkBlockName);
-                        linkBlockPath = "";
-                    }
+            // This closes a link that was flushed early by a nested start tag, under the name its
+            // start was written with, and then its link block. The link's end tag is the one whose
+            // context equals the recorded path, compared without regard to case.
+            if (!linkBlockPath.equals("") && getFullContext().equalsIgnoreCase(linkBlockPath)) {
+                if (altLinkElementName != null) {
+                    super.endElement(uri, altLinkElementName, altLinkElementName);
+                } else {
+                    super.endElement(uri, localName, qName);
                 }
+                if (linkBlockName != null) {
+                    super.endElement(uri, linkBlockName, linkBlockName);
+                }
+                linkBlockPath = "";
+            } else {
+                // just print out the current element
+                super.endElement(uri, localName, qName);
             }
-            // just print out the current element
-            super.endElement(uri, localName, qName);
         }
         
         // determine if we have a num links

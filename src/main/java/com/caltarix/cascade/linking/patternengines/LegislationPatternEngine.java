@@ -87,11 +87,15 @@ public class LegislationPatternEngine implements CascadePatternEngineInterface {
     // title, with a distance of 1 or more.
     DocumentCite temp = (DocumentCite)legislationTitlesCache.getLastEntry();
     legislationTitlesCache.clear();
-    legislationTitlesCache.addLinkCandidate(temp);
+    if (temp != null) {
+      legislationTitlesCache.addLinkCandidate(temp);
+    }
 
     temp = (DocumentCite)articleCiteCache.getLastEntry();
     articleCiteCache.clear();
-    articleCiteCache.addLinkCandidate(temp);
+    if (temp != null) {
+      articleCiteCache.addLinkCandidate(temp);
+    }
   }
 
 

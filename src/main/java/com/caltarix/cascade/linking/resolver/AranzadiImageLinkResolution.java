@@ -69,7 +69,7 @@ public class AranzadiImageLinkResolution extends TLRFilterBase implements Cascad
     }
 
     public void setConfiguration(Properties config){
-
+        genericResolver.setConfiguration(config);
     }
 
     /**

@@ -337,7 +337,7 @@ public class DocumentCite implements Comparable, Serializable {
 			beginTag = beginTag + ATTR_PUBNAME + EQUAL + QUOTE + getPubname() + QUOTE + SPACE;
 		}
 		if(null != title){
-			beginTag = beginTag + ATTR_VOLUME + EQUAL + QUOTE + getTitle() + QUOTE + SPACE;
+			beginTag = beginTag + ATTR_TITLE + EQUAL + QUOTE + getTitle() + QUOTE + SPACE;
 		}
 		if(null != issue){
 			beginTag = beginTag + ATTR_ISSUE + EQUAL + QUOTE + getIssue() + QUOTE + SPACE;
@@ -428,7 +428,7 @@ public class DocumentCite implements Comparable, Serializable {
 			se.addAttribute("", ATTR_PUBNAME, ATTR_PUBNAME, "CDATA", "" + getPubname());
 		}
 		if(null != title){
-			se.addAttribute("", ATTR_VOLUME, ATTR_VOLUME, "CDATA", "" + getTitle());
+			se.addAttribute("", ATTR_TITLE, ATTR_TITLE, "CDATA", "" + getTitle());
 		}
 		if(null != volume){
 			se.addAttribute("", ATTR_VOLUME, ATTR_VOLUME, "CDATA", "" + getVolume());

@@ -76,8 +76,8 @@ public class LinkCandidatesBuffer extends ArrayList {
 	
 	/**
 	 * This method removes conflicts between entries in the array by
-	 * removing every entry that has the same recordnumber and offset
-	 * as the entry kept before it.
+	 * removing every entry of the same recordnumber that starts inside
+	 * the entry kept before it.
  	 */
 	public void cleanupConflictingEntries(){
 		// First, sort the array by recordnumber and offset and length
@@ -93,11 +93,10 @@ public class LinkCandidatesBuffer extends ArrayList {
 				current = (DocumentCite) itr.next();
 			} else {
 				temp = (DocumentCite) itr.next();
-				// After sorting, current is the longest cite at its record and offset. Only the
-				// later, equal-or-shorter ones at that same position are removed. Example:
-				// (1,5,10),(1,5,3),(1,7,4) keeps (1,5,10) and (1,7,4). Overlapping cites that
-				// start at different offsets are all kept.
-				if(current.getRecordnumber() == temp.getRecordnumber() && current.getOffset() == temp.getOffset()){
+				// After sorting, current is the longest cite at its record and offset. The later
+				// cites of the same record that start inside it are removed. Example:
+				// (1,5,10),(1,5,3),(1,7,4),(1,15,2) keeps (1,5,10) and (1,15,2).
+				if(current.getRecordnumber() == temp.getRecordnumber() && temp.getOffset() < current.getOffset() + current.getLength()){
 					// we have a conflict, best not to pick either one
 					itr.remove();
 				} else current = temp;

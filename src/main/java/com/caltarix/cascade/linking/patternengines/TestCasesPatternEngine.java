@@ -62,7 +62,8 @@ public class TestCasesPatternEngine implements CascadePatternEngineInterface {
 
       int startIndex = 0;
 
-      while (m.find(startIndex)) {
+      // A match that ends the fragment leaves startIndex past its end, where find would throw.
+      while (startIndex <= xmlFragment.length() && m.find(startIndex)) {
 
         docCite = new DocumentCite();
 

@@ -104,8 +104,8 @@ class LinkingFiltersTest {
     @Test
     void legislationEngineTagsTitlesAndArticlesAcrossRecordsAndDocuments() throws Exception {
         String out = run(linking("LegislationPatternEngine", "legislation.xml", p("documentElements", "doc")),
-            "<r><doc><p>Nothing here.</p></doc><doc><p>Conforme a la LEC, el art. 24 de la Ley.</p>"
-            + "<p>Y el art. 25 de la Ley.</p></doc><doc><p>Luego el art. 26 de la Ley.</p></doc></r>");
+            "<r><doc><p>Nothing here.</p>\n</doc><doc><p>Conforme a la LEC, el art. 24 de la Ley.</p>"
+            + "<p>Y el art. 25 de la Ley.</p>\n</doc><doc><p>Luego el art. 26 de la Ley.</p></doc></r>");
         assertEquals(List.of("LEC", "art. 24 de la Ley", "art. 25 de la Ley", "art. 26 de la Ley"),
             all("<cascade.cite [^>]*>([^<]*)</cascade.cite>", out));
         assertEquals(4, all("(title=\"Ley de Enjuiciamiento Civil\")", out).size(), out);

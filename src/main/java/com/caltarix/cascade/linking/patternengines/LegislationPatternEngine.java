@@ -87,11 +87,15 @@ public class LegislationPatternEngine implements CascadePatternEngineInterface {
     // title, with a distance of 1 or more.
     DocumentCite temp = (DocumentCite)legislationTitlesCache.getLastEntry();
     legislationTitlesCache.clear();
-    legislationTitlesCache.addLinkCandidate(temp);
+    if (temp != null) {
+      legislationTitlesCache.addLinkCandidate(temp);
+    }
 
     temp = (DocumentCite)articleCiteCache.getLastEntry();
     articleCiteCache.clear();
-    articleCiteCache.addLinkCandidate(temp);
+    if (temp != null) {
+      articleCiteCache.addLinkCandidate(temp);
+    }
   }
 
 
@@ -329,7 +333,8 @@ public class LegislationPatternEngine implements CascadePatternEngineInterface {
 
       int startIndex = 0;
 
-      while (m.find(startIndex)) {
+      // A match that ends the fragment leaves startIndex past its end, where find would throw.
+      while (startIndex <= xmlFragment.length() && m.find(startIndex)) {
 
         docCite = new DocumentCite();
 

@@ -240,6 +240,7 @@ public class ContextHeadingPropagationFilter extends ContextAwareBaseFilter {
 				// and every deeper one. The stale subheadings of an earlier section are therefore
 				// not replayed under the new one.
 				head1Flag = true;
+				flagH1 = true;
 				headLevel1 = db.newDocument();
 				headLevel2 = db.newDocument();
 				headLevel3 = db.newDocument();
@@ -490,6 +491,9 @@ public class ContextHeadingPropagationFilter extends ContextAwareBaseFilter {
 						rank4 = 0;
 						rank5 = 0;
 						rank6 = 0;
+						rankT = 0;
+						// a caption under a level-1 heading sits one level deeper
+						headCount = 1;
 						String rankRec = Integer.toString(rank1);
 						depthNum = 1;
 						String depth1 = Integer.toString(depthNum);

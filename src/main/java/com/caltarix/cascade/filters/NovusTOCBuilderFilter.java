@@ -383,8 +383,8 @@ public class NovusTOCBuilderFilter extends ContextAwareBaseFilter {
 		}
 		for (int i=0; i<parameterGroupMapList.size(); i++) {
 			rankList.add("0");
-			// Every level starts with rank counter "0" and node GUID "1"; the "1" is what a child
-			// sees as its parent GUID before the upper level has been written.
+			// Every level starts with rank counter "0" and node GUID "1", a placeholder for a
+			// level not written yet; it is neither a parent nor part of n-tocview.
 			saveNodeGuidList.add("1");
 		}
 
@@ -734,23 +734,24 @@ public class NovusTOCBuilderFilter extends ContextAwareBaseFilter {
 					}
 	    			myAtts.addAttribute("", NOVUS_CONTROL_ATT, NOVUS_CONTROL_ATT, "", currentControlValue);
 	    			tocOutHandler.startElement("", NOVUS_N_NODE, NOVUS_N_NODE, myAtts);
-	    			// parentLevel stays 0 when no upper level has a non-empty node GUID. Entries
-	    			// start as "1", so a level not yet written still counts as a parent with GUID
-	    			// "1".
+	    			// parentLevel stays 0 when no upper level has a written node GUID; the node then
+	    			// gets no n-parent-guid.
 	    			int parentLevel=0;
 	    			if (hl > 0) {
 	    				// get parent guid from the nearest non-empty upper level
 	    				for (int sgl=(hl-1); sgl>=0; sgl--) {
 	    					String guid = (String)saveNodeGuidList.get(sgl);
-	    					if(!" ".equals( guid) && !"".equals(guid) && null != guid){
+	    					if(!" ".equals( guid) && !"".equals(guid) && null != guid && !"1".equals(guid)){
 	    						 parentLevel = sgl;
 	    						break;
 	    					}
 	    				}
 	    				String parentGuid = (String)saveNodeGuidList.get(parentLevel);
+	    				if (!"".equals(parentGuid) && !"1".equals(parentGuid)) {
 		    				tocOutHandler.startElement("", NOVUS_N_PARENT_GUID, NOVUS_N_PARENT_GUID, emptyAtts);
 		    				tocOutHandler.characters(parentGuid.toCharArray(), 0, parentGuid.length());
 		    				tocOutHandler.endElement("", NOVUS_N_PARENT_GUID, NOVUS_N_PARENT_GUID);
+	    				}
 	    			}	    			
         				// startDocGuidAtLevel is 1-based and hl is 0-based. With 2, nodes from
         				// index 1 down carry n-doc-guid, and a missing document GUID stops the
@@ -859,6 +860,10 @@ private void createTocOutWriter() {
 	if (getStringValue(TOC_FILE_PREFIX) != null && !"".equals(getStringValue(TOC_FILE_PREFIX))) {
 		tocFilePrefix = getStringValue(TOC_FILE_PREFIX);
 	}
+	// without prefix and suffix the TOC file would take the output's own name
+	if ("".equals(tocFilePrefix) && "".equals(tocFileSuffix)) {
+		tocFilePrefix = "TOC-";
+	}
 
 	String outFile;
 	String outName = null;
@@ -936,9 +941,9 @@ public void writeWellFormedElementToParent(String uri, String qName, String loca
 		
 		for(int k=0; k<guidList.size(); k++)
 		{
-			// Empty GUIDs are skipped and the rest are joined by two spaces: ["g1","","g3"] gives
-			// "g1  g3". The trim removes the leading separator.
-			if (!((String)guidList.get(k)).equalsIgnoreCase("")) {
+			// Empty GUIDs and "1" placeholders are skipped and the rest are joined by two spaces:
+			// ["g1","","g3"] gives "g1  g3". The trim removes the leading separator.
+			if (!((String)guidList.get(k)).equalsIgnoreCase("") && !"1".equals(guidList.get(k))) {
 				parentGuidStr = parentGuidStr + "  " +  (String)guidList.get(k);
 			}
 			parentGuidStr=parentGuidStr.trim();

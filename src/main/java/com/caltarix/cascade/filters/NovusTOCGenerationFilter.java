@@ -1060,8 +1060,8 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
                         }
                         else {
                            parentGuid = NASPretender.getUUID(Normalizer(parentText), "CRC32");                     
-                           parentGuidList.set(0,parentGuid);
                         }
+                        parentGuidList.set(0,parentGuid);
                      }
                      else {
                         parentGuid = "";
@@ -1724,8 +1724,8 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
    }
 
    /**
-    * Joins the non-empty entries with two spaces. Placeholder "1" entries are kept, so ["1", "",
-    * "g2"] gives "1  g2". If every entry is empty, nothing is written.
+    * Joins the non-empty entries with two spaces. Placeholder "1" entries are skipped, so ["1", "",
+    * "g2"] gives "g2". If every entry is empty, nothing is written.
     */
    public void writeNTocView(List guidList) throws SAXException { 
 
@@ -1733,7 +1733,7 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
       String parentGuidStr = "";
       int k;
       for (k = 0;k < guidList.size(); k++) {
-         if (!((String) guidList.get(k)).equalsIgnoreCase("")) {
+         if (!((String) guidList.get(k)).equalsIgnoreCase("") && !"1".equals(guidList.get(k))) {
             parentGuidStr = parentGuidStr + "  " + (String) guidList.get(k);
          }
          parentGuidStr = parentGuidStr.trim();

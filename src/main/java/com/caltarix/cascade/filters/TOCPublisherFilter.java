@@ -153,8 +153,8 @@ public class TOCPublisherFilter extends TLRFilterBase {
 							AttributesImpl atts = new AttributesImpl(); 											
 							// The n-node stays open until toc-node ends; n-rank, n-parent-guid and
 							// n-doc-guid are written inside it.
-							atts.addAttribute(uri, "", "control", "control", "ADD");
-							atts.addAttribute(uri, "", "guid", "guid", uuid);
+							atts.addAttribute(uri, "control", "control", "CDATA", "ADD");
+							atts.addAttribute(uri, "guid", "guid", "CDATA", uuid);
 							super.startElement(uri, "n-node", "n-node", atts);
 							atts.clear();
 							super.startElement(uri, "n-rank", "n-rank", atts);							

@@ -257,11 +257,9 @@ public class Web2TOCWriterFilter extends TLRFilterBase {
     } // characters(char[],int,int)
 
     public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
-        // curText is replaced only when some text was buffered since the last end tag.
-        if (curTextBuffer.length() > 0) {
-            curText = curTextBuffer.toString();
-            curText = curText.trim();
-        }
+        // curText holds the text buffered since the last end tag; an empty element gives "".
+        curText = curTextBuffer.toString();
+        curText = curText.trim();
         if (qName.equals("toc-node")) {
             // The TC_ prefix is added before the 70-char limit, so it counts toward that width.
             thisTOCHiddenSearchTerm = "TC_" + thisTOCHiddenSearchTerm;

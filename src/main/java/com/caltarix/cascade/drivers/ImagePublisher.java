@@ -193,6 +193,7 @@ public class ImagePublisher extends TLRDriverBase {
                 blobrefAttributeObject.clear();
                 metadataBufferWriter.reset();
                 metadataBuffer.clearEvents();
+                indexedMetadataArray = null;
                 // Buffering must be on so the create*MetadataBlock calls record events instead of
                 // writing them straight through.
                 metadataBuffer.setBuffering(true);
@@ -309,6 +310,7 @@ public class ImagePublisher extends TLRDriverBase {
                             genericAuthority.newIndexedMetadata(uuid, id, indexedMetadataArray);
                         }
                     }
+                    genericAuthority.commitTxn();
 
                     // The guid attribute and blobref.uuid both use the same UUID. The control
                     // value comes from -a and defaults to ADD.

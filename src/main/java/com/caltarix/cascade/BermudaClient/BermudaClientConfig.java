@@ -158,7 +158,7 @@ public class BermudaClientConfig implements BermudaClientInterface {
 	 this.engineRequest = null;
 	 this.inputFileFormat = "";
 	 this.outputFileFormat = "";
-	 this.inputFilePattern = "*.*";
+	 this.inputFilePattern = DEFAULT_FILE_PATTERN;
 	 this.inputPathDefault = "";
 	 this.outputPathDefault = "";
 	 this.errorPathDefault = "";

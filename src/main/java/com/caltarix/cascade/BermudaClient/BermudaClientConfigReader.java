@@ -5,6 +5,7 @@ import com.caltarix.cascade.exception.LoadException;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -182,30 +183,30 @@ public class BermudaClientConfigReader extends TLRDriverBase implements BermudaC
 
           if (qualifiedName.equalsIgnoreCase(ELEMENT_INPUT_PATH_DEFAULT)) {
             String tempInputPath = content.toString();
-            // Defaults always end in a backslash: "C:\in" becomes "C:\in\". An empty element is
-            // stored as a lone "\", which later passes the required-element check.
-            if (tempInputPath.endsWith("\\")) {
+            // Defaults always end in the file separator: "/in" becomes "/in/". An empty element is
+            // stored as a lone separator, which later passes the required-element check.
+            if (tempInputPath.endsWith(File.separator)) {
               bermudaConfig.setInputPathDefault(tempInputPath);
             } else {
-              bermudaConfig.setInputPathDefault(tempInputPath + "\\");
+              bermudaConfig.setInputPathDefault(tempInputPath + File.separator);
             }
           }
 
           if (qualifiedName.equalsIgnoreCase(ELEMENT_OUTPUT_PATH_DEFAULT)) {
             String tempOutputPath = content.toString();
-            if (tempOutputPath.endsWith("\\")) {
+            if (tempOutputPath.endsWith(File.separator)) {
               bermudaConfig.setOutputPathDefault(tempOutputPath);
             } else {
-              bermudaConfig.setOutputPathDefault(tempOutputPath + "\\");
+              bermudaConfig.setOutputPathDefault(tempOutputPath + File.separator);
             }
           }
 
           if (qualifiedName.equalsIgnoreCase(ELEMENT_ERROR_PATH_DEFAULT)) {
             String tempErrorPath = content.toString();
-            if (tempErrorPath.endsWith("\\")) {
+            if (tempErrorPath.endsWith(File.separator)) {
               bermudaConfig.setErrorPathDefault(tempErrorPath);
             } else {
-              bermudaConfig.setErrorPathDefault(tempErrorPath + "\\");
+              bermudaConfig.setErrorPathDefault(tempErrorPath + File.separator);
             }
           }
 
@@ -216,7 +217,7 @@ public class BermudaClientConfigReader extends TLRDriverBase implements BermudaC
               bermudaConfig.setInputFileFormat(content.toString());
             } else {
               throw new LoadException("Invalid \"" + ELEMENT_INPUT_FILE_FORMAT
-                  + "\". Valid values are GZIP or FULL.");
+                  + "\". Valid values are XML or FULL.");
             }
           }
 
@@ -227,7 +228,7 @@ public class BermudaClientConfigReader extends TLRDriverBase implements BermudaC
               bermudaConfig.setOutputFileFormat(content.toString());
             } else {
               throw new LoadException("Invalid \"" + ELEMENT_OUTPUT_FILE_FORMAT
-                  + "\". Valid values are GZIP or FULL.");
+                  + "\". Valid values are XML or FULL.");
             }
           }
 
@@ -359,7 +360,7 @@ public class BermudaClientConfigReader extends TLRDriverBase implements BermudaC
           } else if (bermudaConfig.getInputFileFormat() == null
               || "".equals(bermudaConfig.getInputFileFormat())) {
             throw new LoadException("Element \"" + ELEMENT_INPUT_FILE_FORMAT
-                + "\" is required. Valid values are GZIP or FULL.");
+                + "\" is required. Valid values are XML or FULL.");
           } else if (bermudaConfig.getOutPathDefault() == null
               || "".equals(bermudaConfig.getOutPathDefault())) {
             throw new LoadException("Element \"" + ELEMENT_OUTPUT_PATH_DEFAULT
@@ -367,7 +368,7 @@ public class BermudaClientConfigReader extends TLRDriverBase implements BermudaC
           } else if (bermudaConfig.getOutputFileFormat() == null
               || "".equals(bermudaConfig.getOutputFileFormat())) {
             throw new LoadException("Element \"" + ELEMENT_OUTPUT_FILE_FORMAT
-                + "\" is required. Valid values are GZIP or FULL.");
+                + "\" is required. Valid values are XML or FULL.");
           } else if (bermudaConfig.getErrorPathDefault() == null
               || "".equals(bermudaConfig.getErrorPathDefault())) {
             throw new LoadException("Element \"" + ELEMENT_ERROR_PATH_DEFAULT

@@ -17,9 +17,9 @@ public interface BermudaClientInterface {
   public static final int NAP_LENGTH = 30000;
   public static final int DEFAULT_ERROR_THRESHOLD = 1;
   /**
-   * Through filePatternValidator this becomes ".*..*".
+   * "*.*" as filePatternValidator converts it.
    */
-  public static final String DEFAULT_FILE_PATTERN = "*.*";
+  public static final String DEFAULT_FILE_PATTERN = ".*..*";
   public static final boolean DEFAULT_FAIL_ON_NO_FILE = false;
   public static final int DEFAULT_RETRY_ATTEMPTS = 0;
   public static final int DEFAULT_TIME_OUT_MINUTES = 120;

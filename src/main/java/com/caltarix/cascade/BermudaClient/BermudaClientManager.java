@@ -51,11 +51,11 @@ public class BermudaClientManager extends TLRDriverBase implements BermudaClient
         if ((fileLocation != null) && (!fileLocation.trim().equalsIgnoreCase("")))
         {
             useCommandLineFileLocation = true;
-            // The file location always ends in a backslash, e.g. "C:\in" becomes "C:\in\", and an
-            // existing trailing backslash is not doubled.
-            if (!fileLocation.endsWith("\\"))
+            // The file location always ends in the file separator, e.g. "/in" becomes "/in/", and an
+            // existing trailing separator is not doubled.
+            if (!fileLocation.endsWith(File.separator))
             {
-                fileLocation = new StringBuffer().append(fileLocation).append("\\").toString();
+                fileLocation = new StringBuffer().append(fileLocation).append(File.separator).toString();
             }
         }
       
@@ -167,7 +167,7 @@ public class BermudaClientManager extends TLRDriverBase implements BermudaClient
         int reply;
         try 
         {
-            ftp.connect(ftpServer);
+            connect(ftp, ftpServer);
             ftp.login(ftpUser,ftpPassword);
             reply = ftp.getReplyCode();
             if(!FTPReply.isPositiveCompletion(reply)) 
@@ -339,7 +339,7 @@ public class BermudaClientManager extends TLRDriverBase implements BermudaClient
      * gives 10:15. The result is true only after that moment.
      */
     public boolean checkTimeout(BermudaClientStatus bermudaClientStatus){
-        Calendar outTime = bermudaClientStatus.getStartTime();
+        Calendar outTime = (Calendar)bermudaClientStatus.getStartTime().clone();
         outTime.add(Calendar.MINUTE,  bermudaClientStatus.getTimeOutMinutes());
         Calendar currentTime = Calendar.getInstance(); 
         boolean outOfTime = currentTime.after(outTime);   
@@ -372,7 +372,7 @@ public class BermudaClientManager extends TLRDriverBase implements BermudaClient
         int reply;
         try 
         {
-            ftp.connect(ftpServer);
+            connect(ftp, ftpServer);
             ftp.login(ftpUser,ftpPassword);
             reply = ftp.getReplyCode();
             if(!FTPReply.isPositiveCompletion(reply)) 
@@ -393,9 +393,9 @@ public class BermudaClientManager extends TLRDriverBase implements BermudaClient
                         // A rejected name throws IOException, which the catch turns into exit code
                         // 10 before the local file is created.
                         checkLocalFileName(fileName);
-                        // The local path is toPath, a backslash and the name, e.g. "C:\out" and
-                        // "r.xml" give "C:\out\r.xml".
-                        File newFile = new File(new StringBuffer().append(toPath).append("\\").append(fileName).toString());
+                        // The local path is toPath and the name, e.g. "/out/" and "r.xml" give
+                        // "/out/r.xml".
+                        File newFile = new File(toPath, fileName);
                         FileOutputStream fos = new FileOutputStream(newFile);
                         ftp.changeWorkingDirectory(fromPath);
                         ftp.retrieveFile(fileName, fos);
@@ -409,7 +409,7 @@ public class BermudaClientManager extends TLRDriverBase implements BermudaClient
                         String fromPath = bermudaClientStatuses[fi].getBermudaErrorFilePath();
                         String fileName = bermudaClientStatuses[fi].getBermudaErrorFileName();
                         checkLocalFileName(fileName);
-                        File newFile = new File(new StringBuffer().append(toPath).append("\\").append(fileName).toString());
+                        File newFile = new File(toPath, fileName);
                         FileOutputStream fos = new FileOutputStream(newFile);
                         ftp.changeWorkingDirectory(fromPath);
                         ftp.retrieveFile(fileName, fos);
@@ -434,6 +434,19 @@ public class BermudaClientManager extends TLRDriverBase implements BermudaClient
               .append(NEW_LINE);
            logSevere(errorText.toString());
            System.exit(10); 
+        }
+    }
+    
+    /**
+     * Connects to the FTP server, named as host or host:port; a plain host uses the FTP port 21.
+     */
+    private static void connect(FTPClient ftp, String server) throws IOException
+    {
+        int portIndex = server.lastIndexOf(':');
+        if (portIndex > 0) {
+            ftp.connect(server.substring(0, portIndex), Integer.parseInt(server.substring(portIndex + 1)));
+        } else {
+            ftp.connect(server);
         }
     }
     

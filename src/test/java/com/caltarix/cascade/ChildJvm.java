@@ -38,6 +38,15 @@ public final class ChildJvm {
         return new ChildJvm(code, out);
     }
 
+    /** Runs the input through a chain of the given filter elements with DefaultDriver, in this JVM, in dir. */
+    public static String runChain(File dir, String input, String filters) throws Exception {
+        File in = write(new File(dir, "in.xml"), input);
+        File config = write(new File(dir, "chain.cascade"), "<filterchain>" + filters + "</filterchain>");
+        File out = new File(dir, "out.xml");
+        com.caltarix.cascade.drivers.DefaultDriver.main(new String[] {in.getPath(), out.getPath(), config.getPath()});
+        return read(out);
+    }
+
     public static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }

@@ -22,11 +22,7 @@ class TableAndStylesheetFiltersTest {
     File dir;
 
     private String run(String input, String chain) throws Exception {
-        File in = ChildJvm.write(new File(dir, "in.xml"), input);
-        File config = ChildJvm.write(new File(dir, "chain.cascade"), "<filterchain>" + chain + "</filterchain>");
-        File out = new File(dir, "out.xml");
-        DefaultDriver.main(new String[] {in.getPath(), out.getPath(), config.getPath()});
-        return ChildJvm.read(out);
+        return ChildJvm.runChain(dir, input, chain);
     }
 
     @Test

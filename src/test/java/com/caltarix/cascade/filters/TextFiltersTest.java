@@ -3,7 +3,6 @@ package com.caltarix.cascade.filters;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarix.cascade.ChildJvm;
-import com.caltarix.cascade.drivers.DefaultDriver;
 
 import java.io.File;
 
@@ -18,11 +17,7 @@ class TextFiltersTest {
     File dir;
 
     private String run(String input, String chain) throws Exception {
-        File in = ChildJvm.write(new File(dir, "in.xml"), input);
-        File config = ChildJvm.write(new File(dir, "chain.cascade"), "<filterchain>" + chain + "</filterchain>");
-        File out = new File(dir, "out.xml");
-        DefaultDriver.main(new String[] {in.getPath(), out.getPath(), config.getPath()});
-        return ChildJvm.read(out);
+        return ChildJvm.runChain(dir, input, chain);
     }
 
     private static String searchAndReplace(String params) {

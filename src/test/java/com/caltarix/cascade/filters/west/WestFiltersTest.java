@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarix.cascade.ChildJvm;
-import com.caltarix.cascade.drivers.DefaultDriver;
 
 import java.io.File;
 
@@ -19,11 +18,7 @@ class WestFiltersTest {
     File dir;
 
     private String run(String input, String chain) throws Exception {
-        File in = ChildJvm.write(new File(dir, "in.xml"), input);
-        File config = ChildJvm.write(new File(dir, "chain.cascade"), "<filterchain>" + chain + "</filterchain>");
-        File out = new File(dir, "out.xml");
-        DefaultDriver.main(new String[] {in.getPath(), out.getPath(), config.getPath()});
-        return ChildJvm.read(out);
+        return ChildJvm.runChain(dir, input, chain);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.caltarix.cascade.BermudaClient;
 
 import com.thomson.west.smapi.SMAPIManager;
+import com.caltarix.cascade.LoadClient.LoadClientPublisher;
 import com.caltarix.cascade.drivers.TLRDriverBase;
 import com.caltarix.cascade.exception.LoadException;
 import com.caltarix.cascade.io.LoadFileProcessor;
@@ -167,7 +168,7 @@ public class BermudaClientManager extends TLRDriverBase implements BermudaClient
         int reply;
         try 
         {
-            connect(ftp, ftpServer);
+            LoadClientPublisher.connect(ftp, ftpServer);
             ftp.login(ftpUser,ftpPassword);
             reply = ftp.getReplyCode();
             if(!FTPReply.isPositiveCompletion(reply)) 
@@ -372,7 +373,7 @@ public class BermudaClientManager extends TLRDriverBase implements BermudaClient
         int reply;
         try 
         {
-            connect(ftp, ftpServer);
+            LoadClientPublisher.connect(ftp, ftpServer);
             ftp.login(ftpUser,ftpPassword);
             reply = ftp.getReplyCode();
             if(!FTPReply.isPositiveCompletion(reply)) 
@@ -434,19 +435,6 @@ public class BermudaClientManager extends TLRDriverBase implements BermudaClient
               .append(NEW_LINE);
            logSevere(errorText.toString());
            System.exit(10); 
-        }
-    }
-    
-    /**
-     * Connects to the FTP server, named as host or host:port; a plain host uses the FTP port 21.
-     */
-    private static void connect(FTPClient ftp, String server) throws IOException
-    {
-        int portIndex = server.lastIndexOf(':');
-        if (portIndex > 0) {
-            ftp.connect(server.substring(0, portIndex), Integer.parseInt(server.substring(portIndex + 1)));
-        } else {
-            ftp.connect(server);
         }
     }
     

@@ -463,7 +463,7 @@ public class LoadClientConfigReader extends TLRDriverBase implements LoadClientI
 	 * @return	modifiedPattern	The file pattern converted to a regular expression.
 	 * @throws	LoadException
 	 */
-	public String filePatternValidator(String filePattern) throws LoadException {
+	public static String filePatternValidator(String filePattern) throws LoadException {
 		// Example conversions: "*.xml" gives ".*.xml" and "a?.txt" gives "a.?.txt".
 		String modifiedPattern = ".*";
 		/*

@@ -161,14 +161,7 @@ public class LoadClientPublisher extends TLRDriverBase implements LoadClientInte
         FTPClient ftp = null;
         try {      
             ftp = new FTPClient();
-            // ftp.server may name a port as host:port; the FTP port 21 is used otherwise
-            String ftpServer = inLoadClientConfig.getFtpServer();
-            int portIndex = ftpServer.lastIndexOf(':');
-            if (portIndex > 0) {
-                ftp.connect(ftpServer.substring(0, portIndex), Integer.parseInt(ftpServer.substring(portIndex + 1)));
-            } else {
-                ftp.connect(ftpServer);
-            }
+            connect(ftp, inLoadClientConfig.getFtpServer());
             ftp.login(inLoadClientConfig.getFtpUser(), inLoadClientConfig.getFtpPassword());
             // The reply code is read after login, so it reflects the login reply. On refusal the
             // config is only logged and skipped: no exception is thrown, and null is returned
@@ -441,5 +434,17 @@ public class LoadClientPublisher extends TLRDriverBase implements LoadClientInte
         fileStatus.append(", StageId = ").append(lcns.getNewStageId());
         fileStatus.append(", Total docs = ").append(lcns.getTotalDocs());
         fileStatus.append(NEW_LINE);
+    }
+
+    /**
+     * Connects to the FTP server, named as host or host:port; a plain host uses the FTP port 21.
+     */
+    public static void connect(FTPClient ftp, String server) throws IOException {
+        int portIndex = server.lastIndexOf(':');
+        if (portIndex > 0) {
+            ftp.connect(server.substring(0, portIndex), Integer.parseInt(server.substring(portIndex + 1)));
+        } else {
+            ftp.connect(server);
+        }
     }
 }

@@ -162,7 +162,6 @@ public class EnhancedXMLWriterFilter extends TLRFilterBase {
     }
 
     public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
-        inCDATA = inCDATA && !new String(ch, start, length).equals("]]>");
         write(new String(ch, start, length));
         super.ignorableWhitespace(ch, start, length);
     }

@@ -1,5 +1,6 @@
 package com.caltarix.cascade.load;
 
+import com.caltarix.cascade.LoadClient.LoadClientConfigReader;
 import com.caltarix.cascade.drivers.TLRDriverBase;
 import com.caltarix.cascade.exception.LoadException;
 import com.caltarix.cascade.load.client.Event;
@@ -265,29 +266,14 @@ public class LoadConfigReader extends TLRDriverBase {
 
 	/**
 	 * Verifies that the filePattern is set correctly and meets the pattern
-	 * requirements.
+	 * requirements, as LoadClientConfigReader does.
 	 *
 	 * @param	filePattern		A String containing the value of the file pattern.
 	 * @return	modifiedPattern	The file pattern converted to a regular expression.
 	 * @throws	LoadException
 	 */
 	public String filePatternValidator(String filePattern) throws LoadException {
-		String modifiedPattern = ".*";
-		/*
-		 * Look for Illegal Characters
-		 */
-		Pattern p = Pattern.compile("[/<>\\\\\"]+");
-		Matcher m = p.matcher(filePattern);
-		if (m.find()) {
-			logSevere("Invalid " + "\"" + ELEMENT_FILE_PATTERN + "\"" + ".");
-			throw new LoadException("Invalid " + "\"" + ELEMENT_FILE_PATTERN + "\"" + ".");
-		}
-		/*
-		 * Valid characters replace pattern
-		 */
-		modifiedPattern = filePattern.replaceAll("[?]", ".?");
-		modifiedPattern = modifiedPattern.replaceAll("[*]", ".*");
-		return modifiedPattern;
+		return LoadClientConfigReader.filePatternValidator(filePattern);
 	}
 
 	/*

@@ -25,17 +25,26 @@ class FilterChainFilterTest {
     @TempDir
     File dir;
 
+    /**
+     * A FilterChainFilter over the config file on a namespace-aware parser, as DefaultDriver joins them; the
+     * main output named to the filters is dir/out.xml.
+     */
+    static FilterChainFilter chain(File dir, File cfg) throws Exception {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        CascadeContext context = new CascadeContext("in.xml", new File(dir, "out.xml").getPath(), cfg.getPath());
+        FilterChainFilter chain = new FilterChainFilter(reader, context);
+        chain.setProperty(PropertyURI.createURI(FilterChainFilter.class) + FilterChainFilter.CONFIG_FILE_NAME, cfg.getPath());
+        return chain;
+    }
+
     /** Runs input through a FilterChainFilter built from the config text, as DefaultDriver joins them. */
     static String run(File dir, String config, String input) throws Exception {
         File cfg = new File(dir, "chain-" + System.nanoTime() + ".cascade");
         Files.writeString(cfg.toPath(), config);
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        XMLReader reader = factory.newSAXParser().getXMLReader();
-        FilterChainFilter chain = new FilterChainFilter(reader, new CascadeContext());
-        chain.setProperty(PropertyURI.createURI(FilterChainFilter.class) + FilterChainFilter.CONFIG_FILE_NAME, cfg.getPath());
         CharArrayWriter out = new CharArrayWriter();
-        EnhancedXMLWriterFilter writer = new EnhancedXMLWriterFilter(chain, out);
+        EnhancedXMLWriterFilter writer = new EnhancedXMLWriterFilter(chain(dir, cfg), out);
         writer.setDocDec(false);
         writer.parse(new InputSource(new StringReader(input)));
         return out.toString();

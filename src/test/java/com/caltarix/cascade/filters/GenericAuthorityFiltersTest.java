@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarix.cascade.ChildJvm;
-import com.caltarix.cascade.util.CascadeContext;
 import com.caltarix.cascade.util.NASPretender;
-import com.caltarix.cascade.util.PropertyURI;
 
 import java.io.CharArrayWriter;
 import java.io.File;
@@ -22,12 +20,10 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 /** The Generic Authority filters, run through FilterChainFilter against the in-memory registry of the JVM. */
 class GenericAuthorityFiltersTest {
@@ -50,14 +46,8 @@ class GenericAuthorityFiltersTest {
     private String run(String filters, String input) throws Exception {
         File cfg = new File(dir, "chain-" + System.nanoTime() + ".cascade");
         Files.writeString(cfg.toPath(), "<filterchain>" + filters + "</filterchain>");
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        XMLReader reader = factory.newSAXParser().getXMLReader();
-        CascadeContext context = new CascadeContext("in.xml", new File(dir, "out.xml").getPath(), cfg.getPath());
-        FilterChainFilter chain = new FilterChainFilter(reader, context);
-        chain.setProperty(PropertyURI.createURI(FilterChainFilter.class) + FilterChainFilter.CONFIG_FILE_NAME, cfg.getPath());
         CharArrayWriter out = new CharArrayWriter();
-        new EnhancedXMLWriterFilter(chain, out).parse(new InputSource(new StringReader(input)));
+        new EnhancedXMLWriterFilter(FilterChainFilterTest.chain(dir, cfg), out).parse(new InputSource(new StringReader(input)));
         return out.toString();
     }
 

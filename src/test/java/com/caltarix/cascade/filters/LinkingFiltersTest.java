@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.caltarix.cascade.util.CascadeContext;
-import com.caltarix.cascade.util.PropertyURI;
 
 import java.io.CharArrayWriter;
 import java.io.File;
@@ -18,12 +16,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 /**
  * The linking filters (cite finding, merge, preparation, resolution) through FilterChainFilter,
@@ -56,14 +52,8 @@ class LinkingFiltersTest {
     private String run(String filters, String input) throws Exception {
         File cfg = new File(dir, "chain-" + System.nanoTime() + ".cascade");
         Files.writeString(cfg.toPath(), "<filterchain>" + filters + "</filterchain>");
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        XMLReader reader = factory.newSAXParser().getXMLReader();
-        CascadeContext context = new CascadeContext("in.xml", new File(dir, "out.xml").getPath(), cfg.getPath());
-        FilterChainFilter chain = new FilterChainFilter(reader, context);
-        chain.setProperty(PropertyURI.createURI(FilterChainFilter.class) + FilterChainFilter.CONFIG_FILE_NAME, cfg.getPath());
         CharArrayWriter out = new CharArrayWriter();
-        new EnhancedXMLWriterFilter(chain, out).parse(new InputSource(new StringReader(input)));
+        new EnhancedXMLWriterFilter(FilterChainFilterTest.chain(dir, cfg), out).parse(new InputSource(new StringReader(input)));
         String result = out.toString();
         DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(result)));
         return result;

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarix.cascade.ChildJvm;
-import com.caltarix.cascade.util.CascadeContext;
 import com.caltarix.cascade.util.NASPretender;
-import com.caltarix.cascade.util.PropertyURI;
 
 import java.io.CharArrayWriter;
 import java.io.File;
@@ -17,14 +15,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 /** The TOC and heading filters, run through FilterChainFilter with the configs of examples/toc. */
@@ -46,13 +42,7 @@ class TocHeadingFiltersTest {
     }
 
     private FilterChainFilter chain(File cfg) throws Exception {
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        XMLReader reader = factory.newSAXParser().getXMLReader();
-        CascadeContext context = new CascadeContext("in.xml", new File(dir, "out.xml").getPath(), cfg.getPath());
-        FilterChainFilter chain = new FilterChainFilter(reader, context);
-        chain.setProperty(PropertyURI.createURI(FilterChainFilter.class) + FilterChainFilter.CONFIG_FILE_NAME, cfg.getPath());
-        return chain;
+        return FilterChainFilterTest.chain(dir, cfg);
     }
 
     /** Runs the input through the chain; the main output file named to the filters is dir/out.xml. */

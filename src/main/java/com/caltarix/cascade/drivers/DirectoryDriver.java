@@ -134,7 +134,7 @@ public class DirectoryDriver extends TLRDriverBase
 				}
 			}
 			//	Get the location of the input files.
-			inputDir = new File(id);
+			inputDir = new File(null == id ? "" : id);
 			if (!inputDir.isDirectory()){
 				logSevere("Input directory expected but not received.");
 				maxError=10;
@@ -207,26 +207,27 @@ public class DirectoryDriver extends TLRDriverBase
 
 		while( ckIFiles.hasNext() ){
 			String iFile = new String (ckIFiles.next().toString());
+			String iName = new File(iFile).getName();
 			String ext;	//	Obtain the extension of the input file.
 			try{
-				// Checked on the whole path string. A name with no dot, or whose only dot comes
-				// first, gets ".txt" appended, so the baseName extraction below always finds a
-				// dot.
-				if (iFile.lastIndexOf('.') < 1)
+				// Checked on the file's own name. A name with no dot, or whose only dot comes
+				// first, gets ".txt" appended (the path read stays as it is), so the baseName
+				// extraction below always finds a dot.
+				if (iName.lastIndexOf('.') < 1)
 				{
 					ext = ".txt";
-					iFile = iFile + ext;
+					iName = iName + ext;
 				}
 				else
 				{
-					ext = iFile.substring(iFile.lastIndexOf('.'));
+					ext = iName.substring(iName.lastIndexOf('.'));
 				}
 			}// If the file does not have an extension .txt will be assumed.
 			catch(StringIndexOutOfBoundsException e){
 				ext = "";
 			}
 			// Get the base name so as to construct a destination file.
-			String baseName = iFile.substring(iFile.lastIndexOf(fileSeparator)+1, iFile.lastIndexOf('.'));
+			String baseName = iName.substring(0, iName.lastIndexOf('.'));
 
 			// A file named exactly maestro.xml is always skipped.
 			if ("maestro.xml".equals(iFile.substring(iFile.lastIndexOf(fileSeparator)+1))){

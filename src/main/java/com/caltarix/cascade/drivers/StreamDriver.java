@@ -126,14 +126,14 @@ public class StreamDriver extends TLRDriverBase {
 			XMLReader reader = factory.newSAXParser().getXMLReader();
 
 			FilterChainFilter filterChainFilter = new FilterChainFilter(reader, context);
-			EnhancedXMLWriterFilter outputSource = new EnhancedXMLWriterFilter(filterChainFilter, new BufferedWriter( new OutputStreamWriter(out)));
+			EnhancedXMLWriterFilter outputSource = new EnhancedXMLWriterFilter(filterChainFilter, new BufferedWriter( new OutputStreamWriter(out, encoding)));
 			outputSource.setEncoding(encoding);
                         InputSource inputSource = null;
 			// A -pl value makes PrologChangerReader supply the prolog for the input.
 			if (null != prolog && !"".equals(prolog)) {
-                            inputSource = new InputSource(new BufferedReader(new PrologChangerReader(new InputStreamReader(in), prolog)));
+                            inputSource = new InputSource(new BufferedReader(new PrologChangerReader(new InputStreamReader(in, encoding), prolog)));
 			} else {
-                            inputSource = new InputSource(new BufferedReader(new InputStreamReader(in)));
+                            inputSource = new InputSource(new BufferedReader(new InputStreamReader(in, encoding)));
 			}
 			outputSource.parse(inputSource);
 

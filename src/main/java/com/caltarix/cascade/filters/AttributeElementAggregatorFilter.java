@@ -233,7 +233,7 @@ public class AttributeElementAggregatorFilter extends ContextAwareBaseFilter {
 			}
 
 			inScopeContent = currentPG.getListValue(IN_SCOPE_CONTENT);
-			if (inScopeContent == null) {
+			if (inScopeContent.isEmpty()) {
 				throw new SAXException(
 						"The parameter 'in_scope_content' is required in the config file for AttributeElementAggregatorFilter");
 			}
@@ -620,7 +620,7 @@ public class AttributeElementAggregatorFilter extends ContextAwareBaseFilter {
 					setmetricsComponent(pgi, true, REFERENCE);
 					setmetricsComponent(pgi, reference.get(0).toString(), path);
 
-					if (type.equals(element)) {
+					if (type.equalsIgnoreCase(element)) {
 						if (relation.equalsIgnoreCase(sibling)
 								&& position.equalsIgnoreCase(before)) {
 							String newElementContent = buildNewContent(
@@ -870,7 +870,7 @@ public class AttributeElementAggregatorFilter extends ContextAwareBaseFilter {
 
 			// End-tag output applies only to element type. Attribute output is finished in
 			// startElement.
-			if (type.equals(element)) {
+			if (type.equalsIgnoreCase(element)) {
 				if (reference.hasEntrySubstring(path)) {
 					this.setmetricsComponent(pgi, true, REFERENCE);
 					if (!bufferEvents) {
@@ -1134,7 +1134,7 @@ public class AttributeElementAggregatorFilter extends ContextAwareBaseFilter {
 							"Configuration file reqested failure. An input file aggregation value is missing.");
 				}
 			} else {
-				if ((separation_character != null) && bnei > 0) {
+				if ((separation_character != null) && outValueBuffer.length() > 0) {
 					outValueBuffer.append(separation_character);
 				}
 				outValueBuffer.append(outValue);

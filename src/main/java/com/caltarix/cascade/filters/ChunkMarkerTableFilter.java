@@ -307,8 +307,11 @@ public class ChunkMarkerTableFilter extends ContextAwareBaseFilter {
             documentIdPathValue = atts.getValue(matchingAttrIndex);
         }
         // If there is a documentIdPath in the XML document then a document id has been found
+        // The buffer starts anew here, so it holds all the text of the id element, child
+        // elements included. For example, <id>12<b>34</b></id> yields "1234".
         if (documentIdPath.hasEntrySubstring(fullContext)) {
             isDocIdFound = true;
+            charBuffer = null;
         }        
         // If there is a tableLoc XML path then the chunk marker table location has been found
         if (isInDocument && tableLocationPathList.hasEntrySubstring(fullContext)) {
@@ -396,9 +399,6 @@ public class ChunkMarkerTableFilter extends ContextAwareBaseFilter {
         } else {
             super.endElement(uri, localName, qName);
         }
-        // The buffer is dropped at every end tag, so it holds only the text since the previous end
-        // tag. For example, <id>12<b/>34</id> yields "34".
-        charBuffer = null;        
         // The context is popped only after matching, so the end-tag checks see the path that
         // includes the closing element.
         removeElementContext();

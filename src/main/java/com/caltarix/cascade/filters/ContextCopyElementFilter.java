@@ -221,11 +221,13 @@ public class ContextCopyElementFilter extends AbstractTriggerFilter{
         if (trigger != null && !copyComplete && bufferOn) {
             Matcher m = pattern.matcher(getFullContext());
 
-            // Text that is being compared is withheld from both buffers. endElement writes it
-            // itself so that the copy can receive newValue instead.
+            // Text that is being compared is withheld from the copy buffer, which gets newValue in
+            // endElement instead. The target's own text stays in place in the original; a sub
+            // element's text is written to the original at its end tag.
             if(m.matches()) {
                 if (trigger.equals("element")) {
                     curValue = curValue + (new String(ch, start, length));
+                    origBuffer.characters(ch, start, length);
                     callSuper = false;
                 }
             } else {
@@ -255,14 +257,12 @@ public class ContextCopyElementFilter extends AbstractTriggerFilter{
 
             if(m.matches()) {
                 if (trigger.equals("element")) {
-                    // The original always gets the text that was read, while the copy gets
+                    // The original already holds the text that was read, while the copy gets
                     // newValue only on a match. Without a match the copy buffer is never dumped.
                     if(curValue.equals(matchElementValue)) {
                         matchFound = true;
                         copyBuffer.characters(newValue.toCharArray(), 0, newValue.length());
                     }
-
-                    origBuffer.characters(curValue.toCharArray(), 0, curValue.length());
                 }
 
                 copyBuffer.endElement(uri, localName, qName);

@@ -129,7 +129,7 @@ public class ContextElementGenerationFilter extends ContextAwareBaseFilter {
 			// Get the in_scope_element_paths parameter ('required') and add them to allGroupsScopeContext for quick searching below
 			// Requires use of CascadeArrayList
 			List inScopeElements = currentPG.getListValue(IN_SCOPE_ELEMENT_PATHS);
-			if (inScopeElements==null || "".equals(inScopeElements)){
+			if (inScopeElements.isEmpty()){
 				throw new SAXException("The parameter '" + IN_SCOPE_ELEMENT_PATHS + "' is required in the config file for ContextElementGenerationFilter");
 			}			
 			// Paths from all groups are pooled here so startElement and endElement can skip the

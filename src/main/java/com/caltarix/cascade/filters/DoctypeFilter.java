@@ -24,11 +24,10 @@ public class DoctypeFilter extends TLRFilterBase {
     public static final String SYSTEM_ID = "systemId";
 
     /**
-     * Static, so one flag is shared by every DoctypeFilter instance. The first replace-mode entity
-     * lookup in any instance clears it, and later lookups then return null until something sets it
-     * back to true.
+     * One flag per instance, and the chain builds new instances for each parse. The first
+     * replace-mode entity lookup clears it, and later lookups in the same document return null.
      */
-    public static boolean initialDoctype = true;
+    public boolean initialDoctype = true;
 
     public boolean insertFlag = false;
 

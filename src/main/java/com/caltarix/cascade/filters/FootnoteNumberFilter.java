@@ -41,15 +41,15 @@ public class FootnoteNumberFilter extends TLRFilterBase {
     
     public void startDocument() throws SAXException{
     	
-    	if(getStringValue(DOC_ELEMENTS).equals("") && getStringValue(DOC_ELEMENTS).equals(null))
+    	if(getStringValue(DOC_ELEMENTS) == null || getStringValue(DOC_ELEMENTS).equals(""))
     		throw new SAXException("Empty or Missing DOC_ELEMENTS");
     	docElements = getStringValue(DOC_ELEMENTS);
     	
-    	if(getStringValue(FOOTNOTE_ELEMENTS).equals("") && getStringValue(FOOTNOTE_ELEMENTS).equals(null))
+    	if(getStringValue(FOOTNOTE_ELEMENTS) == null || getStringValue(FOOTNOTE_ELEMENTS).equals(""))
     		throw new SAXException("Empty or Missing FOOTNOTE_ELEMENT");
     	footnoteElements = getStringValue(FOOTNOTE_ELEMENTS);
     	
-    	if(getStringValue(NUMBER_ATTRIBUTE).equals("") && getStringValue(NUMBER_ATTRIBUTE).equals(null))
+    	if(getStringValue(NUMBER_ATTRIBUTE) == null || getStringValue(NUMBER_ATTRIBUTE).equals(""))
     		throw new SAXException("Empty or Missing NUMBER_ATTRIBUTE");
     	numberAttribute = getStringValue(NUMBER_ATTRIBUTE);
 		super.startDocument();

@@ -135,7 +135,7 @@ public class TransformerFilter extends ContextAwareBaseFilter {
         for (int i = 0; i < paramGroups.size(); i++) {
             currentPG = (ParameterGroup)paramGroups.get(i);
             targetList = currentPG.getListValue(TARGET);
-            if(targetList == null){
+            if(targetList.isEmpty()){
                 throw new SAXException("The parameter 'target' is required in the config file for TransformerFilter");
             }
 

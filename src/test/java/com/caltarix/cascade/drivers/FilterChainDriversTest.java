@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.caltarix.cascade.ChildJvm;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,6 +54,15 @@ class FilterChainDriversTest {
     }
 
     @Test
+    void streamDriverReadsAndWritesTheGivenEncoding() throws Exception {
+        ChildJvm.write(new File(dir, "chain.cascade"), CHAIN);
+        Files.write(new File(dir, "in.xml").toPath(), "<a><para>caf\u00e9</para></a>".getBytes(StandardCharsets.ISO_8859_1));
+        ChildJvm.run(dir, null, StreamDriver.class.getName(), "-cf", "chain.cascade", "-ec", "ISO-8859-1", "-tf", "in.xml", "-of", "out.xml");
+        String out = new String(Files.readAllBytes(new File(dir, "out.xml").toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(out.endsWith("<a><p>caf\u00e9</p></a>"), out);
+    }
+
+    @Test
     void directoryDriverProcessesEveryFileAndKeepsExistingOutputs() throws Exception {
         ChildJvm.write(new File(dir, "chain.cascade"), CHAIN);
         ChildJvm.write(new File(dir, "in/one.xml"), "<a><para>1</para></a>");
@@ -67,5 +78,18 @@ class FilterChainDriversTest {
                 "-id", "in", "-od", "out", "-cf", "chain.cascade", "-sf", "res", "-ow", "true");
         assertTrue(ChildJvm.read(new File(dir, "out/two.res")).endsWith("<a>2</a>"));
         assertFalse(new File(dir, "out/one.xml").exists());
+    }
+
+    @Test
+    void directoryDriverTakesExtensionAndBaseNameFromTheFileName() throws Exception {
+        ChildJvm.write(new File(dir, "chain.cascade"), CHAIN);
+        ChildJvm.write(new File(dir, "v1.2/in/README"), "<a><para>r</para></a>");
+        ChildJvm.write(new File(dir, "in/README"), "<a><para>s</para></a>");
+        assertEquals(0, ChildJvm.run(dir, null, DirectoryDriver.class.getName(),
+                "-id", "v1.2/in", "-od", "out", "-cf", "chain.cascade").exitCode);
+        ChildJvm.run(dir, null, DirectoryDriver.class.getName(), "-id", "in", "-od", "out", "-cf", "chain.cascade", "-ve", "txt");
+        assertTrue(ChildJvm.read(new File(dir, "out/README.txt")).endsWith("<a><p>s</p></a>"));
+        // without -id: the argument error, not a crash
+        assertEquals(10, ChildJvm.run(dir, null, DirectoryDriver.class.getName(), "-od", "out", "-cf", "chain.cascade").exitCode);
     }
 }

@@ -1,12 +1,14 @@
 package com.caltarix.cascade.filters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.SAXException;
 
 /** The attribute filters, each run through FilterChainFilter on a config of its own. */
 class AttributeFiltersAFTest {
@@ -70,6 +72,19 @@ class AttributeFiltersAFTest {
         assertEquals("<doc><rec><a>A1</a><b x=\"B1\"></b><c>C</c><agg>A1,B1,Z</agg></rec>"
                 + "<rec><c>C2</c><agg>A2,B2,Z</agg><a>A2</a><b x=\"B2\"></b></rec></doc>",
                 FilterChainFilterTest.run(dir, cfg, "<doc><rec><a>A1</a><b x='B1'/><c>C</c></rec><rec><c>C2</c><a>A2</a><b x='B2'/></rec></doc>"));
+    }
+
+    @Test
+    void attributeElementAggregatorTakesTheTypeInAnyCaseAndRequiresContent() throws Exception {
+        String rest = p("separation_character", ",") + p("name", "agg") + p("type", "Element") + p("reference", "rec/c")
+                + p("relation", "sibling") + p("position", "after");
+        String cfg = filter("AttributeElementAggregatorFilter", group("groups",
+                p("scope_element", "doc/rec") + p("in_scope_content", "rec/a;rec/b@x;*lit_Z") + rest));
+        assertEquals("<doc><rec><a></a><b x=\"B2\"></b><c>C</c><agg>B2,Z</agg></rec></doc>",
+                FilterChainFilterTest.run(dir, cfg, "<doc><rec><a></a><b x='B2'/><c>C</c></rec></doc>"));
+        SAXException e = assertThrows(SAXException.class, () -> FilterChainFilterTest.run(dir,
+                filter("AttributeElementAggregatorFilter", group("groups", p("scope_element", "doc/rec") + rest)), "<doc/>"));
+        assertTrue(e.getMessage().contains("'in_scope_content' is required"), e.getMessage());
     }
 
     @Test

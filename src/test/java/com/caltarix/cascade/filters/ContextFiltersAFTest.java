@@ -4,6 +4,7 @@ import static com.caltarix.cascade.filters.AttributeFiltersAFTest.filter;
 import static com.caltarix.cascade.filters.AttributeFiltersAFTest.group;
 import static com.caltarix.cascade.filters.AttributeFiltersAFTest.p;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarix.cascade.ChildJvm;
@@ -12,6 +13,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.SAXException;
 
 /** The context (path) filters and the content report, each run through FilterChainFilter on a config of its own. */
 class ContextFiltersAFTest {
@@ -37,9 +39,9 @@ class ContextFiltersAFTest {
     @Test
     void contextCopyElementCopiesTheFirstMatchWithItsChildren() throws Exception {
         String cfg = filter("ContextCopyElementFilter", p("elementName", "record/title") + p("elementValue", "Foo") + p("newValue", "Bar"));
-        assertEquals("<doc><record><title>Baz</title></record><record><title><b>x</b>Foo</title><title><b>x</b>Bar</title><x>1</x></record>"
+        assertEquals("<doc><record><title>B<i>a</i>z</title></record><record><title>Foo<b>x</b></title><title><b>x</b>Bar</title><x>1</x></record>"
                 + "<record><title>Foo</title></record></doc>",
-                run(cfg, "<doc><record><title>Baz</title></record><record><title>Foo<b>x</b></title><x>1</x></record>"
+                run(cfg, "<doc><record><title>B<i>a</i>z</title></record><record><title>Foo<b>x</b></title><x>1</x></record>"
                 + "<record><title>Foo</title></record></doc>"));
     }
 
@@ -54,6 +56,9 @@ class ContextFiltersAFTest {
         assertEquals("<doc><list type=\"gen\"><item>1</item><item>2</item></list><w type=\"gen\"><q></q></w>"
                 + "<p>x</p><note type=\"gen\">hello</note><list type=\"gen\"><item>3</item></list></doc>",
                 run(cfg, "<doc><item>1</item><item>2</item><q/><p>x</p><item>3</item></doc>"));
+        SAXException e = assertThrows(SAXException.class, () -> run(filter("ContextElementGenerationFilter",
+                group("elements", p("new_element_name", "list") + p("new_element_type", "container"))), "<doc/>"));
+        assertTrue(e.getMessage().contains("'in_scope_element_paths' is required"), e.getMessage());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.caltarix.cascade.filters.AttributeFiltersAFTest.filter;
 import static com.caltarix.cascade.filters.AttributeFiltersAFTest.group;
 import static com.caltarix.cascade.filters.AttributeFiltersAFTest.p;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.caltarix.cascade.ChildJvm;
 import com.caltarix.cascade.drivers.DefaultDriver;
@@ -12,6 +13,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.SAXException;
 
 /** The element filters, each run through FilterChainFilter or DefaultDriver on a config of its own. */
 class ElementFiltersAFTest {
@@ -73,6 +75,15 @@ class ElementFiltersAFTest {
     }
 
     @Test
+    void chunkMarkerTableReadsAnIdHeldInAChildElement() throws Exception {
+        File extract = ChildJvm.write(new File(dir, "extract.xml"), "<chunk_markers><marker doc='D1' refid='r1' chunk='1'/></chunk_markers>");
+        String cfg = filter("ChunkMarkerTableFilter", p("Chunk_Extract_File", extract.getPath())
+                + p("Document_Id_Path", "n-document/id") + p("Table_Location_Path", "n-document/id"));
+        assertEquals("<docs><n-document><id><b>D1</b></id><chunk_marker><ncmd.chunk refid=\"r1\" chunk=\"1\"></ncmd.chunk></chunk_marker>"
+                + "</n-document></docs>", run(cfg, "<docs><n-document><id><b>D1</b></id></n-document></docs>"));
+    }
+
+    @Test
     void copyElementCopiesEachMatchUnderTheNewName() throws Exception {
         String cfg = filter("CopyElementFilter", p("elementToCopy", "doc/title") + p("newElementName", "shorttitle"));
         assertEquals("<doc><title a=\"1\">Hello <b>World</b></title><shorttitle a=\"1\">Hello <b>World</b></shorttitle><p>x</p>"
@@ -91,13 +102,19 @@ class ElementFiltersAFTest {
     }
 
     @Test
-    void doctypeInsertMakesTheParserReadTheDtd() throws Exception {
+    void doctypeInsertAndReplaceMakeTheParserReadTheDtd() throws Exception {
         File dtd = ChildJvm.write(new File(dir, "doc.dtd"), "<!ELEMENT doc (p*)><!ELEMENT p (#PCDATA)><!ATTLIST p type CDATA 'dflt'>");
         String cfg = filter("DoctypeFilter", p("action", "insert") + p("identifier", "doc") + p("systemId", dtd.toURI().toString()));
         System.setProperty("http://xml.org/sax/features/validation", "true");
         try {
             assertEquals(DECL + "<doc><p type=\"dflt\">x</p><p type=\"dflt\">y</p></doc>",
                     drive(dir, cfg, "<?xml version=\"1.0\"?><doc><p>x</p><p>y</p></doc>"));
+            // replace works for every document of the JVM, not only the first
+            String replace = filter("DoctypeFilter", p("action", "replace") + p("systemId", dtd.toURI().toString()));
+            for (String v : new String[] {"1", "2"}) {
+                assertEquals(DECL + "<doc><p type=\"dflt\">" + v + "</p></doc>",
+                        drive(dir, replace, "<?xml version=\"1.0\"?><!DOCTYPE doc SYSTEM \"missing.dtd\"><doc><p>" + v + "</p></doc>"));
+            }
         } finally {
             System.clearProperty("http://xml.org/sax/features/validation");
         }
@@ -138,6 +155,9 @@ class ElementFiltersAFTest {
         String cfg = filter("FootnoteNumberFilter", p("docElements", "doc") + p("footnoteElements", "fn") + p("numberAttribute", "n"));
         assertEquals("<docs><doc><fn n=\"1\">a</fn><fn k=\"x\" n=\"2\">b</fn></doc><doc><fn n=\"1\">c</fn></doc></docs>",
                 run(cfg, "<docs><doc><fn>a</fn><fn k='x'>b</fn></doc><doc><fn>c</fn></doc></docs>"));
+        SAXException e = assertThrows(SAXException.class,
+                () -> run(filter("FootnoteNumberFilter", p("docElements", "doc") + p("numberAttribute", "n")), "<docs/>"));
+        assertEquals("Empty or Missing FOOTNOTE_ELEMENT", e.getMessage());
     }
 
     @Test

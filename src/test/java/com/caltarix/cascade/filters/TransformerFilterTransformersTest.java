@@ -1,5 +1,6 @@
 package com.caltarix.cascade.filters;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarix.cascade.ChildJvm;
@@ -34,6 +35,11 @@ class TransformerFilterTransformersTest {
                 "<parameter name='paddingChars' value='0'/><parameter name='finalLength' value='5'/>"
                 + "<parameter name='position' value='start'/>");
         assertTrue(out.endsWith("<r><num>00042</num><x>42</x><num>00007</num></r>"), out);
+    }
+
+    @Test
+    void aGroupWithoutTargetStopsTheRunBeforeAnyOutput() throws Exception {
+        assertEquals("", run("<r><num>42</num></r>", "", "ElementTextPadderTransformer", ""));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.caltarix.cascade.filters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarix.cascade.ChildJvm;
@@ -10,6 +11,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.SAXException;
 
 class TransformerFilterTransformersTest {
 
@@ -38,8 +40,11 @@ class TransformerFilterTransformersTest {
     }
 
     @Test
-    void aGroupWithoutTargetStopsTheRunBeforeAnyOutput() throws Exception {
-        assertEquals("", run("<r><num>42</num></r>", "", "ElementTextPadderTransformer", ""));
+    void aGroupWithoutTargetIsReported() throws Exception {
+        String cfg = "<filterchain><filter class='com.caltarix.cascade.filters.TransformerFilter'><compound-parameter name='transformers'>"
+                + "<parameter-group><parameter name='transformerName' value='DateTransformer'/></parameter-group></compound-parameter></filter></filterchain>";
+        SAXException e = assertThrows(SAXException.class, () -> FilterChainFilterTest.run(dir, cfg, "<r/>"));
+        assertEquals("The parameter 'target' is required in the config file for TransformerFilter", e.getMessage());
     }
 
     @Test

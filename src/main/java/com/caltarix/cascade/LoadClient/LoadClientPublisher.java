@@ -268,6 +268,9 @@ public class LoadClientPublisher extends TLRDriverBase implements LoadClientInte
         allRequestsDone = false; 
         boolean firstTime = true;
         boolean waitForNovusLoad = false;
+        for (int lcr = 0; lcr < loadClientRequests.length; lcr++) {
+            waitForNovusLoad |= loadClientRequests[lcr].getWaitForNovusLoad();
+        }
         // Each pass starts by assuming completion; submitLoadClientRequest resets the flag to
         // false whenever a file still needs work.
         while (allRequestsDone == false) {
@@ -287,9 +290,9 @@ public class LoadClientPublisher extends TLRDriverBase implements LoadClientInte
             }
             for (int lcr = 0; lcr < loadClientRequests.length; lcr++) {
                 submitLoadClientRequest(loadClientRequests[lcr]);
-                // waitForNovusLoad stays false, so any request configured not to wait ends the
-                // loop after this pass, even while other requests are still pending.
-                if (waitForNovusLoad == loadClientRequests[lcr].getWaitForNovusLoad()) {
+                // waitForNovusLoad is false only when no request waits; then the loop ends after
+                // this pass.
+                if (waitForNovusLoad == false) {
                     allRequestsDone = true;
                     fileStatus.append("Status = All files have been submitted to Novus.");
                     fileStatus.append(" One or more config files had parameter wait.for.novus.load = false");

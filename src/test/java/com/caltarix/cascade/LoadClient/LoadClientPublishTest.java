@@ -84,9 +84,11 @@ class LoadClientPublishTest {
         ChildJvm.write(new File(dir, "a/notes.txt"), "not a load file");
         ChildJvm.write(new File(dir, "b/b1.xml"), "<toc><node><node/></node></toc>");
         ChildJvm.write(new File(dir, "b/c1.xml"), "<toc/>");
-        // upper-case file type, and no file.pattern in the first block
+        // upper-case file type, and no file.pattern in the first block; the second block does not
+        // wait, yet the waiting block before it is still polled and promoted
         publish(block("PUBLISH_A", "a", "<file.type>XML</file.type>")
-                + block("PUBLISH_B", "b", "<file.type>xml</file.type><file.pattern>b*.xml</file.pattern>"));
+                + block("PUBLISH_B", "b", "<file.type>xml</file.type><file.pattern>b*.xml</file.pattern>")
+                .replace("<wait.for.novus.load>true", "<wait.for.novus.load>false"));
 
         String[] uploaded = skid.list();
         Arrays.sort(uploaded);

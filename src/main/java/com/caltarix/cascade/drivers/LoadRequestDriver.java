@@ -244,7 +244,7 @@ public class LoadRequestDriver extends TLRDriverBase {
 	 */
 	public static void runDebug(File debugDirectory) throws LoadException {
 
-		MockLtcLoadClient mltc = new MockLtcLoadClient();
+		MockLtcLoadClient mltc = new MockLtcLoadClient(CommandConfig);
 		if (!debugDirectory.exists()) {
 			// mkdir creates only the last directory level, so the parent of the debug directory
 			// must already exist.

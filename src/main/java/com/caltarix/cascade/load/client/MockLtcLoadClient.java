@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 public class MockLtcLoadClient extends LtcLoadClient
@@ -21,6 +22,17 @@ public class MockLtcLoadClient extends LtcLoadClient
 	private String fileSuffix = ".xml";
 
 	public MockLtcLoadClient()
+	{
+	}
+
+	/**
+	 * Takes the command options as LtcLoadClient does, so the requests carry the owner "ow".
+	 */
+	public MockLtcLoadClient(HashMap applicationConfig)
+	{
+		super(applicationConfig);
+	}
+
 	{
 		// Ten canned replies, each with two successful ids. For example, i=0 gives ids 123140 and
 		// 123151.

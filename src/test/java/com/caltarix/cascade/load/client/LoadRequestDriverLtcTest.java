@@ -120,10 +120,12 @@ class LoadRequestDriverLtcTest {
         ChildJvm.write(new File(dir, "load.xml"), "<load>" + item("load.config", "NOVUS", dir + "/in", "*.xml", 2)
                 .replace("${ltc.test.dir}", dir.getPath()) + "</load>");
         new File(dir, "pickup").mkdirs();
-        run = ChildJvm.run(dir, null, "com.caltarix.cascade.drivers.LoadRequestDriver", "-cf", "load.xml", "-dg", "debug");
+        run = ChildJvm.run(dir, null, "com.caltarix.cascade.drivers.LoadRequestDriver", "-cf", "load.xml", "-ow", "OWNER1", "-dg", "debug");
         assertEquals(10, run.exitCode);
         String request = ChildJvm.read(new File(dir, "debug/commandLineTest0.xml"));
         assertEquals(2, request.split("<request>").length - 1, request);
         assertTrue(request.startsWith("<ltc.autorequest><transaction>"), request);
+        // the debug requests carry the -ow owner, as a real run sends them
+        assertEquals(2, request.split("<source>OWNER1</source>").length - 1, request);
     }
 }

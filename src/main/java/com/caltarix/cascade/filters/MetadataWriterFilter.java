@@ -484,14 +484,14 @@ private void schematronParsing() throws SAXException {
 		int pos = 0;
 		String error = "";
 		String er = "";
-		// Each message runs from its marker up to and including the next ".". For example,
-		// "Assertion fails: a is missing. Report: b." yields "Assertion fails: a is missing." and
-		// "Report: b.".
+		// Each message runs from its marker to the end of its line. For example,
+		// "Assertion fails: a is missing\nReport: b. c." yields "Assertion fails: a is missing" and
+		// "Report: b. c.".
 		for(pos = 0; pos< valid.length; pos++){
 
 			error = new String(errors.substring(pos));
 			if (error.indexOf("Assertion fails:") == 0){
-				er = error.substring(0, error.indexOf(".")+1);
+				er = error.split("\n")[0];
 				pos += er.length();
 				message = new XML("message", true);
 				message.addElement(er);
@@ -499,7 +499,7 @@ private void schematronParsing() throws SAXException {
 
 			}
 			if (error.indexOf("Report:") == 0){
-				er = error.substring(0, error.indexOf(".")+1);
+				er = error.split("\n")[0];
 				pos += er.length();
 				message = new XML("message", true);
 				message.addElement(er);

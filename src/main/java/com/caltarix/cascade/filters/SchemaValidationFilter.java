@@ -383,11 +383,6 @@ public class SchemaValidationFilter extends SAXEventBuffer {
   	 		super.endElement(uri, localName, qName);
   	 	}
   	 	
-  	 		// The closing doc element tag has already been routed above, so it still lands in the
-  	 		// error file. Later documents flow downstream again.
-  	 		if (qName.equals(this.docElement)){
-  	 			WritingToErrorFileFlag = false;	
-  	 		}
 	
 			// Check if this is the end of the element containing the document to be parsed 
 			if (qName.equals(this.parsingElement)) {
@@ -595,6 +590,11 @@ public class SchemaValidationFilter extends SAXEventBuffer {
 						}						
 						
 			}
+  	 		// Cleared after the validation above, so a removed doc element's closing tag still lands
+  	 		// in the error file. Later documents flow downstream again.
+  	 		if (qName.equals(this.docElement)){
+  	 			WritingToErrorFileFlag = false;	
+  	 		}
     }
 	
 

@@ -489,14 +489,6 @@ public class ValidationFilter extends SAXEventBuffer
       }
     }
 
-    // events after the end of the document go to the regular output again
-    if (qName.equals(docElement))
-    {
-      // Reset only after the end tag is dispatched, so a removed document's closing doc tag still
-      // goes to the error file when the parsing element is nested inside it.
-      WritingToErrorFileFlag = false;
-    }
-
     // Validation runs when the parsing element ends. Schematron runs before schema, so its
     // messages come first when both report errors.
     if (qName.equals(parsingElement))
@@ -533,6 +525,14 @@ public class ValidationFilter extends SAXEventBuffer
 
       // reset flag
       parsingErrorFlag = false;
+    }
+
+    // events after the end of the document go to the regular output again
+    if (qName.equals(docElement))
+    {
+      // Reset only after the end tag is dispatched and the document validated, so a removed
+      // document's closing doc tag still goes to the error file but what follows it does not.
+      WritingToErrorFileFlag = false;
     }
   }
 
@@ -599,7 +599,7 @@ public class ValidationFilter extends SAXEventBuffer
         document.addXMLAttribute("document.sequence.in.file", Integer.toString(docCount));
         document.addXMLAttribute("date.time", sdf.format(cal.getTime()).toString());
       }
-      // each message runs from its "Assertion fails:" or "Report:" prefix up to the next period
+      // each message runs from its "Assertion fails:" or "Report:" prefix to the end of its line
       char[] valid = errors.toCharArray();
       int pos = 0;
       String error = "";
@@ -609,9 +609,9 @@ public class ValidationFilter extends SAXEventBuffer
         error = new String(errors.substring(pos));
         if (error.indexOf("Assertion fails:") == 0)
         {
-          // The message keeps its closing period. For "Assertion fails: title empty. Report: x."
-          // the messages are "Assertion fails: title empty." and "Report: x.".
-          er = error.substring(0, error.indexOf(".") + 1);
+          // The message is kept whole. For "Assertion fails: title empty\nReport: x. y."
+          // the messages are "Assertion fails: title empty" and "Report: x. y.".
+          er = error.split("\n")[0];
           // Skips past the extracted message so its text is not scanned again; the loop increment
           // then moves one character further.
           pos += er.length();
@@ -621,7 +621,7 @@ public class ValidationFilter extends SAXEventBuffer
         }
         if (error.indexOf("Report:") == 0)
         {
-          er = error.substring(0, error.indexOf(".") + 1);
+          er = error.split("\n")[0];
           pos += er.length();
           message = new XML("message", true);
           message.addElement(er);

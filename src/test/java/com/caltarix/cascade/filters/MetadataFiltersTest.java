@@ -20,7 +20,7 @@ class MetadataFiltersTest {
             + "<xs:sequence><xs:element name='md.ccserial' type='xs:integer'/><xs:element name='md.cmsid' minOccurs='0'/></xs:sequence>"
             + "</xs:complexType></xs:element></xs:schema>";
     static final String SCH = "<schema xmlns='http://www.ascc.net/xml/schematron'><pattern name='ids'><rule context='metadata.block'>"
-            + "<assert test='md.cmsid'>The cms id is missing.</assert></rule></pattern></schema>";
+            + "<assert test='md.cmsid'>The cms id is missing</assert></rule></pattern></schema>";
     static final String DOC1 = "<doc><metadata.block><md.ccserial>1</md.ccserial><md.cmsid>C1</md.cmsid></metadata.block><p>one</p></doc>";
     static final String DOC2 = "<doc><metadata.block><md.ccserial>2</md.ccserial></metadata.block><p>two</p></doc>";
     static final String DOC3 = "<doc><p>no block</p></doc>";
@@ -48,7 +48,7 @@ class MetadataFiltersTest {
         assertEquals(DECL + "<root>" + DOC2 + "</root>", ChildJvm.read(new File(dir, "out.xml-err.xml")));
         String report = ChildJvm.read(new File(dir, "out.xml-report.xml"));
         assertTrue(report.contains("west.id='2'") && report.contains("cms.id='no cms id'"), report);
-        assertTrue(report.contains("<message>Assertion fails: The cms id is missing.</message>"), report);
+        assertTrue(report.contains("<message>Assertion fails: The cms id is missing</message>"), report);
         assertTrue(report.contains("<total.successfull>1</total.successfull><total.failed>1</total.failed><total.documents>3</total.documents>"), report);
     }
 

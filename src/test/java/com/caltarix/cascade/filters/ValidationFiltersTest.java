@@ -22,14 +22,18 @@ class ValidationFiltersTest {
             + "<xs:sequence><xs:element name='title' type='xs:string'/><xs:element name='bad' minOccurs='0'/></xs:sequence>"
             + "</xs:complexType></xs:element></xs:schema>";
     static final String SCH = "<schema xmlns='http://purl.oclc.org/dsdl/schematron'><pattern><rule context='doc'>"
-            + "<assert test='title'>A <name/> needs a title.</assert>"
+            + "<assert test='title'>A <name/> needs a title</assert>"
             + "<report test='bad'>The <name/> has <value-of select='count(bad)'/> bad element.</report></rule></pattern></schema>";
 
     @TempDir
     File dir;
 
     private File run(String filter, String params) throws Exception {
-        File in = ChildJvm.write(new File(dir, "in.xml"), INPUT);
+        return run(INPUT, filter, params);
+    }
+
+    private File run(String input, String filter, String params) throws Exception {
+        File in = ChildJvm.write(new File(dir, "in.xml"), input);
         ChildJvm.write(new File(dir, "doc.xsd"), XSD);
         ChildJvm.write(new File(dir, "rules.sch"), SCH);
         File config = ChildJvm.write(new File(dir, "chain.cascade"), "<filterchain><filter class='com.caltarix.cascade.filters."
@@ -49,6 +53,18 @@ class ValidationFiltersTest {
         String report = ChildJvm.read(new File(dir, "out.xml-report.xml"));
         assertTrue(report.contains("<document document.sequence.in.file='2'"), report);
         assertTrue(report.contains("<total.successfull>2</total.successfull><total.failed>1</total.failed>"), report);
+    }
+
+    @Test
+    void eventsAfterARemovedDocumentGoToTheOutput() throws Exception {
+        for (String filter : new String[] {"SchemaValidationFilter", "ValidationFilter"}) {
+            File out = run("<root><doc><title>A</title></doc><doc><p>no title</p></doc><tail>t</tail></root>", filter,
+                    "<parameter name='schema' value='DIR/doc.xsd'/><parameter name='root_element' value='root'/>"
+                    + "<parameter name='doc_element' value='doc'/><parameter name='parsing_element' value='doc'/>"
+                    + "<parameter name='remove_invalid_document' value='true'/>");
+            assertEquals(DECL + "<root><doc><title>A</title></doc><tail>t</tail></root>", ChildJvm.read(out), filter);
+            assertEquals(DECL + "<root><doc><p>no title</p></doc></root>", ChildJvm.read(new File(dir, "out.xml-err.xml")), filter);
+        }
     }
 
     @Test
@@ -77,7 +93,7 @@ class ValidationFiltersTest {
         assertEquals(DECL + INPUT.replace("<bad/>", "<bad></bad>"), ChildJvm.read(out));
         assertFalse(new File(dir, "out.xml-err.xml").exists());
         String report = ChildJvm.read(new File(dir, "out.xml-report.xml"));
-        assertTrue(report.contains("<message>Assertion fails: A doc needs a title.</message><message>cvc-"), report);
+        assertTrue(report.contains("<message>Assertion fails: A doc needs a title</message><message>cvc-"), report);
         assertTrue(report.contains("<message>Report: The doc has 1 bad element.</message>"), report);
         assertTrue(report.contains("<total.successfull>1</total.successfull><total.failed>2</total.failed><total.documents>3</total.documents>"), report);
     }

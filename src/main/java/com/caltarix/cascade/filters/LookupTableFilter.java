@@ -207,7 +207,7 @@ public class LookupTableFilter extends ContextAwareBaseFilter
 				// are never written.
 				if(!checkElement.equals("") && !outElement.equals(""))
 				{
-					elementsReplaceMap.put(tableElementsToCheck.get(k),outputElements.get(k));
+					elementsReplaceMap.put(checkElement,outElement);
 				}
 			}
 			catch(Exception e)
@@ -327,10 +327,9 @@ public class LookupTableFilter extends ContextAwareBaseFilter
 		{
 			super.characters(ch, start, length);
 		}
-		// Text is captured even while buffering. A later chunk replaces an earlier one instead of
-		// being appended.
+		// Text is captured even while buffering. The chunks of a value are appended.
 		if (getMatchedContent)
-			matchedContent = new String(ch, start, length);
+			matchedContent += new String(ch, start, length);
 	}
 	
 	/**
@@ -524,6 +523,9 @@ public class LookupTableFilter extends ContextAwareBaseFilter
 	 */
 	public void endDocument() throws SAXException
 	{
+		// Events still held (a last record without an insert element) are replayed first.
+		if (bufferEvents)
+			this.processBufferedEvents();
 		// Back to pass-through mode for the end of the document.
 		eventBuffer.setPassEvents(true);
 		eventBuffer.setBuffering(false);

@@ -48,4 +48,24 @@ class LookupTableFilterTwoTablesTest {
                 + "<trip><code>XYZ</code><title>b</title></trip>"
                 + "<trip><code>RTM</code><title>c</title><desc>Rotterdam</desc></trip></trips>", ChildJvm.read(out));
     }
+
+    @Test
+    void findsAnEntityKeyMapsSpacedListsAndKeepsALastRecordWithoutInsertElement() throws Exception {
+        File table = ChildJvm.write(new File(dir, "t.xml"),
+                "<tables><table><tableName>t</tableName>" + row("r1", "A&amp;B", "Amp") + "</table></tables>");
+        File config = ChildJvm.write(new File(dir, "chain.cascade"), "<filterchain>"
+                + "<filter class='com.caltarix.cascade.filters.LookupTableFilter'>"
+                + "<parameter name='startDocument' value='trip'/><parameter name='tableName' value='" + table.getPath() + "'/>"
+                + "<parameter name='inputElementCheck' value='code'/><parameter name='insertAtThisElement' value='title'/>"
+                + "<parameter name='insertAtThisElementLoc' value='after'/><parameter name='tableMatchElement' value='code'/>"
+                + "<parameter name='tableElementsToCheck' value='code; name'/><parameter name='outElements' value='id; desc'/>"
+                + "</filter></filterchain>");
+        File in = ChildJvm.write(new File(dir, "in.xml"),
+                "<trips><trip><code>A&amp;B</code><title>a</title></trip><trip><code>XYZ</code></trip></trips>");
+        File out = new File(dir, "out.xml");
+        DefaultDriver.main(new String[] {in.getPath(), out.getPath(), config.getPath()});
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + System.lineSeparator() + "<trips>"
+                + "<trip><code>A&amp;B</code><title>a</title><id>A&amp;B</id><desc>Amp</desc></trip>"
+                + "<trip><code>XYZ</code></trip></trips>", ChildJvm.read(out));
+    }
 }

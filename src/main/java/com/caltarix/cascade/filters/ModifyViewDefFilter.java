@@ -67,12 +67,20 @@ public class ModifyViewDefFilter extends TLRFilterBase
 		{
 			collectionNameValue = getStringValue(COLLECTION_NAME_PATTERN);
 			qvrSearchValue = getStringValue(QUERY_VIEW_RESTRICTION_SEARCH_PATTERN);
+			if(qvrSearchValue == null)
+			{
+				qvrSearchValue = new String("");
+			}
 			qvrReplaceValue = getStringValue(QUERY_VIEW_RESTRICTION_REPLACE_PATTERN);
 			if(qvrReplaceValue == null)
 			{
 				qvrReplaceValue = new String("");
 			}
 			veSearchValue = getStringValue(VIEW_EXPRESSION_SEARCH_PATTERN);
+			if(veSearchValue == null)
+			{
+				veSearchValue = new String("");
+			}
 			veReplaceValue = getStringValue(VIEW_EXPRESSION_REPLACE_PATTERN);
 			if(veReplaceValue == null)
 			{

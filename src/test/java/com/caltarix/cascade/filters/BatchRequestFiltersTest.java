@@ -23,7 +23,7 @@ class BatchRequestFiltersTest {
 
     static final String SET = "<COLLECTION_SET>"
             + "<CS_COLLECTION><COLLECTION_NAME>A</COLLECTION_NAME><QUERY_VW_RESTRICT>court=federal</QUERY_VW_RESTRICT></CS_COLLECTION>"
-            + "<CS_COLLECTION><COLLECTION_NAME>B</COLLECTION_NAME><QUERY_VW_RESTRICT>court=state</QUERY_VW_RESTRICT></CS_COLLECTION>"
+            + "<CS_COLLECTION><COLLECTION_NAME>B</COLLECTION_NAME><QUERY_VW_RESTRICT>court=state</QUERY_VW_RESTRICT><VIEW_EXPRESSION>type=case</VIEW_EXPRESSION></CS_COLLECTION>"
             + "<CS_INDEX_WHEEL><INDEX_WHEEL_NAME>W</INDEX_WHEEL_NAME>"
             + "<CSC_INDEX_WHEEL><COLLECTION_NAME>A</COLLECTION_NAME></CSC_INDEX_WHEEL>"
             + "<CSC_INDEX_WHEEL><COLLECTION_NAME>B</COLLECTION_NAME></CSC_INDEX_WHEEL></CS_INDEX_WHEEL>"
@@ -110,6 +110,11 @@ class BatchRequestFiltersTest {
                     + "<parameter name='query-view-restriction-replace-pattern' value='venue='/>",
                 "<QUERY_VW_RESTRICT>venue=federal</QUERY_VW_RESTRICT>",
                 "status=\"OK\"", "<report>[AB] Query View Restriction after value = venue=state</report>"},
+            {"ModifyViewDefFilter", "<parameter name='collection-name-pattern' value='[AB]'/>"
+                    + "<parameter name='view-expression-search-pattern' value='type='/>"
+                    + "<parameter name='view-expression-replace-pattern' value='kind='/>",
+                "<QUERY_VW_RESTRICT>court=state</QUERY_VW_RESTRICT><VIEW_EXPRESSION>kind=case</VIEW_EXPRESSION>",
+                "status=\"OK\"", "<report>[AB] View Expression after value = kind=case</report>"},
             {"CollectionRemovalFilter", "<parameter name='collection-name' value='Z'/>", "<COLLECTION_NAME>B</COLLECTION_NAME>",
                 "status=\"FAILED\"", "<report>ERROR: Collection Z does not exist in this collection set.</report>"},
         };

@@ -206,11 +206,11 @@ public class WorkflowRequest{
   public String getWorkflowRequestXML(){
 
     XML request = new XML("request");
-    request.addAttribute("userId",userID);
-    request.addAttribute("email",email);
-    request.addAttribute("userGroup",group);
-    request.addAttribute("transactionID",transactionID);
-    request.addAttribute("requestAction",requestAction);
+    request.addAttribute("userId",userID.replace("&","&amp;").replace("<","&lt;"));
+    request.addAttribute("email",email.replace("&","&amp;").replace("<","&lt;"));
+    request.addAttribute("userGroup",group.replace("&","&amp;").replace("<","&lt;"));
+    request.addAttribute("transactionID",transactionID.replace("&","&amp;").replace("<","&lt;"));
+    request.addAttribute("requestAction",requestAction.replace("&","&amp;").replace("<","&lt;"));
 
     StringBuffer parameters = new StringBuffer();
     XML parametersElement = new XML("parameters");
@@ -225,8 +225,8 @@ public class WorkflowRequest{
       parameterElement = new XML("parameter");
       String name = (String)iter.next();
       String value = (String)parameterHashMap.get(name);
-      parameterElement.addAttribute("name",name);
-      parameterElement.addAttribute("value",value);
+      parameterElement.addAttribute("name",name.replace("&","&amp;").replace("<","&lt;"));
+      parameterElement.addAttribute("value",value.replace("&","&amp;").replace("<","&lt;"));
       parameters.append(parameterElement.toString());
     }
 

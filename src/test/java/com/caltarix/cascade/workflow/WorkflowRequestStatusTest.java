@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.caltarix.cascade.ChildJvm;
 
 import java.io.File;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** The request and file status rules that the workflow tasks rest on. */
 class WorkflowRequestStatusTest {
@@ -51,6 +56,18 @@ class WorkflowRequestStatusTest {
         assertEquals(1, request.getFileRequestList().size());
         assertEquals(FileRequest.INITIAL, ((FileRequest) request.getFileRequestList().get(0)).getCurrentStatus());
         assertEquals(null, request.getParameterValue("p"));
+    }
+
+    @Test
+    void theRebuiltRequestIsWellFormedAndKeepsMarkupCharactersOfItsValues() throws Exception {
+        WorkflowRequest request = load("<request userId='u&amp;1' userGroup='g1' transactionID='T1' requestAction='act' email='u1@localhost'>"
+                + "<parameter name='p' value='BOOKS &amp; MAPS &lt;1&gt; &apos;x&apos;'/><file uri='r&amp;d.xml'/></request>");
+
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(request.getWorkflowRequestXML()))).getDocumentElement();
+        assertEquals("u&1", root.getAttribute("userId"));
+        assertEquals("BOOKS & MAPS <1> 'x'", ((Element) root.getElementsByTagName("parameter").item(0)).getAttribute("value"));
+        assertEquals("r&d.xml", ((Element) root.getElementsByTagName("file").item(0)).getAttribute("uri"));
     }
 
     @Test

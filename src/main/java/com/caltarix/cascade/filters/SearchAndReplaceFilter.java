@@ -556,6 +556,7 @@ public class SearchAndReplaceFilter extends AbstractTriggerFilter {
                 super.endElement(uri, localName, qName);
               } else {
                 subElementMatchFlag = false;
+                subElementContent.delete(0, subElementContent.length());
                 super.endElement(uri, localName, qName);
               }
             } else {
@@ -630,6 +631,7 @@ public class SearchAndReplaceFilter extends AbstractTriggerFilter {
                 super.endElement(uri, localName, qName);
               } else {
                 subElementMatchFlag = false;
+                subElementContent.delete(0, subElementContent.length());
                 super.endElement(uri, localName, qName);
               }
             } else {

@@ -50,12 +50,13 @@ class TextFiltersTest {
 
     @Test
     void siblingModeRewritesTheSiblingOfAMatchingSubElement() throws Exception {
-        String out = run("<r><p><k>A</k><v>foo</v></p><p><k>B</k><v>foo</v></p></r>", searchAndReplace(
+        // A key that does not match must not leave its text to the next key.
+        String out = run("<r><p><k>A</k><v>foo</v></p><p><k>B</k><v>foo</v></p><p><k>A</k><v>foo</v></p></r>", searchAndReplace(
                 "<parameter name='subElementName' value='k'/><parameter name='subElementValue' value='A'/>"
                 + "<parameter name='subElementSiblingName' value='v'/>"
                 + "<parameter name='subElementSiblingSearchString' value='foo'/>"
                 + "<parameter name='subElementSiblingReplaceString' value='bar'/>"));
-        assertTrue(out.endsWith("<r><p><k>A</k><v>bar</v></p><p><k>B</k><v>foo</v></p></r>"), out);
+        assertTrue(out.endsWith("<r><p><k>A</k><v>bar</v></p><p><k>B</k><v>foo</v></p><p><k>A</k><v>bar</v></p></r>"), out);
     }
 
     @Test

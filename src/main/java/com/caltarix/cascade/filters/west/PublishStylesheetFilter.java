@@ -415,12 +415,17 @@ public class PublishStylesheetFilter extends TLRFilterBase {
           /* Text and XML content */
           String lineOfText = "";
           // The entire input file, not only the sub-document, is copied into n-docbody, without
-          // its XML declaration. Line endings come out as "\n".
+          // its XML declaration and DOCTYPE. Line endings come out as "\n".
           boolean firstLine = true;
+          boolean prolog = true;
           while ((lineOfText = br.readLine()) != null) {
             if (firstLine) {
               lineOfText = lineOfText.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
               firstLine = false;
+            }
+            if (prolog) {
+              lineOfText = lineOfText.replaceFirst("<!DOCTYPE[^>]*>", "");
+              prolog = !lineOfText.matches(".*<[^!?].*");
             }
             outWriter.write(new StringBuffer().append(lineOfText).append("\n").toString());
           }

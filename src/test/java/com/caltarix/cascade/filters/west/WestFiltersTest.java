@@ -39,13 +39,14 @@ class WestFiltersTest {
     }
 
     @Test
-    void publishedEnvelopeHoldsTheInputWithoutItsDeclaration() throws Exception {
-        String out = run("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<doc><ss-metadata><title>T &amp; U</title></ss-metadata>"
+    void publishedEnvelopeHoldsTheInputWithoutItsDeclarationAndDoctype() throws Exception {
+        ChildJvm.write(new File(dir, "doc.dtd"), "");
+        String out = run("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE doc SYSTEM \"doc.dtd\">\n<doc><ss-metadata><title>T &amp; U</title></ss-metadata>"
                 + "<id>123</id><p>x</p></doc>", "<filter class='" + W + "PublishStylesheetFilter'>"
                 + "<parameter name='subDocElements' value='doc'/><parameter name='legacyIdElements' value='id'/>"
                 + "<parameter name='writeLegacyIdElement' value='true'/></filter>");
         assertTrue(out.startsWith("<n-load data-id=\"NOVUS_PREP_DEFAULT_DATA_ID\">\n<n-document control=\"ADD\" guid=\"I"), out);
-        assertEquals("<n-metadata>\n<title>T &amp; U</title>\n<LegacyId>123</LegacyId>\n</n-metadata>\n<n-docbody>\n\n"
+        assertEquals("<n-metadata>\n<title>T &amp; U</title>\n<LegacyId>123</LegacyId>\n</n-metadata>\n<n-docbody>\n\n\n"
                 + "<doc><ss-metadata><title>T &amp; U</title></ss-metadata><id>123</id><p>x</p></doc>\n"
                 + "</n-docbody>\n</n-document>\n</n-load>", out.substring(out.indexOf("<n-metadata>")), out);
     }

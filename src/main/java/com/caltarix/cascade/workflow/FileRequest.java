@@ -157,7 +157,7 @@ public class FileRequest
         // Wraps every stored update in a file element. The status is read at call time, so it
         // reflects the latest setCurrentStatus.
         XML fileRequestStatus = new XML("file");
-        fileRequestStatus.addXMLAttribute("uri",fileUri.replace("&","&amp;").replace("<","&lt;"));
+        fileRequestStatus.addXMLAttribute("uri",WorkflowRequest.escape(fileUri));
         fileRequestStatus.addAttribute("status",currentStatus);
         
         StringBuffer messages = new StringBuffer();

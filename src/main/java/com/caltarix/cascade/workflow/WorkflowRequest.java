@@ -206,11 +206,11 @@ public class WorkflowRequest{
   public String getWorkflowRequestXML(){
 
     XML request = new XML("request");
-    request.addAttribute("userId",userID.replace("&","&amp;").replace("<","&lt;"));
-    request.addAttribute("email",email.replace("&","&amp;").replace("<","&lt;"));
-    request.addAttribute("userGroup",group.replace("&","&amp;").replace("<","&lt;"));
-    request.addAttribute("transactionID",transactionID.replace("&","&amp;").replace("<","&lt;"));
-    request.addAttribute("requestAction",requestAction.replace("&","&amp;").replace("<","&lt;"));
+    request.addAttribute("userId",escape(userID));
+    request.addAttribute("email",escape(email));
+    request.addAttribute("userGroup",escape(group));
+    request.addAttribute("transactionID",escape(transactionID));
+    request.addAttribute("requestAction",escape(requestAction));
 
     StringBuffer parameters = new StringBuffer();
     XML parametersElement = new XML("parameters");
@@ -225,8 +225,8 @@ public class WorkflowRequest{
       parameterElement = new XML("parameter");
       String name = (String)iter.next();
       String value = (String)parameterHashMap.get(name);
-      parameterElement.addAttribute("name",name.replace("&","&amp;").replace("<","&lt;"));
-      parameterElement.addAttribute("value",value.replace("&","&amp;").replace("<","&lt;"));
+      parameterElement.addAttribute("name",escape(name));
+      parameterElement.addAttribute("value",escape(value));
       parameters.append(parameterElement.toString());
     }
 
@@ -249,6 +249,13 @@ public class WorkflowRequest{
 
     // The parameters and files wrappers are always written, even when empty.
     return request.createStartTag() + parameters + files + request.createEndTag();
+  }
+
+  /**
+   * Escapes "&amp;" and "&lt;" of a value handed to ECS, which writes it as it is.
+   */
+  static String escape(String value){
+    return value.replace("&","&amp;").replace("<","&lt;");
   }
 
   /**

@@ -486,6 +486,7 @@ public class NovusTOCBuilderFilter extends ContextAwareBaseFilter {
 					// get attribute and save as currentControlValue
  					currentControlValue = atts.getValue(controlAttr);
  				} else {
+ 					currentControlValue = "";
  					getControl = true;
 				}
 			}			

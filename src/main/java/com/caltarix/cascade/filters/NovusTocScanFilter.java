@@ -16,13 +16,12 @@ public class NovusTocScanFilter extends com.caltarix.cascade.filters.TLRFilterBa
 
 	private String guid = "";
 	private String allParent = ""; // to hold all the parents of an node/guid.
-	private boolean firstTime = true;
 	private boolean parentGuidFlag = false;
 	private boolean nLabelFlag = false;
 
 	/**
 	 * Maps each node guid to the text of its n-parent-guid. getParent walks this table upward
-	 * until it reaches an empty parent.
+	 * until it reaches an empty parent or a guid that is not in it.
 	 */
 	private Hashtable guidParentTable = new Hashtable();
 
@@ -65,9 +64,9 @@ public void startElement(String uri, String localName, String qName, Attributes 
 
 	else if (qName.equals("n-label")) {
 		nLabelFlag = true;
-		// Only the first node gets a default tocview, and only when it had no n-parent-guid. In
-		// that case it holds its own guid.
-		if (!parentGuidFlag && firstTime) {
+		// A node that had no n-parent-guid is a root and gets a default tocview that holds its
+		// own guid.
+		if (!guidParentTable.containsKey(guid)) {
 			super.startElement(uri, "n-metadata", "n-metadata", atts);
 			super.startElement(uri, "n-tocview", "n-tocview", atts);
 
@@ -106,11 +105,10 @@ public void endElement(String uri, String localName, String qName) throws SAXExc
 	} 
 
 	if (qName.equals("n-node")) {
-		if (firstTime) {
-			// Stores the first node with its parent text, which is empty when it had none. The
-			// empty value is what stops the loop in getParent.
+		if (!guidParentTable.containsKey(guid)) {
+			// Stores a root with its parent text, which is empty. The empty value stops the loop
+			// in getParent.
 			guidParentTable.put(guid, nParentGuidContent.toString());
-			firstTime = false;
 		}
 		guid = "";
 		// Cleared for every node so one node's parent text does not carry into the next.
@@ -120,11 +118,11 @@ public void endElement(String uri, String localName, String qName) throws SAXExc
 	}
 
 	if (qName.equals("n-parent-guid")) {
-		if (!guidParentTable.containsKey("guid")) {
+		if (!guidParentTable.containsKey(guid)) {
 			guidParentTable.put(guid, nParentGuidContent.toString());
 		}
-		// Every ancestor must already be in the table. An unknown guid makes get return null, and
-		// toString then throws.
+		// An ancestor that is not in the table, such as a top parent outside the file, ends the
+		// chain.
 		allParent = getParent(guid);
 		super.characters(allParent.toCharArray(), 0, allParent.length());
 
@@ -156,7 +154,7 @@ public String getParent(String guid) throws SAXException {
 	String parent = guidParentTable.get(guid).toString();
 	String nextParent;
 	allParents = allParents.insert(0, parent);
-	while (!parent.equals("")) {
+	while (guidParentTable.containsKey(parent)) {
 		nextParent = guidParentTable.get(parent).toString();
 		allParents = allParents.insert(0, new StringBuffer().append(nextParent).append(" ").toString());
 		parent = nextParent;

@@ -131,6 +131,15 @@ class TocHeadingFiltersTest {
     }
 
     @Test
+    void tocBuilderTakesEachDocumentsControlFromItsElement() throws Exception {
+        run(cfg("NovusTOCBuilderFilter", p("beginDocElements", "doc") + p("docGuidElement", "guid") + p("control", "doc/action")
+                + "<compound-parameter name='tocHeadings'><parameter-group>" + p("headingLevel", "1") + p("nLabel", "doc/a")
+                + "</parameter-group></compound-parameter>"),
+                "<t><doc><action>ADD</action><a>A</a><guid>D1</guid></doc><doc><action>DELETE</action><a>B</a><guid>D2</guid></doc></t>");
+        assertEquals(List.of("ADD", "DELETE"), all("control=\"(\\w*)\"", tocFile()));
+    }
+
+    @Test
     void tocGenerationAllModeTakesTopParentFromHeadingsFile() throws Exception {
         String out = runFile("toc-generation.cascade", "book.xml");
         String toc = tocFile();
@@ -194,6 +203,12 @@ class TocHeadingFiltersTest {
                 + "<n-document guid=\"B\"><n-metadata><n-tocview>A B</n-tocview></n-metadata><n-docbody><tocinfo>Part One</tocinfo></n-docbody></n-document>"
                 + "<n-document guid=\"C\"><n-metadata><n-tocview>A B C</n-tocview></n-metadata><n-docbody><tocinfo>Sec</tocinfo></n-docbody></n-document></n-load>",
                 out.substring(out.indexOf("<n-load>")));
+
+        // A second root, and a top parent outside the file.
+        out = run(new File(EX + "toc-scan.cascade"), "<n-load><n-node guid='A'><n-label>Code</n-label></n-node>"
+                + "<n-node guid='B'><n-label>Code 2</n-label></n-node><n-node guid='C'><n-parent-guid>B</n-parent-guid><n-label>Sec</n-label></n-node>"
+                + "<n-node guid='D'><n-parent-guid>X</n-parent-guid><n-label>Part</n-label></n-node></n-load>");
+        assertEquals(List.of("A", "B", "B C", "X D"), all("<n-tocview>([^<]*)</n-tocview>", out), out);
     }
 
     @Test

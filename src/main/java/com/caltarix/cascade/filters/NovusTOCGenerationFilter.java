@@ -918,7 +918,7 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
 
 
    /**
-    * Any exception in this method is printed and not rethrown, so parsing goes on after it.
+    * A SAXException stops the parse; any other exception is printed and parsing goes on after it.
     */
    public void endElement(String uri, String localName, String qName)
       throws SAXException {
@@ -1065,6 +1065,7 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
                      }
                      else {
                         parentGuid = "";
+                        parentGuidList.set(0,"");
                         this.logSevere("higher level headings out side input file does not exist. Error text:");
                      }
    
@@ -1333,6 +1334,8 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
          
          curElementStack.pop();
       
+      } catch (SAXException e) {
+         throw e;
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -2,6 +2,7 @@ package com.caltarix.cascade.filters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarix.cascade.ChildJvm;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /** The TOC and heading filters, run through FilterChainFilter with the configs of examples/toc. */
@@ -154,6 +156,12 @@ class TocHeadingFiltersTest {
         assertTrue(s2.contains("<n-doc-guid>I00000000000000000000000000000d02</n-doc-guid>"), s2);
         assertEquals(top + "  " + guid(one) + "  " + guid(ch1) + "  " + guid(s1), all("<n-tocview>([^<]*)</n-tocview>", out).get(0));
         assertTrue(out.contains("<title>Section 1</title><p>First section.</p><n-tocview>"), out);
+
+        // A level-1 heading the table does not list has no parent; a document without guid stops the run.
+        run(new File(EX + "toc-generation.cascade"), "<book><part><title>Part One</title></part><part><title>Title Z</title></part></book>");
+        assertEquals(null, parent(node(tocFile(), "Title Z")));
+        assertThrows(SAXException.class, () -> run(new File(EX + "toc-generation.cascade"),
+                "<book><part><title>Part One</title><chapter><title>Chapter 1</title><doc><title>Section 1</title></doc></chapter></part></book>"));
     }
 
     @Test

@@ -703,7 +703,26 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
       if (tocNodeElement.hasEntrySubstringElemOnly(currentElementContext)) {
          // Document-only input holds the node's events so the guid attribute can be added to its
          // first start element before they pass on. Header input clears the mapped values at each
-         // new node.
+         // new node. A hierarchy parent still waiting is written first, with its own values.
+         if (isHiararchyToc && afterFirstNodeInHiararchy) {
+             processMappedOrHiararchyToc (qName, currentElementContext);
+             
+             int gmli = tocNodeElement.getMatchedListIndex(currentElementContext);
+             String attrName = null;
+             try {
+                 attrName = ((String) tocNodeGUIDAttrName.get(gmli));
+             }
+             catch (Exception e) {
+                 attrName = "x";
+             }
+             
+             if (!attrName.equalsIgnoreCase("x") && attrName != null) {
+                 embeddedNodeBuffer.addFirstStartElementAttribute("", attrName, attrName, "", nNodeGuid);
+             }
+
+             embeddedNodeBuffer.dumpEvents(this.getContentHandler());
+             embeddedNodeBuffer.clearEvents();
+         }
          inNode = true;
          if(fileType.equalsIgnoreCase(DOC_ONLY_INPUT)) {
             bufferEmbeddedNodes = true;
@@ -813,25 +832,6 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
                // In a hierarchy TOC a node is written when its first child node starts, because
                // the parent's label and rank are complete by then. Its buffered content passes
                // downstream with the guid attribute added.
-               if (afterFirstNodeInHiararchy) {
-                   processMappedOrHiararchyToc (qName, currentElementContext);
-                   
-                   int gmli = tocNodeElement.getMatchedListIndex(currentElementContext);
-                   String attrName = null;
-                   try {
-                       attrName = ((String) tocNodeGUIDAttrName.get(gmli));
-                   }
-                   catch (Exception e) {
-                       attrName = "x";
-                   }
-                   
-                   if (!attrName.equalsIgnoreCase("x") && attrName != null) {
-                       embeddedNodeBuffer.addFirstStartElementAttribute("", attrName, attrName, "", nNodeGuid);
-                   }
-
-                   embeddedNodeBuffer.dumpEvents(this.getContentHandler());
-                   embeddedNodeBuffer.clearEvents();
-               }
                // curHeadingLevel starts at -1 in hierarchy mode, so the first node is at level 0.
                curHeadingLevel++;
    

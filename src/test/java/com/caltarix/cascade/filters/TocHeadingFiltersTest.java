@@ -200,6 +200,14 @@ class TocHeadingFiltersTest {
         assertTrue(s1.contains("<n-doc-guid>I00000000000000000000000000000d01</n-doc-guid>"), s1);
         assertTrue(out.contains("<tocnode guid=\"" + guid(s1) + "\">"), out);
         assertEquals(guid(s1), all("<n-tocview>([^<]*)</n-tocview>", out).get(0));
+
+        // A hierarchy header: each parent is written with its own id.
+        run(cfg("NovusTOCGenerationFilter", p("inputFileType", "header") + p("hiararchyToc", "true") + p("guidBase", "CODE")
+                + p("tocNodeElement", "node") + p("tocNodeIdElement", "node/id") + p("tocLabelElement", "node/label")),
+                "<toc><node><id>P1</id><label>Part One</label><node><id>S1</id><label>Section 1</label></node></node></toc>");
+        one = node(tocFile(), "Part One");
+        assertEquals(NASPretender.getUUID("CODEP1", "CRC32"), guid(one));
+        assertEquals(guid(one), parent(node(tocFile(), "Section 1")));
     }
 
     @Test

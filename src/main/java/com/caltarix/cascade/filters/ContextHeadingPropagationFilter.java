@@ -229,7 +229,8 @@ public class ContextHeadingPropagationFilter extends ContextAwareBaseFilter {
 		if (headingLevel.length >= 1) {
 			if (attrs.getValue(getStringValue(HEADING_ATTRIBUTE)) != null
 					&& attrs.getValue(getStringValue(HEADING_ATTRIBUTE))
-							.equals(headingLevel[LEVEL1])) {
+							.equals(headingLevel[LEVEL1])
+					&& contextElements.contains(getFullContext())) {
 				// check the context of an element and see if it is in the list
 				// of elements provided to process
 				if (!contextElementFlag
@@ -265,7 +266,8 @@ public class ContextHeadingPropagationFilter extends ContextAwareBaseFilter {
 		if (headingLevel.length >= 2) {
 			if (attrs.getValue(getStringValue(HEADING_ATTRIBUTE)) != null
 					&& attrs.getValue(getStringValue(HEADING_ATTRIBUTE))
-							.equals(headingLevel[LEVEL2])) {
+							.equals(headingLevel[LEVEL2])
+					&& contextElements.contains(getFullContext())) {
 				// check the context of an element and see if it is in the list
 				// of elements provided to process
 				if (!contextElementFlag
@@ -293,7 +295,8 @@ public class ContextHeadingPropagationFilter extends ContextAwareBaseFilter {
 		if (headingLevel.length >= 3) {
 			if (attrs.getValue(getStringValue(HEADING_ATTRIBUTE)) != null
 					&& attrs.getValue(getStringValue(HEADING_ATTRIBUTE))
-							.equals(headingLevel[LEVEL3])) {
+							.equals(headingLevel[LEVEL3])
+					&& contextElements.contains(getFullContext())) {
 				// check the context of an element and see if it is in the list
 				// of elements provided to process
 				if (!contextElementFlag
@@ -320,7 +323,8 @@ public class ContextHeadingPropagationFilter extends ContextAwareBaseFilter {
 		if (headingLevel.length >= 4) {
 			if (attrs.getValue(getStringValue(HEADING_ATTRIBUTE)) != null
 					&& attrs.getValue(getStringValue(HEADING_ATTRIBUTE))
-							.equals(headingLevel[LEVEL4])) {
+							.equals(headingLevel[LEVEL4])
+					&& contextElements.contains(getFullContext())) {
 				// check the context of an element and see if it is in the list
 				// of elements provided to process
 				if (!contextElementFlag
@@ -344,7 +348,8 @@ public class ContextHeadingPropagationFilter extends ContextAwareBaseFilter {
 		if (headingLevel.length >= 5) {
 			if (attrs.getValue(getStringValue(HEADING_ATTRIBUTE)) != null
 					&& attrs.getValue(getStringValue(HEADING_ATTRIBUTE))
-							.equals(headingLevel[LEVEL5])) {
+							.equals(headingLevel[LEVEL5])
+					&& contextElements.contains(getFullContext())) {
 				// check the context of an element and see if it is in the list
 				// of elements provided to process
 				if (!contextElementFlag
@@ -366,7 +371,8 @@ public class ContextHeadingPropagationFilter extends ContextAwareBaseFilter {
 		if (headingLevel.length >= 6) {
 			if (attrs.getValue(getStringValue(HEADING_ATTRIBUTE)) != null
 					&& attrs.getValue(getStringValue(HEADING_ATTRIBUTE))
-							.equals(headingLevel[LEVEL6])) {
+							.equals(headingLevel[LEVEL6])
+					&& contextElements.contains(getFullContext())) {
 				// check the context of an element and see if it is in the list
 				// of elements provided to process
 				if (!contextElementFlag

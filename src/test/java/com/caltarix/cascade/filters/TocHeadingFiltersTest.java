@@ -246,6 +246,12 @@ class TocHeadingFiltersTest {
         List<String> captions = all("<caption class=\"caption\" depth=\"(\\d\" rank=\"\\d)\"", out);
         assertEquals(List.of("3\" rank=\"1", "3\" rank=\"2", "3\" rank=\"1", "2\" rank=\"1"), captions, out);
         assertTrue(out.contains("rank=\"2\">Part Two</head><caption"), out);
+
+        // A heading element outside the context passes through.
+        out = run(new File(EX + "context-headings.cascade"), "<book><head class='heading-level1'>Part One</head><box><h class='heading-level1'>Boxed</h><p>after</p></box>"
+                + "<doc class='document'><caption class='caption'>Section 1</caption></doc></book>");
+        assertTrue(out.contains("<box><h class=\"heading-level1\">Boxed</h><p>after</p></box>"), out);
+        assertTrue(out.contains("rank=\"1\">Part One</head><caption"), out);
     }
 
     @Test

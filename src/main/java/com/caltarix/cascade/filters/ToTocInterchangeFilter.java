@@ -197,18 +197,25 @@ public class ToTocInterchangeFilter extends TLRFilterBase {
                         } else if (!idLevel.containsKey(key) || !guid.equals(idLevel.get(key))) {
                             flag = true;
                             idLevel.put(key,guid);
+                            // The deeper levels of the previous branch no longer enclose anything.
+                            for (int d = Integer.parseInt(key) + 1; d < 10; d++) {
+                                idLevel.remove(Integer.toString(d));
+                            }
                             pdocGuid = guid;
 
                             AttributesImpl uuidAtts = new AttributesImpl();
                             uuidAtts.addAttribute(uri, "uuid", "uuid", "uuid", guid);
                             super.startElement(uri, "toc-node", "toc-node", uuidAtts);
 
-                            // The parent is the guid stored one level up. Key "3" looks up "2".
-                            // Key "1" gives 0, which leaves currentGuid as it was. A missing level
-                            // gives an empty parent.
+                            // The parent is the guid stored one level up. Key "3" looks up "2",
+                            // or "1" when this branch has no level 2. Key "1" gives 0, which leaves
+                            // currentGuid as it was. No level above gives an empty parent.
                             if (key.length() > 0) {
                                 int pKey = Integer.valueOf(key).intValue();
                                 pKey--;
+                                while (pKey > 1 && idLevel.get(Integer.toString(pKey)) == null) {
+                                    pKey--;
+                                }
                                 if (pKey > 0) {
                                     String prevKey = Integer.toString(pKey);
                                     Object par = idLevel.get(prevKey);

@@ -280,6 +280,14 @@ class TocHeadingFiltersTest {
         assertTrue(inter.contains("<toc-node><parentID>" + ch1 + "</parentID><rank>2</rank><depth>3</depth><referencedDocID tuuid=\"I"), inter);
         assertTrue(nodes.get(2).matches(".*ttype=\"BOOK\" pubid=\"101\"></referencedDocID><label>Section 1</label>"), nodes.get(2));
 
+        // A heading that skips a level hangs under its own branch, not under the previous one's level.
+        File three = ChildJvm.write(new File(dir, "three.cascade"),
+                ChildJvm.read(new File(EX + "interchange.cascade")).replace("heading-level2\"", "heading-level2;heading-level3\""));
+        String skip = run(three, "<book><head class='heading-level1'>Vol 1</head><head class='heading-level2'>Part A</head><doc class='document'><caption class='caption'>S1</caption></doc>"
+                + "<head class='heading-level1'>Vol 2</head><head class='heading-level3'>Chap</head><doc class='document'><caption class='caption'>S2</caption></doc></book>");
+        String vol2 = all("<toc-node uuid=\"(I\\w{32})\"><parentID></parentID><rank>2</rank>", skip).get(0);
+        assertTrue(skip.contains("<parentID>" + vol2 + "</parentID><rank>1</rank><depth>3</depth><referencedDocID></referencedDocID><label>Chap</label>"), skip);
+
         String novus = runFile("novus-toc.cascade", "headings.xml");
         assertTrue(novus.contains("<n-load control=\"ADD\" lang=\"en\"><n-node guid=\"I"), novus);
         assertEquals(4, all("<n-doc-guid>I\\w{32}</n-doc-guid><n-label>Section \\d</n-label>", novus).size(), novus);

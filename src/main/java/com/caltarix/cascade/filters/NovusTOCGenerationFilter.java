@@ -829,9 +829,9 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
             
          if(tocNodeElement.hasEntrySubstringElemOnly(currentElementContext)) {
             if (isHiararchyToc) {
-               // In a hierarchy TOC a node is written when its first child node starts, because
-               // the parent's label and rank are complete by then. Its buffered content passes
-               // downstream with the guid attribute added.
+               // In a hierarchy TOC a node is written when its first child node starts (at the
+               // node's start tag above), because the parent's label and rank are complete by then.
+               // Its buffered content passes downstream with the guid attribute added.
                // curHeadingLevel starts at -1 in hierarchy mode, so the first node is at level 0.
                curHeadingLevel++;
    

@@ -703,7 +703,26 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
       if (tocNodeElement.hasEntrySubstringElemOnly(currentElementContext)) {
          // Document-only input holds the node's events so the guid attribute can be added to its
          // first start element before they pass on. Header input clears the mapped values at each
-         // new node.
+         // new node. A hierarchy parent still waiting is written first, with its own values.
+         if (isHiararchyToc && afterFirstNodeInHiararchy) {
+             processMappedOrHiararchyToc (qName, currentElementContext);
+             
+             int gmli = tocNodeElement.getMatchedListIndex(currentElementContext);
+             String attrName = null;
+             try {
+                 attrName = ((String) tocNodeGUIDAttrName.get(gmli));
+             }
+             catch (Exception e) {
+                 attrName = "x";
+             }
+             
+             if (!attrName.equalsIgnoreCase("x") && attrName != null) {
+                 embeddedNodeBuffer.addFirstStartElementAttribute("", attrName, attrName, "", nNodeGuid);
+             }
+
+             embeddedNodeBuffer.dumpEvents(this.getContentHandler());
+             embeddedNodeBuffer.clearEvents();
+         }
          inNode = true;
          if(fileType.equalsIgnoreCase(DOC_ONLY_INPUT)) {
             bufferEmbeddedNodes = true;
@@ -810,28 +829,9 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
             
          if(tocNodeElement.hasEntrySubstringElemOnly(currentElementContext)) {
             if (isHiararchyToc) {
-               // In a hierarchy TOC a node is written when its first child node starts, because
-               // the parent's label and rank are complete by then. Its buffered content passes
-               // downstream with the guid attribute added.
-               if (afterFirstNodeInHiararchy) {
-                   processMappedOrHiararchyToc (qName, currentElementContext);
-                   
-                   int gmli = tocNodeElement.getMatchedListIndex(currentElementContext);
-                   String attrName = null;
-                   try {
-                       attrName = ((String) tocNodeGUIDAttrName.get(gmli));
-                   }
-                   catch (Exception e) {
-                       attrName = "x";
-                   }
-                   
-                   if (!attrName.equalsIgnoreCase("x") && attrName != null) {
-                       embeddedNodeBuffer.addFirstStartElementAttribute("", attrName, attrName, "", nNodeGuid);
-                   }
-
-                   embeddedNodeBuffer.dumpEvents(this.getContentHandler());
-                   embeddedNodeBuffer.clearEvents();
-               }
+               // In a hierarchy TOC a node is written when its first child node starts (at the
+               // node's start tag above), because the parent's label and rank are complete by then.
+               // Its buffered content passes downstream with the guid attribute added.
                // curHeadingLevel starts at -1 in hierarchy mode, so the first node is at level 0.
                curHeadingLevel++;
    
@@ -918,7 +918,7 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
 
 
    /**
-    * Any exception in this method is printed and not rethrown, so parsing goes on after it.
+    * A SAXException stops the parse; any other exception is printed and parsing goes on after it.
     */
    public void endElement(String uri, String localName, String qName)
       throws SAXException {
@@ -1065,6 +1065,7 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
                      }
                      else {
                         parentGuid = "";
+                        parentGuidList.set(0,"");
                         this.logSevere("higher level headings out side input file does not exist. Error text:");
                      }
    
@@ -1333,6 +1334,8 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
          
          curElementStack.pop();
       
+      } catch (SAXException e) {
+         throw e;
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -2,6 +2,7 @@ package com.caltarix.cascade.filters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarix.cascade.ChildJvm;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /** The TOC and heading filters, run through FilterChainFilter with the configs of examples/toc. */
@@ -131,6 +133,15 @@ class TocHeadingFiltersTest {
     }
 
     @Test
+    void tocBuilderTakesEachDocumentsControlFromItsElement() throws Exception {
+        run(cfg("NovusTOCBuilderFilter", p("beginDocElements", "doc") + p("docGuidElement", "guid") + p("control", "doc/action")
+                + "<compound-parameter name='tocHeadings'><parameter-group>" + p("headingLevel", "1") + p("nLabel", "doc/a")
+                + "</parameter-group></compound-parameter>"),
+                "<t><doc><action>ADD</action><a>A</a><guid>D1</guid></doc><doc><action>DELETE</action><a>B</a><guid>D2</guid></doc></t>");
+        assertEquals(List.of("ADD", "DELETE"), all("control=\"(\\w*)\"", tocFile()));
+    }
+
+    @Test
     void tocGenerationAllModeTakesTopParentFromHeadingsFile() throws Exception {
         String out = runFile("toc-generation.cascade", "book.xml");
         String toc = tocFile();
@@ -145,6 +156,12 @@ class TocHeadingFiltersTest {
         assertTrue(s2.contains("<n-doc-guid>I00000000000000000000000000000d02</n-doc-guid>"), s2);
         assertEquals(top + "  " + guid(one) + "  " + guid(ch1) + "  " + guid(s1), all("<n-tocview>([^<]*)</n-tocview>", out).get(0));
         assertTrue(out.contains("<title>Section 1</title><p>First section.</p><n-tocview>"), out);
+
+        // A level-1 heading the table does not list has no parent; a document without guid stops the run.
+        run(new File(EX + "toc-generation.cascade"), "<book><part><title>Part One</title></part><part><title>Title Z</title></part></book>");
+        assertEquals(null, parent(node(tocFile(), "Title Z")));
+        assertThrows(SAXException.class, () -> run(new File(EX + "toc-generation.cascade"),
+                "<book><part><title>Part One</title><chapter><title>Chapter 1</title><doc><title>Section 1</title></doc></chapter></part></book>"));
     }
 
     @Test
@@ -183,6 +200,14 @@ class TocHeadingFiltersTest {
         assertTrue(s1.contains("<n-doc-guid>I00000000000000000000000000000d01</n-doc-guid>"), s1);
         assertTrue(out.contains("<tocnode guid=\"" + guid(s1) + "\">"), out);
         assertEquals(guid(s1), all("<n-tocview>([^<]*)</n-tocview>", out).get(0));
+
+        // A hierarchy header: each parent is written with its own id.
+        run(cfg("NovusTOCGenerationFilter", p("inputFileType", "header") + p("hiararchyToc", "true") + p("guidBase", "CODE")
+                + p("tocNodeElement", "node") + p("tocNodeIdElement", "node/id") + p("tocLabelElement", "node/label")),
+                "<toc><node><id>P1</id><label>Part One</label><node><id>S1</id><label>Section 1</label></node></node></toc>");
+        one = node(tocFile(), "Part One");
+        assertEquals(NASPretender.getUUID("CODEP1", "CRC32"), guid(one));
+        assertEquals(guid(one), parent(node(tocFile(), "Section 1")));
     }
 
     @Test
@@ -194,6 +219,12 @@ class TocHeadingFiltersTest {
                 + "<n-document guid=\"B\"><n-metadata><n-tocview>A B</n-tocview></n-metadata><n-docbody><tocinfo>Part One</tocinfo></n-docbody></n-document>"
                 + "<n-document guid=\"C\"><n-metadata><n-tocview>A B C</n-tocview></n-metadata><n-docbody><tocinfo>Sec</tocinfo></n-docbody></n-document></n-load>",
                 out.substring(out.indexOf("<n-load>")));
+
+        // A second root, and a top parent outside the file.
+        out = run(new File(EX + "toc-scan.cascade"), "<n-load><n-node guid='A'><n-label>Code</n-label></n-node>"
+                + "<n-node guid='B'><n-label>Code 2</n-label></n-node><n-node guid='C'><n-parent-guid>B</n-parent-guid><n-label>Sec</n-label></n-node>"
+                + "<n-node guid='D'><n-parent-guid>X</n-parent-guid><n-label>Part</n-label></n-node></n-load>");
+        assertEquals(List.of("A", "B", "B C", "X D"), all("<n-tocview>([^<]*)</n-tocview>", out), out);
     }
 
     @Test
@@ -215,6 +246,12 @@ class TocHeadingFiltersTest {
         List<String> captions = all("<caption class=\"caption\" depth=\"(\\d\" rank=\"\\d)\"", out);
         assertEquals(List.of("3\" rank=\"1", "3\" rank=\"2", "3\" rank=\"1", "2\" rank=\"1"), captions, out);
         assertTrue(out.contains("rank=\"2\">Part Two</head><caption"), out);
+
+        // A heading element outside the context passes through.
+        out = run(new File(EX + "context-headings.cascade"), "<book><head class='heading-level1'>Part One</head><box><h class='heading-level1'>Boxed</h><p>after</p></box>"
+                + "<doc class='document'><caption class='caption'>Section 1</caption></doc></book>");
+        assertTrue(out.contains("<box><h class=\"heading-level1\">Boxed</h><p>after</p></box>"), out);
+        assertTrue(out.contains("rank=\"1\">Part One</head><caption"), out);
     }
 
     @Test
@@ -242,6 +279,14 @@ class TocHeadingFiltersTest {
         String ch1 = all("<toc-node uuid=\"(I\\w{32})\"><parentID>" + partOne + "</parentID><rank>1</rank><depth>2</depth>", inter).get(0);
         assertTrue(inter.contains("<toc-node><parentID>" + ch1 + "</parentID><rank>2</rank><depth>3</depth><referencedDocID tuuid=\"I"), inter);
         assertTrue(nodes.get(2).matches(".*ttype=\"BOOK\" pubid=\"101\"></referencedDocID><label>Section 1</label>"), nodes.get(2));
+
+        // A heading that skips a level hangs under its own branch, not under the previous one's level.
+        File three = ChildJvm.write(new File(dir, "three.cascade"),
+                ChildJvm.read(new File(EX + "interchange.cascade")).replace("heading-level2\"", "heading-level2;heading-level3\""));
+        String skip = run(three, "<book><head class='heading-level1'>Vol 1</head><head class='heading-level2'>Part A</head><doc class='document'><caption class='caption'>S1</caption></doc>"
+                + "<head class='heading-level1'>Vol 2</head><head class='heading-level3'>Chap</head><doc class='document'><caption class='caption'>S2</caption></doc></book>");
+        String vol2 = all("<toc-node uuid=\"(I\\w{32})\"><parentID></parentID><rank>2</rank>", skip).get(0);
+        assertTrue(skip.contains("<parentID>" + vol2 + "</parentID><rank>1</rank><depth>3</depth><referencedDocID></referencedDocID><label>Chap</label>"), skip);
 
         String novus = runFile("novus-toc.cascade", "headings.xml");
         assertTrue(novus.contains("<n-load control=\"ADD\" lang=\"en\"><n-node guid=\"I"), novus);

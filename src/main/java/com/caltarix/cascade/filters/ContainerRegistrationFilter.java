@@ -499,8 +499,10 @@ public class ContainerRegistrationFilter extends ContextAwareBaseFilter {
         String containerId = null;
 
         // Retrieve the Normalized Citeparts
-        for (int i = 0; i < docNormalizedCitePartMap.size(); i++) {
-            docNormalizedCite.append((String) docNormalizedCitePartMap.get(new Integer(i)));
+        for (int i = 0; i < docNormalizedCitePathList.size(); i++) {
+            if (docNormalizedCitePartMap.containsKey(new Integer(i))) {
+                docNormalizedCite.append((String) docNormalizedCitePartMap.get(new Integer(i)));
+            }
         }
         // Here we check to determine which property to use to register the container with
         // the Generic Authority

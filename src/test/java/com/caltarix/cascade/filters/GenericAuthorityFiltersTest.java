@@ -141,6 +141,15 @@ class GenericAuthorityFiltersTest {
     }
 
     @Test
+    void containerCiteLeavesOutAMissingPart() throws Exception {
+        String out = run(f("ContainerRegistrationFilter", p("productType", "STAT") + "<compound-parameter name='products'><parameter-group>"
+                + p("productKey", "STAT:CURRENT") + p("docTypes", "statute") + p("docDomain", dom) + p("docNormalizedCitePath", "md/cite;lit_-;md/page;lit_/;md/vol")
+                + p("docTypePath", "md/type") + p("docContainerElement", "doc/body") + "</parameter-group></compound-parameter>"),
+                "<doc><md><cite>XYZ</cite><vol>12</vol><type>statute</type></md><body>x</body></doc>");
+        assertTrue(out.contains("normalizedcite=\"XYZ-/12\""), out);
+    }
+
+    @Test
     void nasRegistrationAddsUuidAfterLegacyId() throws Exception {
         String out = run(f("NASRegistrationFilter", p("legacyIDElement", "legacy")),
                 "<docs><doc><legacy>A1</legacy></doc><doc><legacy>B2</legacy></doc></docs>");

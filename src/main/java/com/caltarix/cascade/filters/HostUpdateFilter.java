@@ -235,12 +235,10 @@ public class HostUpdateFilter extends ContextAwareBaseFilter {
       // Does the desired control value exist in desired element attribute?
       int matchingAttrIndexNumber = Element.getMatchingAttrIndex(
          controlElementList, currentPath, atts);
-      // An attribute at a control path equal to DEL or DELBRANCH marks the document as not loaded.
-      // Only these two fixed values are compared here.
+      // An attribute at a control path equal to a control value (DEL or DELBRANCH by default)
+      // marks the document as not loaded.
       if (matchingAttrIndexNumber >= 0) {
-         if (defaultDELAttVal.equals(atts.getValue(matchingAttrIndexNumber))
-            || defaultDELBRANCHAttVal.equals(atts
-               .getValue(matchingAttrIndexNumber))) {
+         if (controlValueList.contains(atts.getValue(matchingAttrIndexNumber))) {
             isControlValueInAttribute = true;
             updateHost = false;
             configLoadedFlag = false;
@@ -255,8 +253,8 @@ public class HostUpdateFilter extends ContextAwareBaseFilter {
       if (controlElementList.hasEntrySubstring(currentPath)
          && isControlValueInAttribute == false) {
          // Entering a control element whose attribute did not already match resets the loaded flag
-         // to true. The final value comes from the element's text in endElement. Once
-         // isControlValueInAttribute has been set, this branch no longer runs.
+         // to true. The final value comes from the element's text in endElement. While
+         // isControlValueInAttribute is set, up to the control element's end, this branch does not run.
          isControlValueInElement = true;
          updateHost = true;
          configLoadedFlag = true;
@@ -310,9 +308,7 @@ public class HostUpdateFilter extends ContextAwareBaseFilter {
       if (isControlValueInElement && controlCharBuffer != null) {
          if (controlElementList.hasEntrySubstring(currentPath)) {
             // The trimmed text is compared, so " DEL " counts as DEL.
-            if (controlCharBuffer.toString().trim().equals(defaultDELAttVal)
-               || controlCharBuffer.toString().trim().equals(
-                  defaultDELBRANCHAttVal)) {
+            if (controlValueList.contains(controlCharBuffer.toString().trim())) {
                updateHost = false;
                configLoadedFlag = false;
             } else {
@@ -326,11 +322,11 @@ public class HostUpdateFilter extends ContextAwareBaseFilter {
             configDocumentUUIDValue = charBuffer.toString();
       }
 
-      // updateHost runs at every end tag reached while inside the UUID element, using
-      // configLoadedFlag as it stands at that moment. The control decision must therefore be made
-      // before the UUID element ends. With the defaults, an n-document start tag with
-      // control="DEL" sets the flag to false before md.uuid closes.
-      if (isInUUID) {
+      // updateHost runs once, at the end tag of the UUID element, using configLoadedFlag as it
+      // stands at that moment. The control decision must therefore be made before the UUID element
+      // ends. With the defaults, an n-document start tag with control="DEL" sets the flag to false
+      // before md.uuid closes.
+      if (isInUUID && this.configDocumentUUIDList.hasEntrySubstring(currentPath)) {
          UUID documentUUIDValue = null;
          try {
             documentUUIDValue = new UUID(configDocumentUUIDValue);
@@ -358,19 +354,22 @@ public class HostUpdateFilter extends ContextAwareBaseFilter {
 
       // The flags are cleared only after the update, so the closing tag of the UUID element itself
       // still triggers the update.
-      if (this.configDocumentUUIDList.hasEntrySubstring(currentPath))
+      if (this.configDocumentUUIDList.hasEntrySubstring(currentPath)) {
          this.isInUUID = false;
+         this.configDocumentUUIDValue = null;
+      }
 
-      if (this.controlElementList.hasEntrySubstring(currentPath))
+      if (this.controlElementList.hasEntrySubstring(currentPath)) {
          isControlValueInElement = false;
+         isControlValueInAttribute = false;
+      }
 
       super.endElement(uri, localName, qName);
 
-      // These are reset after every end tag, so buffered text and the UUID value never carry over
-      // from one element to the next.
+      // These are reset after every end tag, so buffered text never carries over from one element
+      // to the next; the UUID value is kept until its element ends.
       this.charBuffer = null;
       this.controlCharBuffer = null;
-      this.configDocumentUUIDValue = null;
 
       // Element Context
       removeElementContext();

@@ -202,11 +202,23 @@ class GenericAuthorityFiltersTest {
     void hostLoadedFlagFollowsEachDocumentsControl() throws Exception {
         String input = "<n-load><n-document control='ADD'><md.uuid>I00000000000000000000000000000001</md.uuid></n-document>"
                 + "<n-document control='DEL'><md.uuid>I00000000000000000000000000000002</md.uuid></n-document>"
-                + "<n-document control='ADD'><md.uuid>I00000000000000000000000000000003</md.uuid></n-document></n-load>";
+                + "<n-document control='ADD'><md.uuid>I00000000000000000000000000000003</md.uuid></n-document>"
+                + "<n-document control='DEL'><md.uuid>I00000000000000000000000000000004</md.uuid></n-document>"
+                + "<n-document><md.uuid>I00000000000000000000000000000005</md.uuid></n-document></n-load>";
         List<String> log = gaLog(() -> run(f("HostUpdateFilter", p("name", "h1")), input));
         assertEquals(List.of("Host h1 of I00000000000000000000000000000001: location Novus, loaded true",
                 "Host h1 of I00000000000000000000000000000002: location Novus, loaded false",
-                "Host h1 of I00000000000000000000000000000003: location Novus, loaded true"), log);
+                "Host h1 of I00000000000000000000000000000003: location Novus, loaded true",
+                "Host h1 of I00000000000000000000000000000004: location Novus, loaded false",
+                "Host h1 of I00000000000000000000000000000005: location Novus, loaded true"), log);
+
+        // Configured control values, and the UUID in an attribute of the document element: one update per document.
+        log = gaLog(() -> run(f("HostUpdateFilter", p("name", "h2") + p("documentUUID", "n-document@guid")
+                + p("controlElementName", "n-document@action") + p("controlValue", "REMOVE")),
+                "<n-load><n-document guid='I00000000000000000000000000000001' action='REMOVE'><a>x</a><b>y</b></n-document>"
+                + "<n-document guid='I00000000000000000000000000000002' action='ADD'><a>z</a></n-document></n-load>"));
+        assertEquals(List.of("Host h2 of I00000000000000000000000000000001: location Novus, loaded false",
+                "Host h2 of I00000000000000000000000000000002: location Novus, loaded true"), log);
     }
 
     @Test

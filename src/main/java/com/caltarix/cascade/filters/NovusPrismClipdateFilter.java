@@ -366,6 +366,7 @@ public class NovusPrismClipdateFilter extends ContextAwareBaseFilter {
 
 		this.addElementContext(qName);
 		String currentPath = this.getFullContext();
+		charBuffer = null;
 		
 		// Entering a document element clears the values left by the previous document. This reset
 		// runs before the attribute captures below, so the document element's own attributes count.
@@ -446,8 +447,8 @@ public class NovusPrismClipdateFilter extends ContextAwareBaseFilter {
 
 		String currentPath = this.getFullContext();
 		boolean writeCurrentEndElement = false;
-		// charBuffer holds all text since the previous end tag. For a leaf element that is its
-		// content plus any whitespace before its start tag.
+		// charBuffer holds all text since the previous start or end tag. For a leaf element that is
+		// its own content.
 		if (this.uuidValue == null && charBuffer != null && this.uuidElement.hasEntrySubstring(currentPath)) {
 			this.uuidValue = charBuffer.toString();
 		}

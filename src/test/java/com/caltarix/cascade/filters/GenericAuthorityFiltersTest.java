@@ -118,6 +118,17 @@ class GenericAuthorityFiltersTest {
     }
 
     @Test
+    void clipdateLooksUpTheOwnTextOfIndentedElements() throws Exception {
+        String clip = f("NovusPrismClipdateFilter", p("domain", dom) + p("legacyID", "md.legacy.id")
+                + p("clipdateComparatorPath", "md.checksum") + p("documentElements", "document"));
+        String out = run(f("AuthorityRegistrationFilter", p("domain", dom) + p("indexedMetadataElements", "md.checksum")) + clip
+                + clip.replace("legacyID' value='md.legacy.id", "uuid' value='md.uuid"),
+                "<docs>\n <document>\n  <metadata.block>\n   <md.uuid>I11111111111111111111111111111111</md.uuid>\n   <md.legacy.id>A1</md.legacy.id>"
+                + "\n   <md.doc.family.uuid/><md.primary.cite>C1</md.primary.cite>\n   <md.checksum>k1</md.checksum>\n  </metadata.block>\n </document>\n</docs>");
+        assertFalse(out.contains("prism-clipdate"), out);
+    }
+
+    @Test
     void containerRegisteredOnceAndDeletedWhenSeenAgain() throws Exception {
         File in = new File(dir, "in");
         File out = new File(dir, "out");

@@ -734,11 +734,14 @@ public class RelationshipResolver extends ContextAwareBaseFilter{
 				payloadBuffer.clearEvents();
 				super.endElement("", NOVUS_REL_ELEMENT, NOVUS_REL_ELEMENT);
 				
-				// Only base, id and target are reset here. relType and controlValue stay in effect
-				// for later relationships.
+				// Base, id and target are reset here, and a relType read from the document. A fixed
+				// relType and controlValue stay in effect for later relationships.
 				relBaseName = null;
 				relId = null;
 				relTargetName = null;
+				if(relTypeElement.size() > 0){
+					relType = null;
+				}
 			}catch(Exception e){
 				e.printStackTrace();
 			}

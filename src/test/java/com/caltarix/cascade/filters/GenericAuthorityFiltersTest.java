@@ -259,6 +259,15 @@ class GenericAuthorityFiltersTest {
     }
 
     @Test
+    void relationshipTypeReadForEachRelationship() throws Exception {
+        String out = run(f("RelationshipResolver", p("relationshipElement", "rel") + p("relationshipBaseElement", "rel/base")
+                + p("relationshipTargetElement", "rel/target") + p("relationshipPayloadElement", "rel/info") + p("relationshipTypeElement", "rel/type")
+                + p("domain", dom)), "<d><rel><base>A</base><target>B</target><type>cites</type><info/></rel>"
+                + "<rel><base>A</base><target>C</target><type>overrules</type><info/></rel></d>");
+        assertEquals(List.of("cites", "overrules"), all("<n-reltype>(\\w+)</n-reltype>", out));
+    }
+
+    @Test
     void relationshipDocumentStartsWithItsDeclaration() throws Exception {
         String out = run(f("RelationshipDocumentBuilder", p("relationshipBasePath", "rel/base") + p("relationshipTargetPath", "rel/target")
                 + p("relationshipBlockPath", "rel") + p("relationshipPayloadPath", "rel/info")),

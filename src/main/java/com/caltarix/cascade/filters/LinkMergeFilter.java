@@ -171,10 +171,21 @@ public class LinkMergeFilter extends TLRFilterBase {
 
       super.startElement(uri, localName, qName, atts);
       // This is matched against the qualified name, so a prefixed tag must be configured with its
-      // prefix. Each match replays from the reader's current position, so only the first match in
-      // a document starts at relationships.block.
+      // prefix. Each match takes the next relationships.block of the linking file, skipping what
+      // lies before it; once the file has no more, nothing is inserted.
       if (qName.equals(this.insertAfterStartElement)) {
-         boolean endOfRelationshipsBlockReached = false;
+         while (pullParser.getEventType() != XMLStreamConstants.END_DOCUMENT
+            && !(pullParser.getEventType() == XMLStreamConstants.START_ELEMENT && pullParser
+               .getName().toString().equals("relationships.block"))) {
+            try {
+               pullParser.next();
+            } catch (XMLStreamException xse) {
+               logSevere("Unable to use the 'XMLStreamReader' object in 'LinkMergeFilter'.\n"
+                  + xse.getMessage());
+               throw new SAXException(xse);
+            }
+         }
+         boolean endOfRelationshipsBlockReached = pullParser.getEventType() == XMLStreamConstants.END_DOCUMENT;
          while (!endOfRelationshipsBlockReached) {
             // Events other than these three, such as CDATA sections, comments and processing
             // instructions, are skipped and not forwarded.

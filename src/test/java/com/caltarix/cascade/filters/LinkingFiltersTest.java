@@ -106,11 +106,13 @@ class LinkingFiltersTest {
     @Test
     void linkMergeFilterInsertsTheRelationshipsBlockOfTheTransitFile() throws Exception {
         File transit = new File(dir, "transit.xml");
-        Files.writeString(transit.toPath(), "<t><x>skipped</x><relationships.block><relationship rel.ID=\"c1\"/></relationships.block></t>");
+        Files.writeString(transit.toPath(), "<t><x>skipped</x><relationships.block><relationship rel.ID=\"c1\"/></relationships.block>"
+            + "<x>skipped</x><relationships.block><relationship rel.ID=\"c2\"/></relationships.block></t>");
         String out = run(f("LinkMergeFilter", p("linkingFileName", transit.getPath())),
-            "<n-document><body>text</body></n-document>");
-        assertEquals("<n-document><relationships.block><relationship rel.ID=\"c1\"></relationship></relationships.block><body>text</body></n-document>",
-            out.substring(out.indexOf("<n-document>")));
+            "<n-load><n-document><body>text</body></n-document><n-document>2</n-document><n-document>3</n-document></n-load>");
+        assertEquals("<n-load><n-document><relationships.block><relationship rel.ID=\"c1\"></relationship></relationships.block><body>text</body></n-document>"
+            + "<n-document><relationships.block><relationship rel.ID=\"c2\"></relationship></relationships.block>2</n-document>"
+            + "<n-document>3</n-document></n-load>", out.substring(out.indexOf("<n-load>")));
     }
 
     @Test

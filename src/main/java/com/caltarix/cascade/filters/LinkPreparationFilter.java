@@ -190,7 +190,7 @@ public class LinkPreparationFilter extends TLRFilterBase{
 			id = new String((String)rTable.get(citeID));
 			
 			if(mdTable.isEmpty()){
-				;
+				super.startElement("", "cite", "cite", atts);
 			}else{
 				// Copies the stored list because several cites may share one owner entry. Adding
 				// the ID or removing attributes must not change the shared entry.
@@ -213,8 +213,7 @@ public class LinkPreparationFilter extends TLRFilterBase{
 										
 					// The 'no' path with a summaryID leaves only summaryID and relationship.type.
 					// After ID is added and the type removed, the length is 2: summaryID plus ID.
-					// Any other list that ends with two entries also takes this branch.
-					if(citeAttsList.getLength() == 2){	//sets summary ID
+					if(citeAttsList.getLength() == 2 && citeAttsList.getIndex("summaryID") > -1){	//sets summary ID
 						summaryIDFlag = true;
 						
 						if(rTypeValue.equals("citation")){
@@ -280,6 +279,8 @@ public class LinkPreparationFilter extends TLRFilterBase{
 						
 							super.startElement("","cite.error","cite.error",citeAttsList);
 						}else{
+							summaryIDFlag = false;
+							super.startElement("", "cite", "cite", atts);
 							super.logWarning("LinkPreparationFilter: Relationship Type '" + rTypeValue + "' is currently not supported");
 						}						
 					}else if(rType > -1){
@@ -392,13 +393,14 @@ public class LinkPreparationFilter extends TLRFilterBase{
 			id = new String((String)rTable.get(subciteID));
 
 			if(mdTable.isEmpty()){
-				;	
+				citeFlag = true;
+				super.startElement("", "subcite", "subcite", atts);
 			}else{
 				subciteAttsList = new AttributesImpl((AttributesImpl)mdTable.get(id));
 				subciteAttsList.addAttribute("","ID","ID","",subciteID);				
 				
-				// Same length rules as for cite: 1 is the ID alone, and 2 after removing the type
-				// is the summaryID shape.
+				// Same length rules as for cite: 1 is the ID alone, and 2 after removing the type,
+				// with a summaryID, is the summaryID shape.
 				if(subciteAttsList.getLength() > 1){	//more than just an ID attribute
 					rType = subciteAttsList.getIndex("relationship.type");
 					rTypeValue = subciteAttsList.getValue(rType);
@@ -407,7 +409,7 @@ public class LinkPreparationFilter extends TLRFilterBase{
 						subciteAttsList.removeAttribute(rType);
 					}
 										
-					if(subciteAttsList.getLength() == 2){
+					if(subciteAttsList.getLength() == 2 && subciteAttsList.getIndex("summaryID") > -1){
 						summaryIDFlag = true;
 						
 						if(rTypeValue.equals("citation")){
@@ -471,6 +473,9 @@ public class LinkPreparationFilter extends TLRFilterBase{
 							
 							super.startElement("","subcite.error","subcite.error",subciteAttsList);
 						}else{
+							summaryIDFlag = false;
+							citeFlag = true;
+							super.startElement("", "subcite", "subcite", atts);
 							super.logWarning("LinkPreparationFilter: Relationship Type '" + rTypeValue + "' is currently not supported");
 						}						
 					}else if(rType > -1){
@@ -537,6 +542,8 @@ public class LinkPreparationFilter extends TLRFilterBase{
 
 							super.startElement("","subcite.error","subcite.error",subciteAttsList);
 						}else{
+							citeFlag = true;
+							super.startElement("", "subcite", "subcite", atts);
 							super.logWarning("LinkPreparationFilter: Relationship Type '" + rTypeValue + "' is currently not supported");
 							
 						}
@@ -570,7 +577,8 @@ public class LinkPreparationFilter extends TLRFilterBase{
 			id = new String((String)rTable.get(imageID));
 
 			if(mdTable.isEmpty()){
-				;	
+				imageFlag = true;
+				super.startElement("", "image", "image", atts);
 			}else{
 				// Copied for the same reason as for cite: the mdTable entry may be shared.
 				imageAttsList = new AttributesImpl((AttributesImpl)mdTable.get(id));

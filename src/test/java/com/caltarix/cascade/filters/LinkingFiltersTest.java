@@ -123,13 +123,24 @@ class LinkingFiltersTest {
             + rel("c3", "citation", "t3", md("create-link", "no") + md("summaryID", "S8"))
             + rel("c4", "citation", "t4", md("create-link", "no"))
             + rel("i1", "citation", "t5", md("create-link", "yes") + md("type", "dynamic") + md("target", "I5"))
+            + rel("c5", "citation", "t6", md("create-link", "yes") + md("type", "static") + md("target", "I6"))
+            + rel("c6", "other", "t7", md("create-link", "no") + md("summaryID", "S9"))
+            + rel("c7", "other", "t8", md("create-link", "yes") + md("type", "static") + md("target", "I8") + md("pub-num", "LQR"))
             + "</relationships.block>";
         String out = run(f("LinkPreparationFilter", ""), "<n-document>" + block + "<p><cite ID=\"c1\">a</cite>"
-            + "<cite ID=\"c2\">b</cite><subcite ID=\"c2\">b2</subcite><cite ID=\"c3\">c</cite><cite ID=\"c4\">d</cite><image ID=\"i1\"/></p></n-document>");
+            + "<cite ID=\"c2\">b</cite><subcite ID=\"c2\">b2</subcite><cite ID=\"c3\">c</cite><cite ID=\"c4\">d</cite><image ID=\"i1\"/>"
+            + "<cite ID=\"c5\">e</cite><subcite ID=\"c5\">e2</subcite><cite ID=\"c6\">f</cite><subcite ID=\"c6\">f2</subcite><subcite ID=\"c7\">g</subcite></p></n-document>");
         assertEquals("<n-document><p><cite.link tuuid=\"I1\" pubid=\"LQR\" ID=\"c1\">a</cite.link>"
             + "<cite.error summaryID=\"S7\" ID=\"c2\">b</cite.error><subcite.error summaryID=\"S7\" ID=\"c2\">b2</subcite.error>"
             + "<cite.anchor summaryID=\"S8\" ID=\"c3\">c</cite.anchor><cite ID=\"c4\">d</cite>"
-            + "<image.link logical=\"I5\" ID=\"i1\"></image.link></p></n-document>", out.substring(out.indexOf("<n-document>")));
+            + "<image.link logical=\"I5\" ID=\"i1\"></image.link><cite.link tuuid=\"I6\" ID=\"c5\">e</cite.link><subcite.link tuuid=\"I6\" ID=\"c5\">e2</subcite.link>"
+            + "<cite ID=\"c6\">f</cite><subcite ID=\"c6\">f2</subcite><subcite ID=\"c7\">g</subcite></p></n-document>", out.substring(out.indexOf("<n-document>")));
+
+        // A block without link metadata leaves each element as it is.
+        out = run(f("LinkPreparationFilter", ""), "<n-document><relationships.block><relationship rel.ID=\"c1\" relationship.type=\"citation\">"
+            + "<resource role=\"target\" ID=\"t1\"/></relationship></relationships.block><p><cite ID=\"c1\">a</cite><subcite ID=\"c1\">b</subcite><image ID=\"c1\"/></p></n-document>");
+        assertEquals("<n-document><p><cite ID=\"c1\">a</cite><subcite ID=\"c1\">b</subcite><image ID=\"c1\"></image></p></n-document>",
+            out.substring(out.indexOf("<n-document>")));
     }
 
     private static String rel(String id, String type, String target, String mds) {

@@ -368,10 +368,10 @@ public class LinkResolutionFilter extends ContextAwareBaseFilter {
                 documentScope.addAll(getListValue(RESOLVER_DOCUMENT_SCOPE));
             }
 
-            // This is false only when the metadata list property gave an empty list. A missing
-            // list or a non-empty list both pass.
-            if ((metadataList != null && metadataList.size() != 0)
-                    || (metadataList == null || metadataList.size() != 0)) {
+            // A missing list passes; a metadata list passes only when it is not empty and a
+            // document scope is given.
+            if ((metadataList != null && metadataList.size() != 0 && documentScope != null)
+                    || (metadataList == null)) {
 
                 if (propertyExists(LINK_BLOCK_NAME)) {
                     linkBlockName = getStringValue(LINK_BLOCK_NAME);

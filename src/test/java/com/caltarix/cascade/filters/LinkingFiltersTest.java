@@ -3,6 +3,7 @@ package com.caltarix.cascade.filters;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
@@ -166,6 +167,13 @@ class LinkingFiltersTest {
         String again = run(f("LinkResolutionFilter", p("domain", dom)),
             "<d><a tlr-class=\"hypertext-ref\" wlserial=\"101 LQR 7\">x</a><a tlr-class=\"hypertext-ref\" wlserial=\"9 LQR 9\">y</a></d>");
         assertEquals(List.of(uuids.get(1)), all("tuuid=\"(\\w+)\"", again));
+    }
+
+    @Test
+    void linkResolutionRefusesAMetadataListWithoutDocumentScope() {
+        Exception e = assertThrows(Exception.class, () -> run(f("LinkResolutionFilter", p("domain", dom)
+            + p("metadataList", "d/idioma")), "<d><idioma>eng</idioma></d>"));
+        assertEquals("Missing document scope when metadata list was specified.", e.getMessage());
     }
 
     /** A link holding an element is closed under its new name, inside its link block. */

@@ -216,6 +216,16 @@ class LinkingFiltersTest {
             all("<i [^>]*tuuid=\"(\\w+)\"", out));
     }
 
+    /** A first candidate without language metadata does not keep the one in the document's language from being picked. */
+    @Test
+    void aranzadiResolutionReadsEachCandidatesOwnLanguage() throws Exception {
+        String image = "<image.record><metadata.block><md.uuid/><md.legacy.id>5678_3_x.jpg</md.legacy.id><marginal.number>5678</marginal.number>"
+            + "<image.number>3</image.number></metadata.block></image.record>";
+        String out = aranzadi("", image + image.replace("_x.jpg", "_eng.jpg").replace("</image.number>", "</image.number><language>eng</language>")
+            + "<doc><metadata.block><idioma>eng</idioma></metadata.block><p><i tlr-class=\"hypertext-ref\" wlserial=\"5678_3\">f</i></p></doc>");
+        assertEquals(List.of(uuidOf(out, "5678_3_eng.jpg")), all("<i [^>]*tuuid=\"(\\w+)\"", out));
+    }
+
     /** The filter's settings reach the inner resolver: here it matches the reference as a metadata value. */
     @Test
     void aranzadiResolutionHandsItsConfigurationToTheGenericResolver() throws Exception {

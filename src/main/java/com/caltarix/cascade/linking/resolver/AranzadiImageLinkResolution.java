@@ -292,8 +292,7 @@ public class AranzadiImageLinkResolution extends TLRFilterBase implements Cascad
             } else{
                 for (int i=0; i<uuidCandidates.size(); i++){
                     UUID imgUUID = (UUID) uuidCandidates.get(i);
-                    // imageLanguage is a field and is not reset per candidate. A candidate without
-                    // language metadata keeps the previous candidate's value.
+                    imageLanguage = "";
                     String imageMarginalNumber = "";
                     String imageNumber         = "";
                     String metaKey = "";

@@ -118,6 +118,17 @@ class GenericAuthorityFiltersTest {
     }
 
     @Test
+    void clipdateLooksUpTheOwnTextOfIndentedElements() throws Exception {
+        String clip = f("NovusPrismClipdateFilter", p("domain", dom) + p("legacyID", "md.legacy.id")
+                + p("clipdateComparatorPath", "md.checksum") + p("documentElements", "document"));
+        String out = run(f("AuthorityRegistrationFilter", p("domain", dom) + p("indexedMetadataElements", "md.checksum")) + clip
+                + clip.replace("legacyID' value='md.legacy.id", "uuid' value='md.uuid"),
+                "<docs>\n <document>\n  <metadata.block>\n   <md.uuid>I11111111111111111111111111111111</md.uuid>\n   <md.legacy.id>A1</md.legacy.id>"
+                + "\n   <md.doc.family.uuid/><md.primary.cite>C1</md.primary.cite>\n   <md.checksum>k1</md.checksum>\n  </metadata.block>\n </document>\n</docs>");
+        assertFalse(out.contains("prism-clipdate"), out);
+    }
+
+    @Test
     void containerRegisteredOnceAndDeletedWhenSeenAgain() throws Exception {
         File in = new File(dir, "in");
         File out = new File(dir, "out");
@@ -138,6 +149,15 @@ class GenericAuthorityFiltersTest {
         String[] deletes = out.list((d, name) -> name.endsWith("_CONTAINER_DELETE.xml"));
         assertEquals(1, deletes.length, "only the second file finds the container registered");
         assertTrue(ChildJvm.read(new File(out, deletes[0])).contains("<deletes contenttype=\"statute\" relativeversion=\"CURRENT\"><delete normalizedcite=\"ABC-12\"></delete></deletes>"));
+    }
+
+    @Test
+    void containerCiteLeavesOutAMissingPart() throws Exception {
+        String out = run(f("ContainerRegistrationFilter", p("productType", "STAT") + "<compound-parameter name='products'><parameter-group>"
+                + p("productKey", "STAT:CURRENT") + p("docTypes", "statute") + p("docDomain", dom) + p("docNormalizedCitePath", "md/cite;lit_-;md/page;lit_/;md/vol")
+                + p("docTypePath", "md/type") + p("docContainerElement", "doc/body") + "</parameter-group></compound-parameter>"),
+                "<doc><md><cite>XYZ</cite><vol>12</vol><type>statute</type></md><body>x</body></doc>");
+        assertTrue(out.contains("normalizedcite=\"XYZ-/12\""), out);
     }
 
     @Test
@@ -193,11 +213,23 @@ class GenericAuthorityFiltersTest {
     void hostLoadedFlagFollowsEachDocumentsControl() throws Exception {
         String input = "<n-load><n-document control='ADD'><md.uuid>I00000000000000000000000000000001</md.uuid></n-document>"
                 + "<n-document control='DEL'><md.uuid>I00000000000000000000000000000002</md.uuid></n-document>"
-                + "<n-document control='ADD'><md.uuid>I00000000000000000000000000000003</md.uuid></n-document></n-load>";
+                + "<n-document control='ADD'><md.uuid>I00000000000000000000000000000003</md.uuid></n-document>"
+                + "<n-document control='DEL'><md.uuid>I00000000000000000000000000000004</md.uuid></n-document>"
+                + "<n-document><md.uuid>I00000000000000000000000000000005</md.uuid></n-document></n-load>";
         List<String> log = gaLog(() -> run(f("HostUpdateFilter", p("name", "h1")), input));
         assertEquals(List.of("Host h1 of I00000000000000000000000000000001: location Novus, loaded true",
                 "Host h1 of I00000000000000000000000000000002: location Novus, loaded false",
-                "Host h1 of I00000000000000000000000000000003: location Novus, loaded true"), log);
+                "Host h1 of I00000000000000000000000000000003: location Novus, loaded true",
+                "Host h1 of I00000000000000000000000000000004: location Novus, loaded false",
+                "Host h1 of I00000000000000000000000000000005: location Novus, loaded true"), log);
+
+        // Configured control values, and the UUID in an attribute of the document element: one update per document.
+        log = gaLog(() -> run(f("HostUpdateFilter", p("name", "h2") + p("documentUUID", "n-document@guid")
+                + p("controlElementName", "n-document@action") + p("controlValue", "REMOVE")),
+                "<n-load><n-document guid='I00000000000000000000000000000001' action='REMOVE'><a>x</a><b>y</b></n-document>"
+                + "<n-document guid='I00000000000000000000000000000002' action='ADD'><a>z</a></n-document></n-load>"));
+        assertEquals(List.of("Host h2 of I00000000000000000000000000000001: location Novus, loaded false",
+                "Host h2 of I00000000000000000000000000000002: location Novus, loaded true"), log);
     }
 
     @Test
@@ -224,6 +256,15 @@ class GenericAuthorityFiltersTest {
                 + "<n-relpayload><![CDATA[<info><x>1</x> one &amp; more</info>]]></n-relpayload></n-relationship>"
                 + "<n-relationship guid=\"" + NASPretender.getUUID("AC", "CRC32") + "\" control=\"ADD\"><n-relbase>A</n-relbase><n-reltarget>C</n-reltarget>"
                 + "<n-reltype>cites</n-reltype><n-relpayload><![CDATA[<info><x>2</x> two</info>]]></n-relpayload></n-relationship></n-load>"), out);
+    }
+
+    @Test
+    void relationshipTypeReadForEachRelationship() throws Exception {
+        String out = run(f("RelationshipResolver", p("relationshipElement", "rel") + p("relationshipBaseElement", "rel/base")
+                + p("relationshipTargetElement", "rel/target") + p("relationshipPayloadElement", "rel/info") + p("relationshipTypeElement", "rel/type")
+                + p("domain", dom)), "<d><rel><base>A</base><target>B</target><type>cites</type><info/></rel>"
+                + "<rel><base>A</base><target>C</target><type>overrules</type><info/></rel></d>");
+        assertEquals(List.of("cites", "overrules"), all("<n-reltype>(\\w+)</n-reltype>", out));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.caltarix.cascade.filters;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
@@ -106,11 +107,13 @@ class LinkingFiltersTest {
     @Test
     void linkMergeFilterInsertsTheRelationshipsBlockOfTheTransitFile() throws Exception {
         File transit = new File(dir, "transit.xml");
-        Files.writeString(transit.toPath(), "<t><x>skipped</x><relationships.block><relationship rel.ID=\"c1\"/></relationships.block></t>");
+        Files.writeString(transit.toPath(), "<t><x>skipped</x><relationships.block><relationship rel.ID=\"c1\"/></relationships.block>"
+            + "<x>skipped</x><relationships.block><relationship rel.ID=\"c2\"/></relationships.block></t>");
         String out = run(f("LinkMergeFilter", p("linkingFileName", transit.getPath())),
-            "<n-document><body>text</body></n-document>");
-        assertEquals("<n-document><relationships.block><relationship rel.ID=\"c1\"></relationship></relationships.block><body>text</body></n-document>",
-            out.substring(out.indexOf("<n-document>")));
+            "<n-load><n-document><body>text</body></n-document><n-document>2</n-document><n-document>3</n-document></n-load>");
+        assertEquals("<n-load><n-document><relationships.block><relationship rel.ID=\"c1\"></relationship></relationships.block><body>text</body></n-document>"
+            + "<n-document><relationships.block><relationship rel.ID=\"c2\"></relationship></relationships.block>2</n-document>"
+            + "<n-document>3</n-document></n-load>", out.substring(out.indexOf("<n-load>")));
     }
 
     @Test
@@ -121,13 +124,24 @@ class LinkingFiltersTest {
             + rel("c3", "citation", "t3", md("create-link", "no") + md("summaryID", "S8"))
             + rel("c4", "citation", "t4", md("create-link", "no"))
             + rel("i1", "citation", "t5", md("create-link", "yes") + md("type", "dynamic") + md("target", "I5"))
+            + rel("c5", "citation", "t6", md("create-link", "yes") + md("type", "static") + md("target", "I6"))
+            + rel("c6", "other", "t7", md("create-link", "no") + md("summaryID", "S9"))
+            + rel("c7", "other", "t8", md("create-link", "yes") + md("type", "static") + md("target", "I8") + md("pub-num", "LQR"))
             + "</relationships.block>";
         String out = run(f("LinkPreparationFilter", ""), "<n-document>" + block + "<p><cite ID=\"c1\">a</cite>"
-            + "<cite ID=\"c2\">b</cite><subcite ID=\"c2\">b2</subcite><cite ID=\"c3\">c</cite><cite ID=\"c4\">d</cite><image ID=\"i1\"/></p></n-document>");
+            + "<cite ID=\"c2\">b</cite><subcite ID=\"c2\">b2</subcite><cite ID=\"c3\">c</cite><cite ID=\"c4\">d</cite><image ID=\"i1\"/>"
+            + "<cite ID=\"c5\">e</cite><subcite ID=\"c5\">e2</subcite><cite ID=\"c6\">f</cite><subcite ID=\"c6\">f2</subcite><subcite ID=\"c7\">g</subcite></p></n-document>");
         assertEquals("<n-document><p><cite.link tuuid=\"I1\" pubid=\"LQR\" ID=\"c1\">a</cite.link>"
             + "<cite.error summaryID=\"S7\" ID=\"c2\">b</cite.error><subcite.error summaryID=\"S7\" ID=\"c2\">b2</subcite.error>"
             + "<cite.anchor summaryID=\"S8\" ID=\"c3\">c</cite.anchor><cite ID=\"c4\">d</cite>"
-            + "<image.link logical=\"I5\" ID=\"i1\"></image.link></p></n-document>", out.substring(out.indexOf("<n-document>")));
+            + "<image.link logical=\"I5\" ID=\"i1\"></image.link><cite.link tuuid=\"I6\" ID=\"c5\">e</cite.link><subcite.link tuuid=\"I6\" ID=\"c5\">e2</subcite.link>"
+            + "<cite ID=\"c6\">f</cite><subcite ID=\"c6\">f2</subcite><subcite ID=\"c7\">g</subcite></p></n-document>", out.substring(out.indexOf("<n-document>")));
+
+        // A block without link metadata leaves each element as it is.
+        out = run(f("LinkPreparationFilter", ""), "<n-document><relationships.block><relationship rel.ID=\"c1\" relationship.type=\"citation\">"
+            + "<resource role=\"target\" ID=\"t1\"/></relationship></relationships.block><p><cite ID=\"c1\">a</cite><subcite ID=\"c1\">b</subcite><image ID=\"c1\"/></p></n-document>");
+        assertEquals("<n-document><p><cite ID=\"c1\">a</cite><subcite ID=\"c1\">b</subcite><image ID=\"c1\"></image></p></n-document>",
+            out.substring(out.indexOf("<n-document>")));
     }
 
     private static String rel(String id, String type, String target, String mds) {
@@ -153,6 +167,13 @@ class LinkingFiltersTest {
         String again = run(f("LinkResolutionFilter", p("domain", dom)),
             "<d><a tlr-class=\"hypertext-ref\" wlserial=\"101 LQR 7\">x</a><a tlr-class=\"hypertext-ref\" wlserial=\"9 LQR 9\">y</a></d>");
         assertEquals(List.of(uuids.get(1)), all("tuuid=\"(\\w+)\"", again));
+    }
+
+    @Test
+    void linkResolutionRefusesAMetadataListWithoutDocumentScope() {
+        Exception e = assertThrows(Exception.class, () -> run(f("LinkResolutionFilter", p("domain", dom)
+            + p("metadataList", "d/idioma")), "<d><idioma>eng</idioma></d>"));
+        assertEquals("Missing document scope when metadata list was specified.", e.getMessage());
     }
 
     /** A link holding an element is closed under its new name, inside its link block. */
@@ -193,6 +214,16 @@ class LinkingFiltersTest {
             + "<i tlr-class=\"hypertext-ref\" wlserial=\"1234_2_spa.jpg\">h</i></p></doc>");
         assertEquals(List.of(uuidOf(out, "1234_2_eng.jpg"), uuidOf(out, "1234_a7_1_spa.jpg"), uuidOf(out, "1234_2_spa.jpg")),
             all("<i [^>]*tuuid=\"(\\w+)\"", out));
+    }
+
+    /** A first candidate without language metadata does not keep the one in the document's language from being picked. */
+    @Test
+    void aranzadiResolutionReadsEachCandidatesOwnLanguage() throws Exception {
+        String image = "<image.record><metadata.block><md.uuid/><md.legacy.id>5678_3_x.jpg</md.legacy.id><marginal.number>5678</marginal.number>"
+            + "<image.number>3</image.number></metadata.block></image.record>";
+        String out = aranzadi("", image + image.replace("_x.jpg", "_eng.jpg").replace("</image.number>", "</image.number><language>eng</language>")
+            + "<doc><metadata.block><idioma>eng</idioma></metadata.block><p><i tlr-class=\"hypertext-ref\" wlserial=\"5678_3\">f</i></p></doc>");
+        assertEquals(List.of(uuidOf(out, "5678_3_eng.jpg")), all("<i [^>]*tuuid=\"(\\w+)\"", out));
     }
 
     /** The filter's settings reach the inner resolver: here it matches the reference as a metadata value. */

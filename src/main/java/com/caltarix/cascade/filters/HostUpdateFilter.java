@@ -357,6 +357,8 @@ public class HostUpdateFilter extends ContextAwareBaseFilter {
       if (this.configDocumentUUIDList.hasEntrySubstring(currentPath)) {
          this.isInUUID = false;
          this.configDocumentUUIDValue = null;
+         // Back to the configured flag, so a record without a control does not inherit a false.
+         configLoadedFlag = !propertyExists(LOADED_FLAG) || getBooleanValue(LOADED_FLAG);
       }
 
       if (this.controlElementList.hasEntrySubstring(currentPath)) {

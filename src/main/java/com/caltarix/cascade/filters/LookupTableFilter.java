@@ -261,6 +261,17 @@ public class LookupTableFilter extends ContextAwareBaseFilter
 		// Check if current context (element) is in the DOCUMENT_ELEMENTS
 		if (docElements.hasEntrySubstringElemOnly(this.currentContext))
 		{
+			// Events still held by the previous record (one without an insert element) are
+			// replayed, so its check value is not carried into this record.
+			if (bufferEvents)
+			{
+				this.processBufferedEvents();
+				this.elementLocFound = false;
+				this.elementToCheckFound = false;
+				this.eventBuffer.clearEvents();
+				this.bufferElementStack.clear();
+				this.bufferEvents = false;
+			}
 			inScope = true;
 		}
 		

@@ -65,6 +65,6 @@
   </xsl:template>
 
   <xsl:template match="sch:value-of | iso:value-of" mode="text">
-    <axsl:value-of select="{@select}"/>
+    <axsl:value-of select="translate({@select}, '&#9;&#10;&#13;', '   ')"/>
   </xsl:template>
 </xsl:stylesheet>

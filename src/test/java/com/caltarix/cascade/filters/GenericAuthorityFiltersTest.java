@@ -230,6 +230,14 @@ class GenericAuthorityFiltersTest {
                 + "<n-document guid='I00000000000000000000000000000002' action='ADD'><a>z</a></n-document></n-load>"));
         assertEquals(List.of("Host h2 of I00000000000000000000000000000001: location Novus, loaded false",
                 "Host h2 of I00000000000000000000000000000002: location Novus, loaded true"), log);
+
+        // The control in an element: a record without one gets the configured flag, not the previous record's.
+        log = gaLog(() -> run(f("HostUpdateFilter", p("name", "h3") + p("documentUUID", "rec/id")
+                + p("controlElementName", "rec/status") + p("controlValue", "GONE")),
+                "<recs><rec><status>GONE</status><id>I00000000000000000000000000000001</id></rec>"
+                + "<rec><id>I00000000000000000000000000000002</id></rec></recs>"));
+        assertEquals(List.of("Host h3 of I00000000000000000000000000000001: location Novus, loaded false",
+                "Host h3 of I00000000000000000000000000000002: location Novus, loaded true"), log);
     }
 
     @Test

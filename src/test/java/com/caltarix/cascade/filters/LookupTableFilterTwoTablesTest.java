@@ -68,4 +68,23 @@ class LookupTableFilterTwoTablesTest {
                 + "<trip><code>A&amp;B</code><title>a</title><id>A&amp;B</id><desc>Amp</desc></trip>"
                 + "<trip><code>XYZ</code></trip></trips>", ChildJvm.read(out));
     }
+
+    @Test
+    void aRecordWithoutInsertElementKeepsItsValuesFromTheNextRecord() throws Exception {
+        File table = ChildJvm.write(new File(dir, "t.xml"), "<tables><table><tableName>t</tableName>"
+                + row("r1", "KW-2", "Kiwi") + row("r2", "FG-3", "Fig") + "</table></tables>");
+        File config = ChildJvm.write(new File(dir, "chain.cascade"), "<filterchain>"
+                + "<filter class='com.caltarix.cascade.filters.LookupTableFilter'>"
+                + "<parameter name='startDocument' value='item'/><parameter name='tableName' value='" + table.getPath() + "'/>"
+                + "<parameter name='inputElementCheck' value='sku'/><parameter name='insertAtThisElement' value='line'/>"
+                + "<parameter name='insertAtThisElementLoc' value='after'/><parameter name='tableMatchElement' value='code'/>"
+                + "<parameter name='tableElementsToCheck' value='name'/><parameter name='outElements' value='name'/></filter></filterchain>");
+        File in = ChildJvm.write(new File(dir, "in.xml"),
+                "<order><item><sku>KW-2</sku><qty>3</qty></item><item><line>c</line><sku>FG-3</sku></item></order>");
+        File out = new File(dir, "out.xml");
+        DefaultDriver.main(new String[] {in.getPath(), out.getPath(), config.getPath()});
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + System.lineSeparator() + "<order>"
+                + "<item><sku>KW-2</sku><qty>3</qty></item>"
+                + "<item><line>c</line><name>Fig</name><sku>FG-3</sku></item></order>", ChildJvm.read(out));
+    }
 }

@@ -97,4 +97,14 @@ class ValidationFiltersTest {
         assertTrue(report.contains("<message>Report: The doc has 1 bad element.</message>"), report);
         assertTrue(report.contains("<total.successfull>1</total.successfull><total.failed>2</total.failed><total.documents>3</total.documents>"), report);
     }
+
+    @Test
+    void schematronMessageKeepsAValueOfThatHoldsALineBreak() throws Exception {
+        ChildJvm.write(new File(dir, "todo.sch"), "<schema xmlns='http://purl.oclc.org/dsdl/schematron'><pattern><rule context='doc'>"
+                + "<report test='p'>Note \"<value-of select='p'/>\" is open</report></rule></pattern></schema>");
+        run("<root><doc><title>A</title><p>first\nsecond</p></doc></root>", "ValidationFilter", "<parameter name='schematron' value='DIR/todo.sch'/>"
+                + "<parameter name='root_element' value='root'/><parameter name='doc_element' value='doc'/><parameter name='parsing_element' value='doc'/>");
+        String report = ChildJvm.read(new File(dir, "out.xml-report.xml"));
+        assertTrue(report.contains("<message>Report: Note \"first second\" is open</message>"), report);
+    }
 }

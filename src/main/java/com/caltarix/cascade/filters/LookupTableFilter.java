@@ -264,14 +264,7 @@ public class LookupTableFilter extends ContextAwareBaseFilter
 			// Events still held by the previous record (one without an insert element) are
 			// replayed, so its check value is not carried into this record.
 			if (bufferEvents)
-			{
-				this.processBufferedEvents();
-				this.elementLocFound = false;
-				this.elementToCheckFound = false;
-				this.eventBuffer.clearEvents();
-				this.bufferElementStack.clear();
-				this.bufferEvents = false;
-			}
+				this.replayAndResetBuffer();
 			inScope = true;
 		}
 		
@@ -497,14 +490,7 @@ public class LookupTableFilter extends ContextAwareBaseFilter
 			// Replay happens only once both the check element and the insert element have closed,
 			// whichever closes last.
 			if (this.elementLocFound && this.elementToCheckFound)
-			{
-				this.processBufferedEvents();
-				this.elementLocFound = false;
-				this.elementToCheckFound = false;
-				this.eventBuffer.clearEvents();
-				this.bufferElementStack.clear();
-				this.bufferEvents = false;
-			}
+				this.replayAndResetBuffer();
 		}
 		
 		// Checked even when not in scope. It marks the insert location and flushes if the check
@@ -513,18 +499,24 @@ public class LookupTableFilter extends ContextAwareBaseFilter
 		{
 			this.elementLocFound = true;
 			if(this.elementLocFound && this.elementToCheckFound)
-			{
-				this.processBufferedEvents();
-				this.elementLocFound = false;
-				this.elementToCheckFound = false;
-				this.eventBuffer.clearEvents();
-				this.bufferElementStack.clear();
-				this.bufferEvents = false;
-			}
+				this.replayAndResetBuffer();
 		}
 		
 		// Context is popped last so all checks above see the closing element.
 		this.removeElementContext();
+	}
+	
+	/**
+	 * Replays the held events and returns to pass-through mode with both flags cleared.
+	 */
+	private void replayAndResetBuffer() throws SAXException
+	{
+		this.processBufferedEvents();
+		this.elementLocFound = false;
+		this.elementToCheckFound = false;
+		this.eventBuffer.clearEvents();
+		this.bufferElementStack.clear();
+		this.bufferEvents = false;
 	}
 	
 	/*

@@ -79,14 +79,19 @@ public class BermudaClientConfigReader extends TLRDriverBase implements BermudaC
    * element is reported.
    */
   public BermudaClientConfigReader(String filepath) throws Exception {
-    InputSource inputSource = new InputSource(new BufferedReader(new InputStreamReader(new FileInputStream(filepath),
-        ENCODING)));
-    parseInputSource(inputSource);
+    FileInputStream fileInput = new FileInputStream(filepath);
+    try {
+      InputSource inputSource = new InputSource(new BufferedReader(new InputStreamReader(fileInput,
+          ENCODING)));
+      parseInputSource(inputSource);
+    } finally {
+      fileInput.close();
+    }
   }
 
   public BermudaClientConfigReader(StringBuffer configuration) throws Exception {
     InputSource inputSource = new InputSource(new BufferedReader(new InputStreamReader(new ByteArrayInputStream(
-        configuration.toString().getBytes(ENCODING)))));
+        configuration.toString().getBytes(ENCODING)), ENCODING)));
     parseInputSource(inputSource);
   }
 
@@ -184,8 +189,8 @@ public class BermudaClientConfigReader extends TLRDriverBase implements BermudaC
           if (qualifiedName.equalsIgnoreCase(ELEMENT_INPUT_PATH_DEFAULT)) {
             String tempInputPath = content.toString();
             // Defaults always end in the file separator: "/in" becomes "/in/". An empty element is
-            // stored as a lone separator, which later passes the required-element check.
-            if (tempInputPath.endsWith(File.separator)) {
+            // stored empty, so the required-element check reports it.
+            if (tempInputPath.length() == 0 || tempInputPath.endsWith(File.separator)) {
               bermudaConfig.setInputPathDefault(tempInputPath);
             } else {
               bermudaConfig.setInputPathDefault(tempInputPath + File.separator);
@@ -319,9 +324,9 @@ public class BermudaClientConfigReader extends TLRDriverBase implements BermudaC
           }
 
           if (qualifiedName.equalsIgnoreCase(ELEMENT_RETRY_ATTEMPTS)) {
-            Pattern pattern = Pattern.compile("[0-2]");
+            Pattern pattern = Pattern.compile("0*[0-2]");
             Matcher matcher = pattern.matcher(content.toString());
-            if (matcher.find()) {
+            if (matcher.matches()) {
               bermudaConfig.setRetryAttempts(Integer.parseInt(content.toString()));
             } else {
               throw new LoadException("Invalid \"" + ELEMENT_RETRY_ATTEMPTS + "\". Value must be numeric and less than 3");
@@ -420,7 +425,7 @@ public class BermudaClientConfigReader extends TLRDriverBase implements BermudaC
       throw new LoadException("Invalid \"file.pattern\".");
     }
 
-    modifiedPattern = filePattern.replaceAll("[?]", ".?").replaceAll("[*]", ".*");
+    modifiedPattern = filePattern.replaceAll("[.]", "\\\\.").replaceAll("[?]", ".").replaceAll("[*]", ".*");
 
     return modifiedPattern;
   }

@@ -188,8 +188,13 @@ public class BermudaClientManager extends TLRDriverBase implements BermudaClient
                     fileName = (((File)matchedFiles.get(fn)).getName());
                     if (fileName != null){
                         FileInputStream fis = new FileInputStream((File)matchedFiles.get(fn));
-                        ftp.storeFile(fileName,fis);     
+                        boolean stored = ftp.storeFile(fileName,fis);     
                         fis.close();
+                        if (!stored)
+                        {
+                            logSevere(new StringBuffer().append("Upload failed, file not submitted: ").append(fileName).toString());
+                            continue;
+                        }
                         // totalFileCount counts uploads across all configs. Every uploaded file
                         // gets a status that starts as "new".
                         totalFileCount++;
@@ -399,10 +404,18 @@ public class BermudaClientManager extends TLRDriverBase implements BermudaClient
                         File newFile = new File(toPath, fileName);
                         FileOutputStream fos = new FileOutputStream(newFile);
                         ftp.changeWorkingDirectory(fromPath);
-                        ftp.retrieveFile(fileName, fos);
+                        boolean retrieved = ftp.retrieveFile(fileName, fos);
                         fos.close();
-                        // Remote paths use "/" as separator.
-                        ftp.deleteFile(new StringBuffer().append(fromPath).append("/").append(fileName).toString());
+                        if (!retrieved)
+                        {
+                            newFile.delete();
+                            logSevere(new StringBuffer().append("Download failed, remote file kept: ").append(fromPath).append("/").append(fileName).toString());
+                        }
+                        else
+                        {
+                            // Remote paths use "/" as separator.
+                            ftp.deleteFile(new StringBuffer().append(fromPath).append("/").append(fileName).toString());
+                        }
                     }
                     if(bermudaClientStatuses[fi].getBermudaErrorFilePath() != null)
                     {
@@ -413,9 +426,17 @@ public class BermudaClientManager extends TLRDriverBase implements BermudaClient
                         File newFile = new File(toPath, fileName);
                         FileOutputStream fos = new FileOutputStream(newFile);
                         ftp.changeWorkingDirectory(fromPath);
-                        ftp.retrieveFile(fileName, fos);
+                        boolean retrieved = ftp.retrieveFile(fileName, fos);
                         fos.close();
-                        ftp.deleteFile(new StringBuffer().append(fromPath).append("/").append(fileName).toString());                       
+                        if (!retrieved)
+                        {
+                            newFile.delete();
+                            logSevere(new StringBuffer().append("Download failed, remote file kept: ").append(fromPath).append("/").append(fileName).toString());
+                        }
+                        else
+                        {
+                            ftp.deleteFile(new StringBuffer().append(fromPath).append("/").append(fileName).toString());
+                        }
                     }
                     if(bermudaClientStatuses[fi].getSrcFile() != null)
                     {

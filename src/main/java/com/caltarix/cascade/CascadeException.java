@@ -200,10 +200,10 @@ public class CascadeException extends java.io.IOException {
 				if (twoIndex > -1)
 					twoChar = two.charAt(twoIndex);
 			}
-			// The && covers only the oneChar tests, so a line break just before the match in two
-			// also makes the whole match count. Example: one "C" and two "B\nC" give 1.
-			if ((commonChars == stop) && ((oneChar == '\r') || (oneChar  == '\n')) ||
-					(twoChar == '\r') || (twoChar  == '\n'))
+			// The && covers all four tests: once one string is used up, a line break just before
+			// the match in the other makes the whole match count. Example: one "C" and two "B\nC" give 1.
+			if ((commonChars == stop) && ((oneChar == '\r') || (oneChar  == '\n') ||
+					(twoChar == '\r') || (twoChar  == '\n')))
 				commonLines = commonChars;
 			// Unless both strings were used up entirely, cut back to the last whole-line boundary.
 			if ((-1 != oneIndex) || (-1 != twoIndex))

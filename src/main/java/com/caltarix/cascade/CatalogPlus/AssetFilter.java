@@ -349,6 +349,7 @@ public class AssetFilter extends ContextAwareBaseFilter {
 				additionalData.addValue(value);
 			}
 			
+			FileWriter writer = null;
 			try {
 				//create overview file and write overview
 				this.assetName = assetName.replaceAll(":", "");
@@ -356,7 +357,7 @@ public class AssetFilter extends ContextAwareBaseFilter {
 						|| !isInOutputFolder(outFilePath, assetName + ".asset")) {
 					throw new IOException("Asset name " + assetName + " does not resolve to a file in the output folder");
 				}
-				FileWriter writer = new FileWriter(outFilePath + assetName + ".overview.txt");				
+				writer = new FileWriter(outFilePath + assetName + ".overview.txt");
 				writer.write(this.overview);
 				writer.flush();
 				writer.close();
@@ -369,7 +370,7 @@ public class AssetFilter extends ContextAwareBaseFilter {
 				writer.write("asset.template=generic\r\n");
 				//write out asset version
 				writer.write("asset.version=" + assetVersion + "\r\n");
-				writer.write("asset.description=" + assetDescr + "\r\n");
+				writer.write("asset.description=" + assetDescr.replaceAll("[\\r\\n]+", " ") + "\r\n");
 				//write out overview file location
 				writer.write("artifact.overview=" + assetName + ".overview.txt,by-value, 1.0\r\n");
 				//write out asset-type
@@ -442,6 +443,10 @@ public class AssetFilter extends ContextAwareBaseFilter {
 			} catch (IOException e) {
 				logSevere("Input File: " + inputFile + " Error writing to Asset File: " + e.getMessage());
 				errors.add(new String("Error: Input File: " + inputFile + " Error writing to Asset File: " + e.getMessage()));
+			} finally {
+				if(writer != null) {
+					try { writer.close(); } catch (IOException e) { }
+				}
 			}			
 		}
 		//write accumulated errors to error file
@@ -449,8 +454,9 @@ public class AssetFilter extends ContextAwareBaseFilter {
 
 			String errorFileName = outFilePath + "assetFilter.err";
 
+			FileWriter errorWriter = null;
 			try {
-				FileWriter errorWriter = new FileWriter(errorFileName, true);
+				errorWriter = new FileWriter(errorFileName, true);
 				for(int i = 0; i < errors.size(); i++) {
 					errorWriter.write((String)this.errors.get(i) + "\n");
 				}
@@ -460,6 +466,10 @@ public class AssetFilter extends ContextAwareBaseFilter {
 				this.errors.clear();
 			} catch (IOException e) {
 				logSevere("Input File: " + inputFile + " Error writing to error file: " + e.getMessage());
+			} finally {
+				if(errorWriter != null) {
+					try { errorWriter.close(); } catch (IOException e) { }
+				}
 			}
 		}
 	}

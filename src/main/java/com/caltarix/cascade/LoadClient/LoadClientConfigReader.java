@@ -75,9 +75,14 @@ public class LoadClientConfigReader extends TLRDriverBase implements LoadClientI
 		// The parser receives a character stream, so the file is read as UTF-8 whatever encoding
 		// its XML declaration names. Parsing runs inside the constructor, so any configuration
 		// error makes the constructor throw.
-		InputSource inputSource = new InputSource(new BufferedReader(
-				new InputStreamReader(new FileInputStream(filepath), ENCODING)));
-		parseInputSource(inputSource);
+		BufferedReader fileReader = new BufferedReader(
+				new InputStreamReader(new FileInputStream(filepath), ENCODING));
+		try {
+			InputSource inputSource = new InputSource(fileReader);
+			parseInputSource(inputSource);
+		} finally {
+			fileReader.close();
+		}
 	}
 
 	/*
@@ -244,9 +249,9 @@ public class LoadClientConfigReader extends TLRDriverBase implements LoadClientI
 					// Text that passes this check still goes through parseInt. A
 					// NumberFormatException there is caught below and wrapped.
 					if (qualifiedName.equalsIgnoreCase(ELEMENT_LOAD_PRIORITY)) {
-						Pattern pattern = Pattern.compile("[1-99]");
+						Pattern pattern = Pattern.compile("0*[1-9][0-9]?");
 						Matcher matcher = pattern.matcher(replacedContent);
-						if (matcher.find()) {
+						if (matcher.matches()) {
 							this.loadConfig.setLoadPriority(Integer
 									.parseInt(replacedContent));
 						} else {
@@ -282,9 +287,9 @@ public class LoadClientConfigReader extends TLRDriverBase implements LoadClientI
 						}
 					}
 					if (qualifiedName.equalsIgnoreCase(ELEMENT_RETRY_ATTEMPTS)) {
-						Pattern pattern = Pattern.compile("[0-2]");
+						Pattern pattern = Pattern.compile("0*[0-2]");
 						Matcher matcher = pattern.matcher(replacedContent);
-						if (matcher.find()) {
+						if (matcher.matches()) {
 							this.loadConfig.setRetryAttempts(Integer
 									.parseInt(replacedContent));
 						} else {
@@ -464,7 +469,7 @@ public class LoadClientConfigReader extends TLRDriverBase implements LoadClientI
 	 * @throws	LoadException
 	 */
 	public static String filePatternValidator(String filePattern) throws LoadException {
-		// Example conversions: "*.xml" gives ".*.xml" and "a?.txt" gives "a.?.txt".
+		// Example conversions: "*.xml" gives ".*\.xml" and "a?.txt" gives "a.\.txt".
 		String modifiedPattern = ".*";
 		/*
 		 * Look for Illegal Characters
@@ -482,8 +487,8 @@ public class LoadClientConfigReader extends TLRDriverBase implements LoadClientI
 		/*
 		 * Valid characters replace pattern
 		 */
-		modifiedPattern = filePattern.replaceAll("[?]",".?");
-		// "?" becomes ".?" and "*" becomes ".*". Every other character, dots included, passes
+		modifiedPattern = filePattern.replaceAll("[.]","\\\\.").replaceAll("[?]",".");
+		// "." becomes "\.", "?" becomes "." and "*" becomes ".*". Every other character passes
 		// through unchanged into the regex.
 		modifiedPattern = modifiedPattern.replaceAll("[*]",".*");
 		return modifiedPattern;
@@ -514,9 +519,9 @@ public class LoadClientConfigReader extends TLRDriverBase implements LoadClientI
 			sysPropValue = System.getProperty(sysPropName);
 
 			if ((sysPropValue != null) && (sysPropValue.length() > 0)) {
-				// appendReplacement reads "$" as a group reference, so each "$" is escaped first
-				// to insert the value literally.
-				sysPropValue = sysPropValue.replaceAll("\\$","\\\\\\$");
+				// appendReplacement reads "$" and "\" specially, so the value is quoted first
+				// to insert it literally.
+				sysPropValue = Matcher.quoteReplacement(sysPropValue);
 				m.appendReplacement(sb, sysPropValue);
 			} else {
 				// Unset or empty properties are removed

@@ -204,7 +204,13 @@ public class LoadClientPublisher extends TLRDriverBase implements LoadClientInte
                         if (fileName != null) {
                             // A failed store ends the whole run with an exception. Files already
                             // stored for this config stay on the server.
-                            boolean isOk = ftp.storeFile(fileName, new FileInputStream(((File)matchedFiles.get(fn))));
+                            FileInputStream fileIn = new FileInputStream(((File)matchedFiles.get(fn)));
+                            boolean isOk;
+                            try {
+                                isOk = ftp.storeFile(fileName, fileIn);
+                            } finally {
+                                fileIn.close();
+                            }
                 			if (!isOk) {
                 				ftp.logout();
                 				ftp.disconnect(); 
@@ -232,6 +238,14 @@ public class LoadClientPublisher extends TLRDriverBase implements LoadClientInte
 				throw new LoadException(e);
 			} catch(IOException e) {
 				throw new LoadException(e);
+			} finally {
+				if (ftp != null && ftp.isConnected()) {
+					try {
+						ftp.disconnect();
+					} catch(IOException e) {
+						// the original failure, if any, is already being reported
+					}
+				}
 			}
 
         if (loadClientNovusStatusList.size() > 0) {

@@ -107,8 +107,9 @@ public class SubDocHandler implements ContentHandler
       Element domElementSubDocRoot = domDocument.createElement("TLR-OS-SubDocRoot");
       domDocument.appendChild(domElementSubDocRoot);
       // Pushed so that top-level startElement and characters calls have a parent to peek at.
-      // Nothing pops it: it stays on the stack after endDocument, and each later startDocument
-      // pushes another root above it.
+      // Nothing pops it: it stays on the stack after endDocument, until the next startDocument
+      // clears the stack and pushes its own root.
+      stackDomNodes.clear();
       stackDomNodes.push(domElementSubDocRoot);
    }
 

@@ -236,6 +236,9 @@ public class BatchingDriver extends TLRDriverBase {
         // reads, so the order of these two calls matters.
         validate();
         createBatchFiles();
+        if( maxError > 0 ) {
+            System.exit( maxError );
+        }
     }
     
     /**
@@ -246,13 +249,17 @@ public class BatchingDriver extends TLRDriverBase {
     public static void  validate() {
         // Checking for Output Directory existence
          String od = (String)config.get("outputDir");
-         // Only a missing or empty setting is counted in maxError. If mkdirs fails, nothing is
-         // logged and the run continues.
+         // A missing or empty setting, or a directory that cannot be created, is counted in
+         // maxError.
          if (od != null && !"".equals(od)){
              outputDir = new File(od);
              if (outputDir.isDirectory() == false) { 
                  if (outputDir.mkdirs()) {
                      logSevere("Output directory does not exist Creating Directory: " + outputDir.toString());
+                 }
+                 else {
+                     logSevere("Output directory could not be created, quiting..");
+                     maxError = 10;
                  }
              }
          }
@@ -385,9 +392,11 @@ public class BatchingDriver extends TLRDriverBase {
                 if(deleteOutputOnError.equalsIgnoreCase(DEFAULT_DELETE_OUTPUT ) ) {
                   deleteDirectory (outputDir, false);
                 }
-                // Batching errors are only logged. main then returns without calling System.exit,
-                // so no error code is set here.
+                // Batching errors are logged and recorded in maxError, which main uses as the
+                // exit code.
                 logSevere("Batching Error:" + e.getMessage() );
+                maxError = 10;
+                lp.close();
             
             }
         }
@@ -395,6 +404,7 @@ public class BatchingDriver extends TLRDriverBase {
             // Catches failures before batching starts, such as building LoadFileProcessor or
             // listing files. No output is deleted on this path.
             logSevere(e.getMessage());
+            maxError = 10;
         }
     }
     

@@ -57,10 +57,11 @@ public class DTD2SchemaTemplateDriver extends TLRDriverBase
 
       // Generate a schema file name
       String schemaFileName = context.getInputFilepath();
-      // Cuts at the last dot anywhere in the path. For example, "in/a.dtd" gives "in/a.xsd",
-      // "dir.v1/file" gives "dir.xsd", and "file" gives "file.xsd".
+      // Cuts at the last dot in the file name part. For example, "in/a.dtd" gives "in/a.xsd",
+      // "dir.v1/file" gives "dir.v1/file.xsd", and "file" gives "file.xsd".
       int index = schemaFileName.lastIndexOf(".");
-      if (index != -1)
+      int separatorIndex = Math.max(schemaFileName.lastIndexOf('/'), schemaFileName.lastIndexOf(java.io.File.separatorChar));
+      if (index != -1 && index > separatorIndex)
       {
         schemaFileName = schemaFileName.substring(0, index);
       }

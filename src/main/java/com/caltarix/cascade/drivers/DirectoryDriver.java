@@ -180,10 +180,12 @@ public class DirectoryDriver extends TLRDriverBase
 		catch(SAXException e)
 		{
 			logSevere(e.getMessage());
+			System.exit(10);
 		}
 		catch(ParserConfigurationException e)
 		{
 			logSevere(e.getMessage());
+			System.exit(10);
 		}
 
 		// create a filter chain from the configuration file
@@ -196,6 +198,7 @@ public class DirectoryDriver extends TLRDriverBase
 		catch(FilterException e)
 		{
 			logSevere(e.getMessage());
+			System.exit(10);
 		}
 
 		// One writer is reused for every file. Its output is replaced before each parse.

@@ -363,7 +363,7 @@ public class FilterChain {
 			} else if (currentElement.equalsIgnoreCase(COMPOUND_PARAMETER)) {
 				// The root is always pushed first, so peek has an element here. A
 				// compound-parameter must sit directly inside a filter.
-				if (!filterChain.context.peek().equals(FILTER)) {
+				if (!FILTER.equalsIgnoreCase((String) filterChain.context.peek())) {
 					throw new SAXException(COMPOUND_PARAMETER
 							+ " not allowed in " + filterChain.context.peek());
 				}
@@ -377,7 +377,7 @@ public class FilterChain {
 
 
 			} else if (currentElement.equalsIgnoreCase(PARAMETER_GROUP )) {
-				if (!filterChain.context.peek().equals(COMPOUND_PARAMETER)) {
+				if (!COMPOUND_PARAMETER.equalsIgnoreCase((String) filterChain.context.peek())) {
 					throw new SAXException(PARAMETER_GROUP
 							+ " not allowed in " + filterChain.context.peek());
 				}
@@ -397,7 +397,7 @@ public class FilterChain {
 				// Inside a filter, the value is set at once as a property whose name is prefixed
 				// with the filter class URI. Inside a parameter-group, it is collected. Anywhere
 				// else it is dropped.
-				if (filterChain.context.peek().equals(FILTER) ){
+				if (FILTER.equalsIgnoreCase((String) filterChain.context.peek()) ){
 					try{
 						currentFilter.setProperty(PropertyURI.createURI(this.filterClassName)+name,
 								value);

@@ -39,6 +39,14 @@ public class RenderedOp
 		return height;
 	}
 
+	/**
+	 * Releases the image. This stand-in keeps no stream open between calls,
+	 * so there is nothing left to release.
+	 */
+	public void dispose()
+	{
+	}
+
 	private void load()
 	{
 		if (width >= 0)

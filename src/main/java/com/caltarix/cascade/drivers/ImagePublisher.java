@@ -114,6 +114,8 @@ public class ImagePublisher extends TLRDriverBase {
         }
 
         com.westgroup.publishingservices.genericauthority.GenericAuthority genericAuthority = null;
+        BufferedWriter outputWriter = null;
+        boolean failed = false;
 
         try {
             File dir = new File(workingDirectory);
@@ -165,12 +167,12 @@ public class ImagePublisher extends TLRDriverBase {
 
             // The load file is always written as UTF-8 and holds a single n-load root around one
             // n-document per accepted file.
+            outputWriter = new BufferedWriter(
+                    new OutputStreamWriter(
+                            new FileOutputStream(outputFilename),
+                            "UTF-8"));
             EnhancedXMLWriterFilter xmlOutputFile =
-                    new EnhancedXMLWriterFilter(
-                            new BufferedWriter(
-                                    new OutputStreamWriter(
-                                            new FileOutputStream(outputFilename),
-                                            "UTF-8")));
+                    new EnhancedXMLWriterFilter(outputWriter);
             xmlOutputFile.startDocument();
             xmlOutputFile.startElement("", "n-load", "n-load", emptyAttributeObject);
 
@@ -339,6 +341,7 @@ public class ImagePublisher extends TLRDriverBase {
             xmlOutputFile.endDocument();
         } catch (Exception e) {
             logSevere(e.getMessage(), e);
+            failed = true;
         } finally {
             // The connection is closed only if it was obtained, including when processing failed.
             if (genericAuthority != null) {
@@ -349,8 +352,18 @@ public class ImagePublisher extends TLRDriverBase {
                 }
                 genericAuthority = null;
             }
+            if (outputWriter != null) {
+                try {
+                    outputWriter.close();
+                } catch (IOException e) {
+                    logSevere("Exception occured closing output file.", e);
+                }
+            }
         }
 
+        if (failed) {
+            System.exit(1);
+        }
     }
 
     /**
@@ -399,6 +412,8 @@ public class ImagePublisher extends TLRDriverBase {
         } catch (Exception e) {
             throw new SAXException("Error reading image metadata.  Possibly a bad image file",
                     e);
+        } finally {
+            image.dispose();
         }
 
         // The byte count is the on-disk file size.

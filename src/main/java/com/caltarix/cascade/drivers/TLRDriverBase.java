@@ -82,6 +82,17 @@ public abstract class TLRDriverBase
 			{
 				TLRDriverBase.logSevere(e.getMessage());
 			}
+			finally
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException e)
+				{
+					TLRDriverBase.logSevere(e.getMessage());
+				}
+			}
 		}
 		else
 		{

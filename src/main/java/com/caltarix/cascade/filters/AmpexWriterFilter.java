@@ -98,7 +98,9 @@ public class AmpexWriterFilter extends MultiFileWriterFilter {
 			content = content.replaceAll("\\x0A", " ");
 			content = content.trim();
 			valueContent.replace(0, valueContent.length(), content);
-			valueContent.insert(0, mnemonic);
+			if (mnemonic != null) {
+				valueContent.insert(0, mnemonic);
+			}
 			valueContent.append(lineSeparator);
 			try {
 				super.write(valueContent.toString().toCharArray(), 0, valueContent.length());

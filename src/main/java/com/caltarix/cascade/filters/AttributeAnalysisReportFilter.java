@@ -196,6 +196,13 @@ public class AttributeAnalysisReportFilter extends TLRFilterBase {
 		public void startDocument() throws SAXException {
 			super.startDocument();
 
+			numbChars=0;
+			uniqueAtts.clear();
+			uniqueElements.clear();
+			uniqueContexts.clear();
+			uniqueAttNames.clear();
+			curAtts.clear();
+
 			// nbspChar fills cells that would otherwise be empty. ampChar is emitted as character
 			// data, leaving any escaping to whatever serializes the output.
 			nbspChar[0]='\u00A0';   // non-breaking space char

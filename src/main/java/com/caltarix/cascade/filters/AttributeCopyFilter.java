@@ -174,7 +174,7 @@ public class AttributeCopyFilter extends ContextAwareBaseFilter {
 				// "id". The lists are indexed by group position and must stay aligned with
 				// parameterGroups.
 				int valIndex = sourcePath.indexOf(attrSign);
-				if (valIndex > 0) {
+				if (valIndex >= 0) {
 					sourcePathList.add(i, sourcePath.substring(0, valIndex));
 					sourceAttrNameList.add(i, sourcePath.substring(valIndex+1));
 				}
@@ -243,7 +243,7 @@ public class AttributeCopyFilter extends ContextAwareBaseFilter {
 
 			CascadeArrayList calDestinationPath = new CascadeArrayList();
 			calDestinationPath.add(0, destinationPathList.get(i));
-			if (calDestinationPath.hasEntrySubstring(currentPath)) {
+			if (inScope && calDestinationPath.hasEntrySubstring(currentPath)) {
 				// need to add attribute in this start element;
 				if (destinationMap.containsKey(Integer.toString(bufferIndex))) {
 					ArrayList parmGroupList = new ArrayList();

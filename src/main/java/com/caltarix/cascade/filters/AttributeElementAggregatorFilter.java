@@ -220,6 +220,7 @@ public class AttributeElementAggregatorFilter extends ContextAwareBaseFilter {
 		paramGroups = compoundParameter.getParameterGroups();
 		// Metrics are built before validation. A missing required parameter still leaves a metrics
 		// entry, but the exception that follows ends the document.
+		foundComponentMetrics.clear();
 		this.setupComponentMetrics(paramGroups);
 		for (int i = 0; i < paramGroups.size(); i++) { // check the config file
 														// and modify the
@@ -284,6 +285,9 @@ public class AttributeElementAggregatorFilter extends ContextAwareBaseFilter {
 					throw new SAXException(
 							"The parameter 'position' is required in the config file for AttributeElementAggregatorFilter");
 				}
+			} else if (inRelation == null) {
+				throw new SAXException(
+						"The parameter 'relation' is required with 'position' in the config file for AttributeElementAggregatorFilter");
 			} else if (inRelation.equalsIgnoreCase(child)) {
 				if (!(inPosition.equalsIgnoreCase(first) || inPosition
 						.equalsIgnoreCase(last))) {
@@ -587,7 +591,11 @@ public class AttributeElementAggregatorFilter extends ContextAwareBaseFilter {
 											// other open group is still incomplete, so the buffer
 											// is not emitted before every pending group can write
 											// its output.
+											String savedPath = path;
+											ParameterGroup savedPG = currentPG;
 											processBuffer();
+											path = savedPath;
+											currentPG = savedPG;
 											bufferEvents = false; // as soon as
 																	// is done
 																	// processing
@@ -677,7 +685,7 @@ public class AttributeElementAggregatorFilter extends ContextAwareBaseFilter {
 						bufferElementStack.addAll(getContextStack());
 						if (bufferElementStack.size() > 0) { // don't remove
 																// root element
-							bufferElementStack.remove(qName); // removing the
+							bufferElementStack.pop(); // removing the
 																// current
 																// element.
 						}
@@ -1046,8 +1054,10 @@ public class AttributeElementAggregatorFilter extends ContextAwareBaseFilter {
 			// unrecognized is sent straight to the downstream handler.
 			if (currentEventType.indexOf("StartElement") >= 0) {
 				// The element is pushed before startElement so the replayed path includes it.
-				bufferElementStack.push(((SAXEventBuffer.StartElementEvent) eventBuffer
-						.getEvent(i)).getLocalName());
+				SAXEventBuffer.StartElementEvent startEvent = (SAXEventBuffer.StartElementEvent) eventBuffer
+						.getEvent(i);
+				bufferElementStack.push("".equals(startEvent.getUri()) ? startEvent
+						.getQName() : startEvent.getLocalName());
 				currentUri = ((SAXEventBuffer.StartElementEvent) eventBuffer.getEvent(i))
 						.getUri();
 				currentLocalName = ((SAXEventBuffer.StartElementEvent) eventBuffer.getEvent(i))
@@ -1104,6 +1114,9 @@ public class AttributeElementAggregatorFilter extends ContextAwareBaseFilter {
 	 * the event on.
 	 */
 	public void endDocument() throws SAXException {
+		if (bufferEvents) {
+			processBuffer();
+		}
 		clearContextStack();
 		super.endDocument();
 	}

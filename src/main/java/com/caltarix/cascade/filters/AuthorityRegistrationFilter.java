@@ -78,6 +78,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
     try {
       super.parse(systemId);
     } finally {
+      closeErrorFile();
       if (genericAuthority != null) {
         try {
           GenericAuthorityProvider.closeGenericAuthority();
@@ -100,6 +101,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
     try {
       super.parse(input);
     } finally {
+      closeErrorFile();
       if (genericAuthority != null) {
         try {
           GenericAuthorityProvider.closeGenericAuthority();
@@ -259,6 +261,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
       legacyIDContent.delete(0, legacyIDContent.length());
       docFamilyUuidContent.delete(0, docFamilyUuidContent.length());
       canonicalIDContent.delete(0, canonicalIDContent.length());
+      indexedMetadataList = null;
       // Clean metadata buffer and start buffering.
       metadataBuffer.setPassEvents(false);
       metadataBuffer.setBuffering(true);
@@ -295,6 +298,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
             isPreRegisteredMetaElem = false;
           }
           else {
+            preRegisteredMetaCharBuffer.delete(0, preRegisteredMetaCharBuffer.length());
             isPreRegisteredMetaElem = true;
           }
         }
@@ -333,7 +337,6 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
           indexMetadataCharBuffer.append(ch, start, length);
         }
         if (isPreRegisteredMetaElem) {
-          preRegisteredMetaCharBuffer.delete(0, preRegisteredMetaCharBuffer.length());
           preRegisteredMetaCharBuffer.append(ch, start, length);
         }
         metadataBuffer.characters(ch, start, length);
@@ -375,7 +378,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
             if (indexMetadataCharBuffer != null) {
               // Create the IndexedMetadata and add to list
               IndexedMetadata im = IndexedMetadata.createIndexedMetadata(domain, qName,
-                new String( indexMetadataCharBuffer.toString().getBytes("UTF-8")));
+                new String( indexMetadataCharBuffer.toString().getBytes("UTF-8"), "UTF-8"));
               if (indexedMetadataList == null) {
                 indexedMetadataList = new ArrayList();
               }              
@@ -454,12 +457,12 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
           // once. endDocument closes that root only if the file was opened.
           if (errorFileWriter == null) {
             try {
-              errorFileWriter =
-                new EnhancedXMLWriterFilter(
+              errorFileStream =
                 new BufferedWriter(
                 new OutputStreamWriter(
                 new FileOutputStream(errorFilename),
-                "UTF-8")));
+                "UTF-8"));
+              errorFileWriter = new EnhancedXMLWriterFilter(errorFileStream);
               errorFileWriter.startDocument();
               errorFileWriter.startElement("", "authority-registration-error-file", 
                 "authority-registration-error-file", new AttributesImpl());
@@ -500,12 +503,12 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
           errorState = true;
           if (errorFileWriter == null) {
             try {
-              errorFileWriter =
-                new EnhancedXMLWriterFilter(
+              errorFileStream =
                 new BufferedWriter(
                 new OutputStreamWriter(
                 new FileOutputStream(errorFilename),
-                "UTF-8")));
+                "UTF-8"));
+              errorFileWriter = new EnhancedXMLWriterFilter(errorFileStream);
               errorFileWriter.startDocument();
               errorFileWriter.startElement("", "authority-registration-error-file", 
                 "authority-registration-error-file", new AttributesImpl());
@@ -541,7 +544,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
           UUID uuid = null;
           try {
             uuid = genericAuthority.getUUID(
-                 Identifier.createIdentifier(domain, new String(legacyIDContent.toString().getBytes("UTF-8"))));
+                 Identifier.createIdentifier(domain, new String(legacyIDContent.toString().getBytes("UTF-8"), "UTF-8")));
             metadataFilter.setUuidContent(uuid.toString());
 
             // A doc family UUID is derived from the canonical ID only when the block has no doc
@@ -569,7 +572,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
             if (propertyExists(PRE_REGISTERED_META_ELEM)) {
               try {
                 String [] metaName = {preRegisteredMetaName};
-                String [] metaValue = {new String(preRegisteredMetaCharBuffer.toString().getBytes("UTF-8"))};
+                String [] metaValue = {new String(preRegisteredMetaCharBuffer.toString().getBytes("UTF-8"), "UTF-8")};
                 List uuidList = genericAuthority.getUUIDsAllMetadataMatched(domain, metaName, metaValue);
                 CascadeArrayList.removeDuplicate(uuidList);
                 // A match is taken only when exactly one distinct UUID remains (the limit is 1)
@@ -582,10 +585,9 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
                   logSevere("Multiple pre-registered uuids found for same metadata value");
                 }
                 preRegisteredMetaCharBuffer.delete(0, preRegisteredMetaCharBuffer.length());
-                // This is set whenever the lookup returns without exception, including zero or
-                // several matches. A DataNotFoundException leaves it false, so the entry is then
-                // created with newIdentifier.
-                preregisteredUuidFound = true;
+                // This is set only when the lookup yields a single match. Otherwise it stays
+                // false, so the entry is then created with newIdentifier.
+                preregisteredUuidFound = (uuid != null);
               } catch (UUIDException ue) {
                 logSevere("Exception occured while creating UUID" + ue.getMessage());
                 throw new SAXException(ue);
@@ -617,18 +619,18 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
               UUID[] uuidArray = {uuid};
               // The single-string form joins domain and legacy ID with a colon, e.g. domain "abc"
               // and legacy "123" give "abc:123".
-              Identifier[] identifierArray = {Identifier.createIdentifier(domain + ":" + new String(legacyIDContent.toString().getBytes("UTF-8")))};
+              Identifier[] identifierArray = {Identifier.createIdentifier(domain + ":" + new String(legacyIDContent.toString().getBytes("UTF-8"), "UTF-8"))};
               String[] metadataArray = new String[1];
 
-              // A true flag updates properties on uuidArray[0], which is either the matched or a
-              // freshly generated UUID, instead of creating a new identifier.
+              // A true flag updates properties on uuidArray[0], which holds the matched UUID,
+              // instead of creating a new identifier.
               if (preregisteredUuidFound) {
                 preregisteredUuidFound = false;
                 // uuidArray[0] should hold the value - update rest.
                 updateUUIDProperties(uuidArray, domain, legacyIDContent.toString(), metadataFilter.getMetatdata());
               } else {
                 if (storeMetadataBlock) {
-                  metadataArray[0] = new String(metadataFilter.getMetatdata().getBytes("UTF-8"));
+                  metadataArray[0] = new String(metadataFilter.getMetatdata().getBytes("UTF-8"), "UTF-8");
                 } else {
                   // When storeMetadataBlock is false, the authority gets this placeholder instead
                   // of the serialised block.
@@ -704,7 +706,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
               String[] metadataArray = new String[1];
 
               if (storeMetadataBlock) {
-                metadataArray[0] = new String(metadataFilter.getMetatdata().getBytes("UTF-8"));
+                metadataArray[0] = new String(metadataFilter.getMetatdata().getBytes("UTF-8"), "UTF-8");
               } else {
                 metadataArray[0] = "<metadata.block/>";
               }
@@ -812,8 +814,21 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
     if (errorFileWriter != null) {
       errorFileWriter.endElement("", "authority-registration-error-file", "authority-registration-error-file");
       errorFileWriter.endDocument();
+      closeErrorFile();
     }
     super.endDocument();
+  }
+
+  private void closeErrorFile() {
+    if (errorFileStream != null) {
+      try {
+        errorFileStream.close();
+      } catch (IOException e) {
+        logWarning("Unable to close error file.\n" + e.getMessage());
+      }
+    }
+    errorFileStream = null;
+    errorFileWriter = null;
   }
 
   /**
@@ -826,14 +841,14 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
     props[0].setProperty("type", domainName);
 
     try {
-      props[0].setProperty("value", new String(legacyIdParm.getBytes("UTF-8")));
+      props[0].setProperty("value", new String(legacyIdParm.getBytes("UTF-8"), "UTF-8"));
     } catch (UnsupportedEncodingException e) {
       System.out.println(e.getMessage());
     }
 
     try {
       if (storeMetadataBlock) {
-        props[0].setProperty("metadata", new String(metadata.getBytes("UTF-8")));
+        props[0].setProperty("metadata", new String(metadata.getBytes("UTF-8"), "UTF-8"));
       } else {
         props[0].setProperty("metadata", "<metadata.block/>");
       }
@@ -857,8 +872,10 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
         genericAuthority.newIndexedMetadata(uuidArray[0], domain, indexedMetadataArray);
       } catch (GAException e) {
         System.out.println(e.getMessage());
+        throw e;
+      } finally {
+        indexedMetadataList = null;
       }
-      indexedMetadataList = null;
     }
   }
 
@@ -928,6 +945,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
   private SAXEventBuffer metadataBuffer = new SAXEventBuffer();
 
   private EnhancedXMLWriterFilter errorFileWriter = null;
+  private BufferedWriter errorFileStream = null;
   private Properties props = null;
 
   /**

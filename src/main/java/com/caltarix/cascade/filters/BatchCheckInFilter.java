@@ -4,6 +4,8 @@ import com.caltarix.cascade.util.UtilException;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -95,7 +97,7 @@ public class BatchCheckInFilter extends AbstractBatchFilter {
 						// unlock the file and skip it
 						invoker.executeGetForURL(new StringBuffer()
 						.append(url)
-						.append("?uri=").append(fileUri)
+						.append("?uri=").append(URLEncoder.encode(fileUri, StandardCharsets.UTF_8))
 						.append("&userID=").append(userID)
 						.append("&group=").append(group)
 						.append("&unlock=true")
@@ -134,7 +136,7 @@ public class BatchCheckInFilter extends AbstractBatchFilter {
 						// check in the file
 						invoker.executeMultipartPostForURL(new StringBuffer()
 						.append(url)
-						.append("?uri=").append(fileUri)
+						.append("?uri=").append(URLEncoder.encode(fileUri, "UTF-8"))
 						.append("&userID=").append(userID)
 						.append("&group=").append(group)
 						.append("&simulation=").append(parameterHashMap.get("simulation"))

@@ -3,6 +3,7 @@ package com.caltarix.cascade.filters;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -126,11 +127,10 @@ public class BatchCheckOutFilter extends AbstractBatchFilter {
             if (!parent.exists()) {
               parent.mkdirs();
             }
-            outputFile.createNewFile();
-            
-            invoker.executeGetForURL(url+"?uri="+fileUri+"&userID="+userID+
+            invoker.executeGetForURL(url+"?uri="+URLEncoder.encode(fileUri, "UTF-8")+"&userID="+userID+
                 "&group="+group);
             if (invoker.getStatusCode() == 200) {
+              outputFile.createNewFile();
               FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
               try {
                 fileOutputStream.write(invoker.getResponseBody());

@@ -214,14 +214,25 @@ public class BatchProcessingFilter extends AbstractBatchFilter {
             factory.setNamespaceAware(true);
             XMLReader reader = factory.newSAXParser().getXMLReader();
             filter.setParent(reader);
-            EnhancedXMLWriterFilter outputSource = new EnhancedXMLWriterFilter(
-                filter,
-                new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(outputFile),"UTF-8")));
-            InputSource inputSource = new InputSource(
-                new BufferedReader(new InputStreamReader(
-                    new FileInputStream(inputFile),"UTF-8")));
-            outputSource.parse(inputSource);
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
+                new FileOutputStream(outputFile),"UTF-8"));
+            BufferedReader in = null;
+            try {
+              EnhancedXMLWriterFilter outputSource = new EnhancedXMLWriterFilter(
+                  filter, writer);
+              in = new BufferedReader(new InputStreamReader(
+                  new FileInputStream(inputFile),"UTF-8"));
+              InputSource inputSource = new InputSource(in);
+              outputSource.parse(inputSource);
+            } finally {
+              try {
+                if (in != null) {
+                  in.close();
+                }
+              } finally {
+                writer.close();
+              }
+            }
             
             // if the filter class implements the BatchFilterReporter interface, return 
             // the information, otherwise return a success code

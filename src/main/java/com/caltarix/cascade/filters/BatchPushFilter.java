@@ -1,5 +1,7 @@
 package com.caltarix.cascade.filters;
 
+import java.net.URLEncoder;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -81,7 +83,7 @@ public class BatchPushFilter extends AbstractBatchFilter {
       if (status == null || status.equals("OK")) {
         String fileUri = atts.getValue("uri");
         try {
-          invoker.executeGetForURL(url+"?uri="+fileUri+"&userID="+userID+
+          invoker.executeGetForURL(url+"?uri="+URLEncoder.encode(fileUri, "UTF-8")+"&userID="+userID+
               "&group="+group+"&destination="+parameterHashMap.get("destination"));
           if (invoker.getStatusCode() == 200) {
             if (status == null) {

@@ -646,8 +646,9 @@ public class CentAmpexMappingFilter extends TLRFilterBase {
 
     	// process the content (either output or throw away) of the link... theoretically, the elements should be there.
     	curAtts = (CentAmpexMappingFilter.LinkAtts)attsStack.pop();
-    	if(curAtts.centFNRefFlag || curAtts.centFNTargetFlag || curAtts.centLbFlag || curAtts.centOFlag || curAtts.centRFlag) {
+    	if(curAtts.centFNRefFlag || curAtts.centFNTargetFlag || curAtts.centLbFlag || curAtts.centOFlag || curAtts.centRFlag || insideLink()) {
     		// SAX may split text into several calls, so chunks accumulate until endElement.
+    		// Text of elements nested in a link is buffered too, so it keeps its place in the link text.
     		valueContent.append(ch, start, length);
     	} else {
     		super.characters(ch, start, length);
@@ -792,6 +793,17 @@ public class CentAmpexMappingFilter extends TLRFilterBase {
     	}
     	
     	super.endDocument();
+    }
+    
+    private boolean insideLink() {
+    	// True when any enclosing element on the stack is a link whose text is being buffered.
+    	for(int i = 0; i < attsStack.size(); i++) {
+    		CentAmpexMappingFilter.LinkAtts a = (CentAmpexMappingFilter.LinkAtts)attsStack.get(i);
+    		if(a.centFNRefFlag || a.centFNTargetFlag || a.centLbFlag || a.centOFlag || a.centRFlag) {
+    			return true;
+    		}
+    	}
+    	return false;
     }
     
     private String printElementString(String qName, Attributes atts) {

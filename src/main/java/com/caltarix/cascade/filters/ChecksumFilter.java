@@ -32,6 +32,7 @@ public class ChecksumFilter extends ContextAwareBaseFilter {
     private List documentElementList = new ArrayList();
     private boolean processDocElements = false;
     private boolean inExcludedText = false;
+    private List excludedStateStack = new ArrayList();
     private boolean ignoreWhitespace = false;
     
     public static String CHECKSUM_CLASS = "checksum-class"; // class to be used for checksum, default is CRC32.
@@ -100,6 +101,8 @@ public class ChecksumFilter extends ContextAwareBaseFilter {
                     checksum = new CRC32();   
                 } else if (checksumClassName.equalsIgnoreCase("adler32")){
                     checksum = new Adler32();
+                } else {
+                    throw new SAXException(e);
                 }
             } catch (Exception e) {
                 // all other errors throw an exception
@@ -172,6 +175,7 @@ public class ChecksumFilter extends ContextAwareBaseFilter {
     public void startElement(String uri, String localName, String qName,
             Attributes atts) throws SAXException {
         
+        excludedStateStack.add(Boolean.valueOf(inExcludedText));
         addElementContext(localName);
         currentElementPath = getFullContext();
         // An entry matches either the bare local name or the full context path.
@@ -269,6 +273,9 @@ public class ChecksumFilter extends ContextAwareBaseFilter {
         }            
         
         removeElementContext();
+        if (!excludedStateStack.isEmpty()){
+            inExcludedText = ((Boolean) excludedStateStack.remove(excludedStateStack.size() - 1)).booleanValue();
+        }
         super.endElement(uri, localName, qName);
     }
 

@@ -383,6 +383,7 @@ public class ChunkMarkerExtractFilter extends ContextAwareBaseFilter {
                     ), "utf-8")));
             } catch (Exception e) {
                 super.logSevere("ChunkMarkerExtractFilter Error, problem creating output file.\n" + e.getMessage());
+                throw new SAXException("ChunkMarkerExtractFilter - problem creating output file", e);
             }
             extractHandler.startDocument();
 

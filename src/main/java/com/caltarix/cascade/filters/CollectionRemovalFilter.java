@@ -127,13 +127,13 @@ public class CollectionRemovalFilter extends TLRFilterBase implements BatchFilte
 
                     if (qName.equals("CSC_INDEX_WHEEL")) {
                         processingReport = processingReport + "<report>Index Wheel "
-                                + indexWheelName + "</report>";
+                                + escapeXml(indexWheelName) + "</report>";
                     } else if (qName.equals("COLLECTION_RANK_KEYS")) {
                         processingReport = processingReport + "<report>Rank Option "
-                                + rankOptionName + "</report>";
+                                + escapeXml(rankOptionName) + "</report>";
                     } else if (qName.equals("CSC_DUP_OPTION")) {
                         processingReport = processingReport + "<report>Dup Option "
-                                + dupOptionName + "</report>";
+                                + escapeXml(dupOptionName) + "</report>";
                     }
                     collectionMatchFlag = false;
                 } else {
@@ -181,7 +181,7 @@ public class CollectionRemovalFilter extends TLRFilterBase implements BatchFilte
                 super.characters(content.toCharArray(), 0, content.length());
                 super.endElement(uri, localName, qName);
                 processingReport = processingReport + "<report>ERROR: Collection "
-                        + collectionNameValue + " does not exist in this collection set.</report>";
+                        + escapeXml(collectionNameValue) + " does not exist in this collection set.</report>";
                 processingStatus = "FAILED";
             } else {
                 super.characters(content.toCharArray(), 0, content.length());
@@ -194,6 +194,10 @@ public class CollectionRemovalFilter extends TLRFilterBase implements BatchFilte
 
     public String getProcessingReport() {
         return processingReport.toString();
+    }
+
+    private static String escapeXml(final String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**

@@ -191,6 +191,20 @@ public class ContainerRegistrationFilter extends ContextAwareBaseFilter {
     public void startDocument() throws SAXException {
         CompoundParameter cp;
         ParameterGroup pg = null;
+        docNormalizedCitePathList.clear();
+        docLegacyIdPathList.clear();
+        docVersionDatePathList.clear();
+        docTypeList.clear();
+        docContainerElementList.clear();
+        docNormalizedCite.setLength(0);
+        docNormalizedCitePartMap.clear();
+        docLegacyId = null;
+        docType = null;
+        docVersionDate = null;
+        productUuid = null;
+        isNewProductContainerDoc = false;
+        isContainerDocWritten = false;
+        containerRegistrationComplete = false;
         // Retrieve and verify the product type value
         if (propertyExists(PRODUCT_TYPE)) {
             productType = getStringValue(PRODUCT_TYPE);
@@ -546,9 +560,9 @@ public class ContainerRegistrationFilter extends ContextAwareBaseFilter {
             // An identifier that already exists keeps its uuid and is treated as an update, which
             // triggers a delete message. A new identifier is created with an empty metadata block
             // and the md.* properties.
-            if (ga.doesIdentifierExist(docDomain, new String(containerId.getBytes("UTF-8")))) {
+            if (ga.doesIdentifierExist(docDomain, new String(containerId.getBytes("UTF-8"), "UTF-8"))) {
                 try {
-                    productUuid = ga.getUUID(Identifier.createIdentifier(docDomain, new String(containerId.getBytes("UTF-8")))).toString();
+                    productUuid = ga.getUUID(Identifier.createIdentifier(docDomain, new String(containerId.getBytes("UTF-8"), "UTF-8"))).toString();
                 } catch (GAException e) {
                     logSevere("Error retrieving container uuid: " + e.getMessage());
                     throw new SAXException("Error retrieving container uuid: " + e.getMessage());
@@ -563,7 +577,7 @@ public class ContainerRegistrationFilter extends ContextAwareBaseFilter {
                 isNewProductContainerDoc = false;
             } else {
                 try {
-                    productUuid = ga.updateIdentifier(docDomain, new String(containerId.getBytes("UTF-8")), EMPTY_METADATA_BLOCK, imProps).toString();
+                    productUuid = ga.updateIdentifier(docDomain, new String(containerId.getBytes("UTF-8"), "UTF-8"), EMPTY_METADATA_BLOCK, imProps).toString();
                 } catch (GAException e) {
                     logSevere("Error retrieving container uuid: " + e.getMessage());
                     throw new SAXException("Error retrieving container uuid: " + e.getMessage());
@@ -639,6 +653,7 @@ public class ContainerRegistrationFilter extends ContextAwareBaseFilter {
                             super.endElement("","cascade.container","cascade.container");
                         } catch ( SAXException e){
                         	e.printStackTrace();
+                        	throw e;
                         }
                         // Setting this flag stops the reference from being emitted again for later
                         // container elements.

@@ -573,6 +573,7 @@ public class ContentAnalysisReportFilter extends TLRFilterBase {
 				super.endElement("", "td", "td");
 				super.endElement("", "tr", "tr");
 				bufferSubTags = false;
+				foundEndForPrevTag = false;
 			}
 			// This handles the situation where the previous SAX item is an
 			// element and the current SAX item is an element

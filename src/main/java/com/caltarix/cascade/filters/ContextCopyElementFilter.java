@@ -108,7 +108,7 @@ public class ContextCopyElementFilter extends AbstractTriggerFilter{
     }
 
     public void startDocument() throws SAXException {
-        // A missing elementName is reported under this filter's name; other errors are ignored
+        // A missing elementName is reported under this filter's name; other errors are rethrown
         try {
             super.startDocument();
         } catch (SAXException e){
@@ -118,7 +118,13 @@ public class ContextCopyElementFilter extends AbstractTriggerFilter{
                 msg = "The elementName parameter is missing for com.caltarix.cascade.filters.ContextCopyElementFilter.";
                 throw new SAXException(msg);
             }
+            throw e;
         }
+
+        copyComplete = false;
+        matchFound = false;
+        copyAfterFlag = true;
+        trigger = null;
 
         matchElementName = super.getElementName();
         matchElementValue = super.getElementValue();

@@ -361,6 +361,8 @@ public class ContextElementGenerationFilter extends ContextAwareBaseFilter {
 			// We found, grouped, and did not find a closing parent context, so 
 			// we need to close our container here and round out the document
 			super.endElement("",containerElementName,containerElementName);
+			inOpenContainer=false;
+			containerParentContext=null;
 		}
 		// Reset for future... 
 		clearContextStack();

@@ -113,6 +113,9 @@ public class ContextElementGrabberFilter extends ContextAwareBaseFilter {
 		}
 		
 		access = getStringValue(ACCESS);
+		if (access==null){
+			access = "Random";
+		}
 		System.out.println("Access Method:    " + access);
 		
 		elementpath = getStringValue(ELEMENTPATH);

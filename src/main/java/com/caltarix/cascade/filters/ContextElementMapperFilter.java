@@ -110,6 +110,11 @@ public class ContextElementMapperFilter extends ContextAwareBaseFilter  {
                 
                 if (seqString != null && !"".equals(seqString))
                     elementSequence = Integer.parseInt(seqString);
+                else {
+                    matchCount = 0;
+                    elementSequence = 0;
+                    processingSequence = false;
+                }
                 
                 // With element_sequence N > 0, only the Nth match in a run is renamed, and the
                 // others pass through. For example, with N = 2 and three consecutive <a> siblings,

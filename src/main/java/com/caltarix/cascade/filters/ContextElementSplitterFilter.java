@@ -26,6 +26,9 @@ public class ContextElementSplitterFilter extends ContextAwareBaseFilter  {
     
     private List paramGroups;
     private Element curElement = null;
+    private String curUri = null;
+    private String curLocalName = null;
+    private String curQName = null;
     
     
     
@@ -82,7 +85,7 @@ public class ContextElementSplitterFilter extends ContextAwareBaseFilter  {
         // start tag and the text buffered so far are sent first, so output order is kept. Only one
         // element is held at a time.
         if (curElement != null) {
-            super.startElement(uri, curElement.getName(), curElement.getName(), curElement.getAtts());
+            super.startElement(curUri, curLocalName, curQName, curElement.getAtts());
             
             if (curElement.getContent().length() > 0)
                 super.characters(curElement.getContent().toCharArray(), 0, curElement.getContent().length());
@@ -103,6 +106,9 @@ public class ContextElementSplitterFilter extends ContextAwareBaseFilter  {
                 
                 if (matcher.matches()) {
                     curElement = new Element(currentElement, atts, "");
+                    curUri = uri;
+                    curLocalName = localName;
+                    curQName = qName;
                     break;
                 }
             }
@@ -260,12 +266,12 @@ public class ContextElementSplitterFilter extends ContextAwareBaseFilter  {
                     }
                 }
             } else {
-                super.startElement(namespaceURI, curElement.getName(), curElement.getName(), curElement.getAtts());
+                super.startElement(namespaceURI, localName, qName, curElement.getAtts());
 
                 if (curElement.getContent().length() > 0)
                     super.characters(curElement.getContent().toCharArray(), 0, curElement.getContent().length());
 
-                super.endElement(namespaceURI, curElement.getName(), curElement.getName());
+                super.endElement(namespaceURI, localName, qName);
             }
         }
         

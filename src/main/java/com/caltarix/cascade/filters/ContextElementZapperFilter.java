@@ -79,8 +79,9 @@ public class ContextElementZapperFilter extends ContextAwareBaseFilter {
         if (compoundParameterMAE != null)
             paramGroupsMAE = compoundParameterMAE.getParameterGroups();
         
-        // The recursion flag is reset for each document; the stack itself is not cleared here.
+        // The recursion flag and the stack are reset for each document.
         recursive_is_processing = false;
+        zapperContext.clear();
         
         super.startDocument();
     }

@@ -112,6 +112,7 @@ public class ContextHeadingPropagationFilter extends ContextAwareBaseFilter {
 		} catch (SAXException e) {
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -123,6 +124,7 @@ public class ContextHeadingPropagationFilter extends ContextAwareBaseFilter {
 		} catch (SAXException e) {
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -132,9 +134,9 @@ public class ContextHeadingPropagationFilter extends ContextAwareBaseFilter {
 			idTransform = xformFactory.newTransformer();
 
 		} catch (ParserConfigurationException e) {
-
+			throw new SAXException(e);
 		} catch (TransformerConfigurationException e1) {
-
+			throw new SAXException(e1);
 		}
 		setRecognizedProperty(BEGINNING_OF_DOCUMENT);
 		setRecognizedProperty(HEADING_ATTRIBUTE);

@@ -186,7 +186,7 @@ public class ContextMetadataMapperFilter extends ContextAwareBaseFilter {
          */
         if (propertyExists(METADATA_BLOCK_ELEMENT) && !"".
 
-                equals(METADATA_BLOCK_ELEMENT)) {
+                equals(this.getStringValue(METADATA_BLOCK_ELEMENT))) {
             metadataBlockElement = this.getStringValue(METADATA_BLOCK_ELEMENT);
         }
 
@@ -318,6 +318,9 @@ public class ContextMetadataMapperFilter extends ContextAwareBaseFilter {
                         targetElementFullPath = (String) metadataMappingTable.get(matchValue);
                         if (targetElementFullPath != null) {
                             targetElementName = targetElementFullPath.substring(targetElementFullPath.lastIndexOf("/") + 1);
+                            if (metadataBuffer == null) {
+                                metadataBuffer = new StringBuffer();
+                            }
                             //add this element
                             metadataBuffer.append(new StringBuffer("<").append(targetElementName).append(" ").toString());
                             //add the attributes to this metadata string
@@ -439,6 +442,9 @@ public class ContextMetadataMapperFilter extends ContextAwareBaseFilter {
                     logSevere("Error occured and you choose to stop the program.  Please look at the LOG File. \nTo Continue processing, please set the parameter value of stopOnError to TRUE.");
                     throw new SAXException("Error writing metatdata document: " + te.getMessage());
                 } else {// continue processing other files,  writing bad documents to error files
+                    metadataTargetList.clear();
+                    metadataBufferList.clear();
+                    metadataDoc = null;
                     CascadeContext cascadeContext = getCascadeContext();
                     String outName;
                     if (cascadeContext != null) {
@@ -480,6 +486,7 @@ public class ContextMetadataMapperFilter extends ContextAwareBaseFilter {
                         } catch (com.caltarix.cascade.filters.FilterException e1) {
                             e1.printStackTrace();
                         }
+                        throw new SAXException(e);
                     }
 
                 }
@@ -805,19 +812,19 @@ public class ContextMetadataMapperFilter extends ContextAwareBaseFilter {
                         && (targetExternalMappingElement.length() != 0)) {
                     // Only the last path segment names the generated element. For example, target
                     // "meta/source" with value Feed gives <source>Feed</source>. The value is
-                    // inserted as read.
+                    // escaped before it is inserted.
                     String targetElementName = targetExternalMappingElement.substring(targetExternalMappingElement.lastIndexOf("/") + 1, targetExternalMappingElement.length());
                     //build the xml string
                     String externalMappingElementMinusAtt = "";
                     String targetAttributeName = "";
                     String xml = "";
                     if (isExternalTargetAttribute) {
-                        externalMappingElementMinusAtt = targetExternalMappingElement.substring(0, targetExternalMappingElement.indexOf("@"));
+                        externalMappingElementMinusAtt = targetExternalMappingElement.substring(targetExternalMappingElement.lastIndexOf("/", targetExternalMappingElement.indexOf("@")) + 1, targetExternalMappingElement.indexOf("@"));
                         targetAttributeName = targetExternalMappingElement.substring(targetExternalMappingElement.indexOf("@") + 1);
-                        xml = new StringBuffer("<").append(externalMappingElementMinusAtt).append(" ").append(targetAttributeName).append("=\"").append(sourceExternalMappingElement).append("\"").append("/>").toString();
+                        xml = new StringBuffer("<").append(externalMappingElementMinusAtt).append(" ").append(targetAttributeName).append("=\"").append(outerFilter.escapeEntities(sourceExternalMappingElement)).append("\"").append("/>").toString();
                     } else {
                         //not an attribute 
-                        xml = new StringBuffer("<").append(targetElementName).append(">").append(sourceExternalMappingElement).append("</").append(targetElementName).append(">").toString();
+                        xml = new StringBuffer("<").append(targetElementName).append(">").append(outerFilter.escapeEntities(sourceExternalMappingElement)).append("</").append(targetElementName).append(">").toString();
                     }
                     ExternalMapping externalMapping = outerFilter.new ExternalMapping(targetExternalMappingElement, xml);
                     // The counter makes the keys 0..n-1, which is the order the filter relies on

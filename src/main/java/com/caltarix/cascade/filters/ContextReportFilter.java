@@ -160,10 +160,11 @@ public class ContextReportFilter extends TLRFilterBase
 		// A null or empty filename both send the report to standard output.
 		if (getStringValue(OUTPUT_FILENAME) != null && !"".equals(getStringValue(OUTPUT_FILENAME)))
 		{
+			Writer elementContextFile = null;
 			try
 			{
 				// Write the report to the configured file.
-				Writer elementContextFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(getStringValue(OUTPUT_FILENAME)), "UTF-8"));
+				elementContextFile = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(getStringValue(OUTPUT_FILENAME)), "UTF-8"));
 				// The report is written as UTF-8, matching the encoding named in this declaration.
 				elementContextFile.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 				elementContextFile.write("<path_list sort_output=\"");
@@ -192,6 +193,20 @@ public class ContextReportFilter extends TLRFilterBase
 				// Wrapped so the I/O failure can leave through the SAX method signature.
 				// super.endDocument() is then not reached.
 				throw new SAXException(e);
+			}
+			finally
+			{
+				if (elementContextFile != null)
+				{
+					try
+					{
+						elementContextFile.close();
+					}
+					catch (IOException e)
+					{
+						// The report was already flushed; nothing more can be done here.
+					}
+				}
 			}
 		}
 		else

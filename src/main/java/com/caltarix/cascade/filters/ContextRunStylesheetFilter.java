@@ -52,6 +52,7 @@ public class ContextRunStylesheetFilter extends ContextAwareBaseFilter
   private boolean processingStylesheetFlag = false;
   private boolean contextElementFlag = false;
   private boolean allElementFlag = false;
+  private int allElementDepth = 0;
 
   public static final String MY_XSLT = "myXSLT";
   public static final String MATCH_CONTEXT_ELEMENTS =
@@ -173,6 +174,8 @@ public class ContextRunStylesheetFilter extends ContextAwareBaseFilter
     }
     else
     {
+      if (allElementFlag && allElements.contains(rawName))
+        allElementDepth++;
       super.startElement(uri,localName,rawName,atts);
     }
   }
@@ -211,7 +214,7 @@ public class ContextRunStylesheetFilter extends ContextAwareBaseFilter
         // Restored only after the transform, so events that follow go downstream again.
         super.setContentHandler(myContentHandler);
       }
-      else if (allElementFlag && allElements.contains(rawName))
+      else if (allElementFlag && allElements.contains(rawName) && allElementDepth == 0)
       {
         allElementFlag = false;
         processingStylesheetFlag = false;
@@ -228,6 +231,8 @@ public class ContextRunStylesheetFilter extends ContextAwareBaseFilter
       }
       else
       {
+        if (allElementFlag && allElements.contains(rawName))
+          allElementDepth--;
         super.endElement(uri,localName,rawName);
       }
     }

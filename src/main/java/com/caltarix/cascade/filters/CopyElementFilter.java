@@ -169,11 +169,11 @@ public class CopyElementFilter extends ContextAwareBaseFilter
 		if (isBuffering)
 		{
 			// In full mode, all text inside the copied element is recorded. In text-only mode,
-			// only the first characters event after the match is kept, until the copy is written
+			// every characters event after the match is kept as well, until the copy is written
 			// out.
 			if (isCopyElement && !copyTextOnly)
 				documentBuffer.characters(ch, start, length);
-			else if(isCopyElement && copyTextOnly && !textAlreadyCopied)
+			else if(isCopyElement && copyTextOnly)
 			{
 				documentBuffer.characters(ch, start, length);
 				textAlreadyCopied = true;

@@ -193,6 +193,7 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 		try {
 			super.parse(systemId);
 		} finally {
+			closeOutHandlers();
 			if (genericAuthority != null) {
 				try {
 					GenericAuthorityProvider.closeGenericAuthority();
@@ -209,6 +210,7 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 		try {
 			super.parse(input);
 		} finally {
+			closeOutHandlers();
 			if (genericAuthority != null) {
 				try {
 					GenericAuthorityProvider.closeGenericAuthority();
@@ -731,24 +733,20 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 		if (legacyIDElements.hasEntrySubstring(currentContext)) {	
 			try {				 				
 				if(docOutHandler != null){
-					Identifier identifier = Identifier.createIdentifier(docMap.get(DOC_DOMAIN).toString(), currentCanonicalContent.toString());
-					mappedDocUuidList.add(genericAuthority.getUUID(identifier).toString());	
+					addLegacyUuid(mappedDocUuidList, docMap.get(DOC_DOMAIN).toString(), currentCanonicalContent.toString());
 				}
 				if(tocOutHandler != null){    
-					Identifier identifier = Identifier.createIdentifier(tocMap.get(TOC_DOMAIN).toString(), currentCanonicalContent.toString());
-					mappedTocUuidList.add(genericAuthority.getUUID(identifier).toString());	
+					addLegacyUuid(mappedTocUuidList, tocMap.get(TOC_DOMAIN).toString(), currentCanonicalContent.toString());
 				}
 				// The norm legacy id lookup is skipped when deleteNormUsingDoc is set, because
 				// norm GUIDs are then taken from the document query.
 				if(normOutHandler != null && !deleteNormUsingDoc){
 					
-					Identifier identifier = Identifier.createIdentifier(normMap.get(NORM_DOMAIN).toString(), currentCanonicalContent.toString());
-					mappedNormUuidList.add(genericAuthority.getUUID(identifier).toString());
+					addLegacyUuid(mappedNormUuidList, normMap.get(NORM_DOMAIN).toString(), currentCanonicalContent.toString());
 				}
 				if(nimsOutHandler != null){
 					
-					Identifier identifier = Identifier.createIdentifier(nimsMap.get(NIMS_DOMAIN).toString(), currentCanonicalContent.toString());
-					mappedNimsUuidList.add(genericAuthority.getUUID(identifier).toString());
+					addLegacyUuid(mappedNimsUuidList, nimsMap.get(NIMS_DOMAIN).toString(), currentCanonicalContent.toString());
 				}				
 				
 			} catch (IdentifierFactoryException uid) {
@@ -773,7 +771,7 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 		// prefixed as in startElement.
 		if(tocOutHandler != null && propertyExists(TOC_NODE_ID_ELEMENT)){
 
-			if(tocNodeIdElement.hasEntrySubstring(currentContext)){
+			if(getNodeIdContent && tocNodeIdElement.hasEntrySubstring(currentContext)){
 
 				try{
 
@@ -921,6 +919,36 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 		}
 	}
 	
+	private void addLegacyUuid(List uuidList, String domain, String legacyId) throws IdentifierFactoryException, GAException {
+		try {
+			Identifier identifier = Identifier.createIdentifier(domain, legacyId);
+			uuidList.add(genericAuthority.getUUID(identifier).toString());
+		} catch (GAException gax) {
+			if (gax.getMessage().indexOf("No data found for identifier")>-1) {
+				logInfo("No data found for identifier.\n", gax);
+			} else {
+				throw gax;
+			}
+		}
+	}
+
+	private void closeOutHandlers() {
+		EnhancedXMLWriterFilter[] handlers = {docOutHandler, tocOutHandler, normOutHandler, nimsOutHandler};
+		docOutHandler = null;
+		tocOutHandler = null;
+		normOutHandler = null;
+		nimsOutHandler = null;
+		for (int i = 0; i < handlers.length; i++) {
+			if (handlers[i] != null) {
+				try {
+					handlers[i].close();
+				} catch (Exception e) {
+					logSevere("Error closing output handler.\n"+e.getMessage());
+				}
+			}
+		}
+	}
+
 	public void writeDelete(EnhancedXMLWriterFilter xmlwriter, List uuids, String tag) throws SAXException {
 
 		writeDelete(xmlwriter, uuids, tag, DELETE_TAG);
@@ -969,8 +997,8 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 
 		// Find beginning of extension from output filename
 		beginExtention = outName.lastIndexOf(".");
-		// With no dot, or only a leading dot, the whole name is kept as the base name.
-		if (beginExtention <= 0) {
+		// With no dot in the file name, or only a leading dot, the whole name is kept as the base name.
+		if (beginExtention <= beginFileName + 1) {
 			beginExtention = outName.length();
 		}
 
@@ -1060,6 +1088,7 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 			try {
 				docOutHandler.flush();
 				docOutHandler.close();
+				docOutHandler = null;
 			} catch (Exception e) {
 				logSevere("Error flushing document output handler.\n"+e.getMessage());
 				throw new SAXException("Error flushing document output handler.\n", e);
@@ -1071,6 +1100,7 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 			try {
 				tocOutHandler.flush();
 				tocOutHandler.close();
+				tocOutHandler = null;
 			} catch (Exception e) {
 				logSevere("Error flushing toc output handler.\n"+e.getMessage());
 				throw new SAXException("Error flushing toc output handler.\n", e);
@@ -1082,6 +1112,7 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 			try {
 				normOutHandler.flush();
 				normOutHandler.close();
+				normOutHandler = null;
 			} catch (Exception e) {
 				logSevere("Error flushing norm output handler.\n"+e.getMessage());
 				throw new SAXException("Error flushing norm output handler.\n", e);
@@ -1093,6 +1124,7 @@ public class DeleteFilter extends ContextAwareBaseFilter {
 			try {
 				nimsOutHandler.flush();
 				nimsOutHandler.close();
+				nimsOutHandler = null;
 			} catch (Exception e) {
 				logSevere("Error flushing nims output handler.\n"+e.getMessage());
 				throw new SAXException("Error flushing nims output handler.\n", e);

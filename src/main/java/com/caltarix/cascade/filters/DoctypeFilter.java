@@ -3,7 +3,10 @@ package com.caltarix.cascade.filters;
 import com.caltarix.cascade.io.PrologChangerReader;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -91,9 +94,9 @@ public class DoctypeFilter extends TLRFilterBase {
 
                 InputSource inputSource;
                 // A byte stream on the input is preferred over its character stream.
-                if (input.getByteStream()!=null) {
+                if (input.getByteStream()!=null || input.getCharacterStream()==null) {
                     // TODO: should do something with the encoding
-                    inputSource = new InputSource(new BufferedReader(new PrologChangerReader(input.getByteStream(), prolog)));
+                    inputSource = new InputSource(new BufferedReader(new PrologChangerReader(byteStream(input), prolog)));
                     super.parse(inputSource);
                     } else {
                     inputSource = new InputSource(new BufferedReader(new PrologChangerReader(input.getCharacterStream(), prolog)));
@@ -103,8 +106,8 @@ public class DoctypeFilter extends TLRFilterBase {
             } else if (removeFlag) {
 
                 InputSource inputSource;
-                if (input.getByteStream()!=null) {
-                    inputSource = new InputSource(new BufferedReader(new PrologChangerReader(input.getByteStream(), "")));
+                if (input.getByteStream()!=null || input.getCharacterStream()==null) {
+                    inputSource = new InputSource(new BufferedReader(new PrologChangerReader(byteStream(input), "")));
                     super.parse(inputSource);
                     } else {
                     inputSource = new InputSource(new BufferedReader(new PrologChangerReader(input.getCharacterStream(), "")));
@@ -118,6 +121,14 @@ public class DoctypeFilter extends TLRFilterBase {
         } else {
             super.parse(input);
         }
+    }
+
+    private static InputStream byteStream(InputSource input) throws IOException {
+        if (input.getByteStream()!=null) {
+            return input.getByteStream();
+        }
+        // A plain file path is resolved against the working directory, as the parser does.
+        return new URL(new File("").toURI().toURL(), input.getSystemId()).openStream();
     }
 
 }

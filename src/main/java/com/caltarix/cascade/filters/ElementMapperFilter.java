@@ -128,6 +128,8 @@ public class ElementMapperFilter extends TLRFilterBase  {
                 // The URI is kept, and both local and qualified names become the target name.
                 super.startElement( uri, newElement, newElement, myAtts);
 
+            } else {
+                super.startElement( uri, localName, qName, atts);
             }
 
         } else {

@@ -112,7 +112,8 @@ public class ElementMapperMatchAttrsFilter extends TLRFilterBase  {
                             // replaceFirst treats currentElement as a regular expression and
                             // newName as a replacement string. For example, qName "x:item" with
                             // new name "entry" becomes "x:entry", keeping the prefix.
-                            myQName = myQName.replaceFirst(currentElement, newName);
+                            int colon = "".equals(uri) ? 0 : myQName.indexOf(':') + 1;
+                            myQName = myQName.substring(0, colon) + myQName.substring(colon).replaceFirst(currentElement, newName);
                             myLocalName = myLocalName.replaceFirst(currentElement, newName);
                             // The first group whose attribute value is listed decides the new
                             // name.

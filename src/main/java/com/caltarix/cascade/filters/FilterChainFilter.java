@@ -250,7 +250,7 @@ public class FilterChainFilter extends TLRFilterBase {
     
     public void setEntityResolver(EntityResolver resolver){
     	if(lastFilterInChain!=null) lastFilterInChain.setEntityResolver(resolver);
-    	else super.setEntityResolver(resolver);
+    	super.setEntityResolver(resolver);
     }	
     public EntityResolver getEntityResolver(){
     	if(lastFilterInChain!=null) return lastFilterInChain.getEntityResolver();
@@ -258,7 +258,7 @@ public class FilterChainFilter extends TLRFilterBase {
     }
 	public void setDTDHandler(DTDHandler handler){
 		if(lastFilterInChain!=null) lastFilterInChain.setDTDHandler(handler);
-		else super.setDTDHandler(handler);
+		super.setDTDHandler(handler);
 	}
 	public DTDHandler getDTDHandler(){
 		if(lastFilterInChain!=null) return lastFilterInChain.getDTDHandler();
@@ -266,7 +266,7 @@ public class FilterChainFilter extends TLRFilterBase {
 	}
 	public void setContentHandler(ContentHandler handler){
 		if(lastFilterInChain!=null) lastFilterInChain.setContentHandler(handler);
-		else super.setContentHandler(handler);
+		super.setContentHandler(handler);
 	}
 	public ContentHandler getContentHandler(){
 		if(lastFilterInChain!=null) return lastFilterInChain.getContentHandler();
@@ -274,7 +274,7 @@ public class FilterChainFilter extends TLRFilterBase {
 	}
 	public void setErrorHandler(ErrorHandler handler){
 		if(lastFilterInChain!=null) lastFilterInChain.setErrorHandler(handler);
-		else super.setErrorHandler(handler);
+		super.setErrorHandler(handler);
 	}
 	public ErrorHandler getErrorHandler(){
 		if(lastFilterInChain!=null) return lastFilterInChain.getErrorHandler();
@@ -401,7 +401,7 @@ public class FilterChainFilter extends TLRFilterBase {
 	 */
 	public void setParent(XMLReader parent){
 		if(firstFilterInChain!=null) this.firstFilterInChain.setParent(parent);
-		else super.setParent(parent);
+		super.setParent(parent);
 	}
 	
 	/* ============================ Inner Class
@@ -468,7 +468,7 @@ public class FilterChainFilter extends TLRFilterBase {
 			if(currentElement.equalsIgnoreCase(FILTER)){
 				String className = attributes.getValue("class");
 				startFilter(className);
-			}else if(newFormat && (attributes.getValue(NEW_ATTR).equals(FILTER))){
+			}else if(newFormat && (FILTER.equals(attributes.getValue(NEW_ATTR)))){
 				String className = attributes.getValue("class");
 				// Renamed so the pushed context reads "filter" and nested compound parameters and
 				// parameters accept it as their parent.
@@ -476,18 +476,18 @@ public class FilterChainFilter extends TLRFilterBase {
 				startFilter(className);				
 			}else if (currentElement.equalsIgnoreCase(COMPOUND_PARAMETER)) {
 				startCompoundParameter(COMPOUND_PARAMETER, attributes);
-			}else if(newFormat && (attributes.getValue(NEW_ATTR).equals(COMPOUND_PARAMETER))){
+			}else if(newFormat && (COMPOUND_PARAMETER.equals(attributes.getValue(NEW_ATTR)))){
 				// New-format compound parameters are pushed under their own qName. Their names
 				// must start with "compound.parameter" for the group and end-tag checks to match
 				// them.
 				startCompoundParameter(NEW_COMPOUND_PARAMETER, attributes);				
 			}else if (currentElement.equalsIgnoreCase(PARAMETER_GROUP)) {
 				startParameterGroup(COMPOUND_PARAMETER, PARAMETER_GROUP);
-			}else if(newFormat && (attributes.getValue(NEW_ATTR).equals(PARAMETER_GROUP))){
+			}else if(newFormat && (PARAMETER_GROUP.equals(attributes.getValue(NEW_ATTR)))){
 				startParameterGroup(NEW_COMPOUND_PARAMETER, NEW_PARAMETER_GROUP);				
 			}else if (currentElement.equalsIgnoreCase(PARAMETER)) {
 				startParameter(attributes);
-			}else if(newFormat && (attributes.getValue(NEW_ATTR).equals(PARAMETER))){
+			}else if(newFormat && (PARAMETER.equals(attributes.getValue(NEW_ATTR)))){
 				startParameter(attributes);				
 			}
 			

@@ -113,6 +113,11 @@ public class ForkFilter extends TLRFilterBase {
         super.startPrefixMapping(prefix,uri);
     }
 
+    public void endPrefixMapping(String prefix) throws SAXException {
+        headOfForkFilterChainFilter.endPrefixMapping(prefix);
+        super.endPrefixMapping(prefix);
+    }
+
     public void skippedEntity(String name) throws SAXException {
         headOfForkFilterChainFilter.skippedEntity(name);
         super.skippedEntity(name);

@@ -21,6 +21,7 @@ public class HTMLTablesToImagesFilter extends TLRFilterBase {
     public static final String CONFIG_FILE  = "config_file";
     
     private boolean inTableFlag = false;
+    private int tableDepth = 0;
     
     private static UUIDFactory uuidFactory;
     
@@ -100,7 +101,7 @@ public class HTMLTablesToImagesFilter extends TLRFilterBase {
         AttributesImpl myAtts = new AttributesImpl(atts);
         
         // The match is on qName only, so a prefixed table element does not start a copy.
-        if(qName.compareTo("table")==0) {
+        if(qName.compareTo("table")==0 && tableDepth++ == 0) {
             inTableFlag = true;
             
             // The same guid goes on the n-document and on the img, which links the two.
@@ -169,7 +170,7 @@ public class HTMLTablesToImagesFilter extends TLRFilterBase {
             headOfFilterChain.endElement("",localName,qName);
         }
         
-        if(qName.compareTo("table")==0) {
+        if(qName.compareTo("table")==0 && --tableDepth == 0) {
             headOfFilterChain.endElement("","n-docbody","n-docbody");
             headOfFilterChain.endElement("","n-document","n-document");
             inTableFlag = false;

@@ -230,7 +230,7 @@ public class HeadingPropFilter extends TLRFilterBase {
 	}
 	
 	if(!("".equals(eName))) {
-		super.startElement(uri, lName, eName, attrs);
+		super.startElement(uri, lName, qName, attrs);
 	} else {
 		super.startElement(uri, lName, qName, attrs);
 	}
@@ -318,7 +318,7 @@ public class HeadingPropFilter extends TLRFilterBase {
 	}
 	
 	if(!("".equals(uri))) {
-		super.endElement(uri, qName, qName);
+		super.endElement(uri, sName, qName);
 	} else {
 		super.endElement(uri, sName, qName);
 	}

@@ -430,9 +430,10 @@ public class HeadingPropagationFilter extends TLRFilterBase {
                     .getStringValue(HEADING_ATTRIBUTE));
             myCapAtt = this.getStringValue(HEADING_ATTRIBUTE);
 
-            // titleDepth is set only by level 1–4 headings. After a level-5 or level-6 heading it
-            // keeps the value from the last level 1–4 heading, and it is null before any of them.
-            atts.addAttribute(uri, "depth", "depth", "depth", titleDepth);
+            // titleDepth is set by every heading level. Before any heading it is null, and the
+            // computed depthT is used instead.
+            atts.addAttribute(uri, "depth", "depth", "depth",
+                    titleDepth != null ? titleDepth : depthT);
             atts.addAttribute(uri, "rank", "rank", "rank", rankCRec);
             atts.addAttribute(uri, "guid", "guid", "guid", guidTI);
             atts.addAttribute(uri, "wlserial", "wlserial",
@@ -603,6 +604,7 @@ private Element processAttributes(Element element, Attributes attrs) {
 
                 } else if (aValue.equals("heading-level5")) {
                     // rank 5
+                    titleDepth = Integer.toString(6);
                     headCount = 5;
 
                     h5Count++;
@@ -629,6 +631,7 @@ private Element processAttributes(Element element, Attributes attrs) {
 
                 } else if (aValue.equals("heading-level6")) {
                     // rank 6
+                    titleDepth = Integer.toString(7);
                     headCount = 6;
 
                     h6Count++;

@@ -253,11 +253,11 @@ public class HostUpdateFilter extends ContextAwareBaseFilter {
       if (controlElementList.hasEntrySubstring(currentPath)
          && isControlValueInAttribute == false) {
          // Entering a control element whose attribute did not already match resets the loaded flag
-         // to true. The final value comes from the element's text in endElement. While
+         // to its configured value. The final value comes from the element's text in endElement. While
          // isControlValueInAttribute is set, up to the control element's end, this branch does not run.
          isControlValueInElement = true;
          updateHost = true;
-         configLoadedFlag = true;
+         configLoadedFlag = !propertyExists(LOADED_FLAG) || getBooleanValue(LOADED_FLAG);
       }
 
       // Get the uuid value from the given element

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -39,6 +40,9 @@ public class LinkMergeFilter extends TLRFilterBase {
 
    /* Holds reference to the object of type 'XMLStreamReader' */
    private XMLStreamReader pullParser = null;
+
+   /* Holds reference to the character stream of the linking file */
+   private Reader linkingReader = null;
 
    /** Constructs a LinkMergeFilter object */
    public LinkMergeFilter() {
@@ -103,6 +107,7 @@ public class LinkMergeFilter extends TLRFilterBase {
             }
          }
 
+         linkingReader = inputSource.getCharacterStream();
          // Create an XMLInputFactory object and call 'createXMLStreamReader'
          XMLInputFactory factory = XMLInputFactory.newInstance();
          // do not resolve external entities from the linking file
@@ -116,6 +121,7 @@ public class LinkMergeFilter extends TLRFilterBase {
          } catch (XMLStreamException xse) {
             logSevere("Unable to create the 'XMLStreamReader' object in 'LinkMergeFilter'.\n"
                + xse.getMessage());
+            closeLinkingReader();
             throw new SAXException(xse);
          }
 
@@ -125,14 +131,21 @@ public class LinkMergeFilter extends TLRFilterBase {
           */
          while (!relationshipsBlockReached) {
             try {
+               if (!pullParser.hasNext()) {
+                  String msg = "The 'Linking File' (aka Transit File) contains no 'relationships.block' element in 'LinkMergeFilter'";
+                  logSevere(msg);
+                  closeLinkingReader();
+                  throw new SAXException(msg);
+               }
                pullParser.next();
             } catch (XMLStreamException xse) {
                logSevere("Unable to use the 'XMLStreamReader' object in 'LinkMergeFilter'.\n"
                   + xse.getMessage());
+               closeLinkingReader();
                throw new SAXException(xse);
             }
-            // This loop has no end-of-input test, so the linking file is expected to contain a
-            // relationships.block element.
+            // Reaching the end of input without a relationships.block element is reported as an
+            // error.
             if (pullParser.getEventType() == XMLStreamConstants.START_ELEMENT) {
                if (pullParser.getName().toString().equals(
                   "relationships.block")) {
@@ -245,8 +258,23 @@ public class LinkMergeFilter extends TLRFilterBase {
             logSevere("Unable to close the 'XMLStreamReader' object in 'LinkMergeFilter'.\n"
                + xse.getMessage());
             throw new SAXException(xse);
+         } finally {
+            closeLinkingReader();
          }
       }
       super.endDocument();
+   }
+
+   /* Closes the character stream of the linking file, if open */
+   private void closeLinkingReader() {
+      if (linkingReader != null) {
+         try {
+            linkingReader.close();
+         } catch (IOException ioe) {
+            logSevere("Unable to close the 'Linking File' (aka Transit File) in 'LinkMergeFilter'.\n"
+               + ioe.getMessage());
+         }
+         linkingReader = null;
+      }
    }
 }

@@ -482,8 +482,8 @@ public class LinkResolutionFilter extends ContextAwareBaseFilter {
 
     /**
      * A buffered link that meets a child start tag is flushed here, before the child is handled.
-     * Each buffered start is followed by the same text. No end tag is written for the link at this
-     * point; its own end tag later passes through unbuffered.
+     * Each buffered start is followed by the same text. Every copy but the last is closed here;
+     * the last copy's end tag later passes through unbuffered.
      */
     public void startElement(String uri, String localName, String qName,Attributes atts) throws SAXException {
 
@@ -502,6 +502,14 @@ public class LinkResolutionFilter extends ContextAwareBaseFilter {
                     super.characters(linkTextBuffer.toString()
                             .toCharArray(), 0, linkTextBuffer.length());
                 }
+                // close every copy but the last
+                if (i < linkStartEventArray.size() - 1) {
+                    if (altLinkElementName != null) {
+                        super.endElement(uri, altLinkElementName, altLinkElementName);
+                    } else {
+                        super.endElement(uri, linkElementName, linkElementName);
+                    }
+                }
             }
             // turn flag off
             isProcessingLink = false;
@@ -516,6 +524,7 @@ public class LinkResolutionFilter extends ContextAwareBaseFilter {
         
         if (qName.equals(NUM_TEST_LINKS)) {
             isNumLinksElement = true;
+            numLinks = null;
         }
         
         if (documentScope != null) {
@@ -579,9 +588,8 @@ public class LinkResolutionFilter extends ContextAwareBaseFilter {
                             resolver.setProperties(metadataProperties);
                         }
                         
-                        // The bytes are decoded with the platform default charset, so ref equals
-                        // the attribute value only when that default is UTF-8.
-                        String ref = new String(atts.getValue(legacyIDAttributeName).getBytes("UTF-8"));
+                        // ref is the legacy id attribute value as given.
+                        String ref = atts.getValue(legacyIDAttributeName);
 
                         // Output linkBlockName as start element if necessary
                         // regardless of how uuids are presented or whether resolution fails.
@@ -668,8 +676,9 @@ public class LinkResolutionFilter extends ContextAwareBaseFilter {
         }
 
         if (isNumLinksElement) {
-            // Each chunk replaces the last, so only the final chunk of num.links text is kept.
-            numLinks = new String(ch, start, length);
+            // Chunks are appended, so the whole num.links text is kept.
+            numLinks = (numLinks == null) ? new String(ch, start, length)
+                    : numLinks + new String(ch, start, length);
         }
 
         // Text inside a link is held back so it can be repeated after each buffered start tag.

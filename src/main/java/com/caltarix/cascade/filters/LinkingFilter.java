@@ -53,6 +53,10 @@ public class LinkingFilter extends ContextAwareBaseFilter
 	 * for citation scanning.
 	 */
 	protected boolean isByPassElement = false;
+	/**
+	 * Context of the element that turned bypass on. Bypass ends when this element closes.
+	 */
+	private String byPassContext = null;
 	private boolean isInscopeElement = false;
 	
 	protected StringBuffer linkCandidateText = new StringBuffer();
@@ -318,6 +322,7 @@ public class LinkingFilter extends ContextAwareBaseFilter
 			if (!this.isByPassElement && this.byPassElements.hasEntrySubstring(fullContext))
 			{
 				this.isByPassElement = true;
+				this.byPassContext = fullContext;
 			}
 		}
 		super.startElement(uri, localName, qName, atts);
@@ -425,10 +430,20 @@ public class LinkingFilter extends ContextAwareBaseFilter
 		}
 		else
 		{
-			// Bypass is turned off when the closing context matches a bypass entry.
-			if (this.byPassElements != null && this.byPassElements.hasEntrySubstring(fullContext))
+			// Bypass is turned off when the element that turned it on closes.
+			if (this.byPassElements != null && fullContext.equals(this.byPassContext))
 			{
 				this.isByPassElement = false;
+				this.byPassContext = null;
+			}
+			
+			if (this.documentElements != null && this.documentElements.hasEntrySubstring(fullContext))
+			{
+				for (int j = 0; j < this.instantiatedLinkingEngines.size(); j++)
+				{
+					((CascadePatternEngineInterface)this.instantiatedLinkingEngines.get(j)).clearCache();
+				}
+				this.lastElementWasDocElement = true;
 			}
 			
 			super.endElement(uri, localName, qName);

@@ -29,8 +29,7 @@ import org.xml.sax.helpers.AttributesImpl;
 public class LookupTableFilter extends ContextAwareBaseFilter
 {
 	/**
-	 * Set by populateXMLAccessor. It reflects the outcome of the last file that method tried to
-	 * bind.
+	 * Set by populateXMLAccessor. It is true once at least one file has been bound.
 	 */
 	private boolean externalResourceAvailable = false;
 	/**
@@ -242,7 +241,7 @@ public class LookupTableFilter extends ContextAwareBaseFilter
 				catch(Exception e)
 				{
 					this.logSevere("External Resource binding unsuccessful.",e);
-					externalResourceAvailable = false;
+					externalResourceAvailable = xmlAccessorList.size() > 0;
 				}
 			}
 		}

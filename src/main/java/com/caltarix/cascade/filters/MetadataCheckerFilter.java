@@ -206,6 +206,16 @@ public void endElement(String uri, String localName, String qName) throws SAXExc
 			serialNumberFound = false;
 		}
 		catch (Exception e) {
+			// close the err file if it was opened earlier in the document
+			if (outHandler != null) {
+				try {
+					outHandler.close();
+				}
+				catch (IOException closeError) {
+					// the original exception is reported below
+				}
+				outHandler = null;
+			}
 			throw new SAXException(e);	// any exception is a fatal exception
 		}
 		// action taken upon the returned value

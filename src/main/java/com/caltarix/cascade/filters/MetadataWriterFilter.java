@@ -475,8 +475,8 @@ private void schematronParsing() throws SAXException {
 
 
 
-	if(	errors.indexOf("Assertion fails:") >0
-				|| errors.indexOf("Report:")>0){
+	if(	errors.indexOf("Assertion fails:") >=0
+				|| errors.indexOf("Report:")>=0){
 		if (!ErrorFlag){
 			generateDocumentElement();
 		}

@@ -29,6 +29,7 @@ public class MnemonicAmpexMappingFilter extends AmpexMappingBaseFilter
 	private boolean mnemonicFlag = false;
 
 	private boolean ignoreRecursiveFlag = false;
+	private int elementDepth = 0;
 
 	private Stack mnemonicStack = new Stack();
 	private Stack ignoreRecursiveStack = new Stack();
@@ -76,18 +77,19 @@ public class MnemonicAmpexMappingFilter extends AmpexMappingBaseFilter
 		// Only the root element and mnemonic elements are forwarded. All other start tags are
 		// consumed, and only their mapped mnemonic wrapper may appear in the output.
 		currentElement = qName;
+		elementDepth++;
 
 		// The first element seen is taken as the root. It is always passed through, and endElement
-		// matches its end tag by name.
+		// matches its end tag by depth.
 		if (rootElementFlag) {
 			rootElement = currentElement;
 			rootElementFlag = false;
 			super.startElement(uri, localName, qName, atts);
 		}
 
-		// Existing mnemonic elements pass through. Their text is buffered and written only when
-		// their end tag arrives.
-		if (currentElement.equals("mnemonic")) {
+		// Existing mnemonic elements outside an ignored subtree pass through. Their text is buffered
+		// and written only when their end tag arrives.
+		if (currentElement.equals("mnemonic") && !ignoreRecursiveFlag) {
 			previousMnemonicFlag = true;
 			super.startElement(uri, localName, qName, atts);
 		}
@@ -97,6 +99,7 @@ public class MnemonicAmpexMappingFilter extends AmpexMappingBaseFilter
 			ignoreRecursiveStack.push(currentElement);
 		}
 		else {
+			int stackSize = mnemonicStack.size();
 			// Get "class" or "web2-class" attribute
 			String web2classAttVal = atts.getValue(attributeName);
 			if (web2classAttVal != null) {
@@ -134,6 +137,9 @@ public class MnemonicAmpexMappingFilter extends AmpexMappingBaseFilter
 					}
 				}
 			}
+			if (mnemonicFlag && !ignoreRecursiveFlag && mnemonicStack.size() == stackSize) {
+				mnemonicStack.push(currentElement);
+			}
 		}
 	}
 
@@ -143,7 +149,7 @@ public class MnemonicAmpexMappingFilter extends AmpexMappingBaseFilter
 	 */
 	public void characters(char[] ch, int start, int length) throws SAXException
 	{
-		if (mnemonicFlag && !ignoreRecursiveFlag) {
+		if (mnemonicFlag && !ignoreRecursiveFlag && !previousMnemonicFlag) {
 			mnemonicContent.append(ch, start, length);
 		}
 		if (previousMnemonicFlag) {
@@ -154,14 +160,15 @@ public class MnemonicAmpexMappingFilter extends AmpexMappingBaseFilter
 	public void endElement(String uri, String localName, String qName) throws SAXException
 	{
 		currentElement = qName;
+		elementDepth--;
 
-		if (currentElement.equals(rootElement)) {
+		if (elementDepth == 0) {
 			super.endElement(uri, localName, qName);
 		}
 
 		// The buffered text is written just before the end tag, then cleared for the next mnemonic
 		// element.
-		if (currentElement.equals("mnemonic")) {
+		if (currentElement.equals("mnemonic") && !ignoreRecursiveFlag) {
 			String content = previousMnemonicContent.toString();
 			super.characters(content.toCharArray(), 0, content.length());
 			super.endElement(uri, localName, qName);

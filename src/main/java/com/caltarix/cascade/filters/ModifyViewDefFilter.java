@@ -149,9 +149,9 @@ public class ModifyViewDefFilter extends TLRFilterBase
 		{
 			if (!caseSensitiveFlag)
 			{
-				// Pattern.matches needs the whole name to match, not a substring. Case is ignored
-				// by upper-casing both the pattern and the name.
-				if(Pattern.matches(collectionNameValue.toUpperCase(), content.toString().toUpperCase()))  //Check the name of the collection to determine if these are the filters I should run
+				// matches() needs the whole name to match, not a substring. Case is ignored
+				// by compiling the pattern case-insensitively.
+				if(Pattern.compile(collectionNameValue, Pattern.CASE_INSENSITIVE).matcher(content.toString()).matches())  //Check the name of the collection to determine if these are the filters I should run
 				{
 					collectionMatchFlag = true;
 					collectionExistsFlag = true;
@@ -196,12 +196,11 @@ public class ModifyViewDefFilter extends TLRFilterBase
 				// Only the replaced text is written. The original characters were buffered and are
 				// not forwarded.
 				super.characters(afterContent.toCharArray(), 0, afterContent.length());
-				// No change counts as a warning. Status is set to OK here, replacing any earlier
-				// FAILED.
+				// No change counts as a warning. An earlier FAILED status is kept.
 				if(content.equals(afterContent))
 				{
 					processingReport.append("<report>WARNING: Query View Restriction Search Value was not found in collection " + collectionNameValue + ".</report>");
-					processingStatus = "OK";
+					processingStatus = processingStatus.equals("FAILED") ? "FAILED" : "OK";
 				}
 				else
 				{
@@ -239,7 +238,7 @@ public class ModifyViewDefFilter extends TLRFilterBase
 				if(content.equals(afterContent))
 				{
 					processingReport.append("<report>WARNING: Query View Restriction Search Value was not found in collection " + collectionNameValue + ".</report>");
-					processingStatus = "OK";
+					processingStatus = processingStatus.equals("FAILED") ? "FAILED" : "OK";
 				}
 				else
 				{	
@@ -281,7 +280,7 @@ public class ModifyViewDefFilter extends TLRFilterBase
 				if(content.equals(afterContent))
 				{
 					processingReport.append("<report>WARNING: View Expression Search Value was not found in collection " + collectionNameValue + ".</report>");
-					processingStatus = "OK";
+					processingStatus = processingStatus.equals("FAILED") ? "FAILED" : "OK";
 				}
 				else
 				{		
@@ -315,7 +314,7 @@ public class ModifyViewDefFilter extends TLRFilterBase
 				if(content.equals(afterContent))
 				{
 					processingReport.append("<report>WARNING: View Expression Search Value was not found in collection " + collectionNameValue + ".</report>");
-					processingStatus = "OK";
+					processingStatus = processingStatus.equals("FAILED") ? "FAILED" : "OK";
 				}
 				else
 				{	

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
@@ -113,6 +114,28 @@ public abstract class MultiFileWriterFilter extends TLRFilterBase
     }
 
 	/**
+	* Closes the output file of a parse that failed before endDocument.
+	*/
+	public void parse(InputSource input)
+		throws SAXException, IOException
+	{
+		try {
+			super.parse(input);
+		} finally {
+			if (processing) {
+				processing = false;
+				try {
+					if (out != null) {
+						out.close();
+					}
+				} catch (IOException e) {
+					// the parse failure is reported instead
+				}
+			}
+		}
+	}
+
+	/**
 	* Flushes and closes the current output file.
 	*/
 	public void endDocument()
@@ -120,15 +143,20 @@ public abstract class MultiFileWriterFilter extends TLRFilterBase
 	{
 		// The event is forwarded first, so anything written in response reaches the file before it
 		// is closed.
-		super.endDocument();
-
 		try {
-			out.flush();
-			out.close();
-		} catch (IOException e) {
-			throw new SAXException(e);
+			super.endDocument();
+		} finally {
+			processing = false;
+			try {
+				try {
+					out.flush();
+				} finally {
+					out.close();
+				}
+			} catch (IOException e) {
+				throw new SAXException(e);
+			}
 		}
-		processing = false;
 	}
 
 	/**

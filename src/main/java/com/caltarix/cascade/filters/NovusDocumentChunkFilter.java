@@ -78,6 +78,9 @@ public class NovusDocumentChunkFilter extends ContextAwareBaseFilter {
 	}
 
 	public void startDocument() throws SAXException {
+		currentCharSize = 0;
+		isFirstSizeBasedElement = true;
+		isChunkingDocumentScopeTurnedOn = false;
 		/* get configurations. */
 		
 		if (propertyExists(AUTOMATE_CHUNK_ELEMENT)) {

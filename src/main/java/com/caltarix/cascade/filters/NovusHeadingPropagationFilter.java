@@ -236,9 +236,9 @@ public class NovusHeadingPropagationFilter extends TLRFilterBase
 		
 		//buffer document contents until the heading block can be inserted
 		//into the document, then proceed as normal. 
-		if (isInDocument && isNextElementInDocument){
+		if ((isInDocument && isNextElementInDocument) || inDocBuffer){
 			//add to buffered docuemnt header.
-			if (!(docBreakElementList.contains(qName)) && !readyToInsert){
+			if ((!(docBreakElementList.contains(qName)) && !readyToInsert) || inDocBuffer){
 				// The doc-break element itself has already been forwarded. From here on,
 				// inDocBuffer diverts every event into docBuffer until the heading block is
 				// written.

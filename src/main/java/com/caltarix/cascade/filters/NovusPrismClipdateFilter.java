@@ -473,7 +473,7 @@ public class NovusPrismClipdateFilter extends ContextAwareBaseFilter {
 					// none is stored. Unchanged otherwise: write nothing.
 					UUID uuid =
 						new UUID(
-							new String(uuidValue.getBytes("UTF-8")));
+							new String(uuidValue.getBytes("UTF-8"), "UTF-8"));
 					// check to see if we should actually add a clipdate
 					if (this.setClipdateOnDiff || this.setClipdateAllDocs) {
 						// update clipdate only this content changed
@@ -519,7 +519,7 @@ public class NovusPrismClipdateFilter extends ContextAwareBaseFilter {
 				try {
 					// The legacy id is resolved to a UUID within the configured domain. From here
 					// the same decision rules apply as on the uuid path.
-					UUID uuid = ga.getUUID(Identifier.createIdentifier(domain, new String(legacyIdValue.getBytes("UTF-8"))));
+					UUID uuid = ga.getUUID(Identifier.createIdentifier(domain, new String(legacyIdValue.getBytes("UTF-8"), "UTF-8")));
 					// check to see if we should actually add a clipdate
 					if (this.setClipdateOnDiff || this.setClipdateAllDocs) {
 						// update clipdate only this content changed
@@ -557,7 +557,7 @@ public class NovusPrismClipdateFilter extends ContextAwareBaseFilter {
 		}
 		
 		// reset variables that only exist within document scope
-		if (this.documentElements.contains(qName)) {
+		if (this.documentElements.hasEntrySubstring(currentPath)) {
 			this.isInDocument = false;
 			this.isClipdateSet = false;	
 		}

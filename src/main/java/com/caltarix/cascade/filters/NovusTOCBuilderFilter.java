@@ -205,6 +205,7 @@ public class NovusTOCBuilderFilter extends ContextAwareBaseFilter {
             super.parse(systemId);
         }
         finally { // ensure GenericAuthority closed
+            closeTocOutHandler();
             // Closes only when startDocument opened a connection. An exception thrown here
             // replaces any exception from parse.
             if( ga != null ){
@@ -233,6 +234,7 @@ public class NovusTOCBuilderFilter extends ContextAwareBaseFilter {
             super.parse(input);
         }
         finally { // ensure GenericAuthority closed
+            closeTocOutHandler();
             if( ga != null ){
                 try
                 {
@@ -354,6 +356,15 @@ public class NovusTOCBuilderFilter extends ContextAwareBaseFilter {
 		// Group order defines heading levels: index i in every per-level list belongs to group i.
 		headingsCompoundParameter = CompoundParameterValue(TOC_HEADINGS);
 		List paramGroupList = headingsCompoundParameter.getParameterGroups();
+		parameterGroupMapList.clear();
+		currentHeadingMetadataBufferList.clear();
+		saveMetadataSwitchList.clear();
+		saveMetadataContentList.clear();
+		saveHeadingGuidList.clear();
+		rankList.clear();
+		saveNodeGuidList.clear();
+		currentHeadingLabelList.clear();
+		currentHeadingGuidList.clear();
 		
 		for (int i=0; i<paramGroupList.size(); i++) {
 			ParameterGroup pg = (ParameterGroup) paramGroupList.get(i);
@@ -390,6 +401,9 @@ public class NovusTOCBuilderFilter extends ContextAwareBaseFilter {
 
 		if (generateNodes) {
 			createTocOutWriter();
+			if (tocOutHandler == null) {
+				throw new SAXException("Error creating Toc output file");
+			}
 			// Start the intermediate Novus TOC XML file
 			tocOutHandler.startDocument();
 		}
@@ -528,6 +542,8 @@ public class NovusTOCBuilderFilter extends ContextAwareBaseFilter {
 			SAXEventBuffer metadataBuffer = (SAXEventBuffer)currentHeadingMetadataBufferList.get(k);
 			metadataBuffer.setBuffering(true);
 			metadataBuffer.setPassEvents(false);
+			charactersMetadataBuffer = (SAXEventBuffer)saveMetadataContentList.get(k);
+			charactersMetadataBuffer.dumpEvents(metadataBuffer);
 			metadataBuffer.startElement(uri, localName, qName, atts);
 			currentHeadingMetadataBufferList.set(k, metadataBuffer);
 			charactersMetadataBuffer = (SAXEventBuffer)saveMetadataContentList.get(k);
@@ -841,6 +857,7 @@ public class NovusTOCBuilderFilter extends ContextAwareBaseFilter {
     	   	if (generateNodes) {
     	   		tocOutHandler.flush();
     	   		tocOutHandler.close();
+    	   		tocOutHandler = null;
     	   	}
        } catch (IOException e) {
     	   logSevere("Error creating Toc output file: " + e.getMessage());
@@ -882,8 +899,8 @@ private void createTocOutWriter() {
 	// With no separator, the path part is empty.
 	beginFileName = outName.lastIndexOf(fileSeparator);
 	beginExtention = outName.lastIndexOf(".");
-	// A missing dot, or one at index 0, means no extension is cut off.
-	if (beginExtention <= 0) {
+	// A missing dot, or one at or before the start of the file name, means no extension is cut off.
+	if (beginExtention <= beginFileName + 1) {
 		beginExtention = outName.length();
 	}
 	outFilePath = outName.substring(0, beginFileName + 1 );
@@ -1039,6 +1056,17 @@ public void writeWellFormedElementToParent(String uri, String qName, String loca
 		return finalLabelValue;
 	}
 	
+	private void closeTocOutHandler() {
+		if (tocOutHandler != null) {
+			try {
+				tocOutHandler.close();
+			} catch (IOException e) {
+				logSevere("Error closing Toc output file: " + e.getMessage());
+			}
+			tocOutHandler = null;
+		}
+	}
+
 	private void stubMissingLevels(int level, List list) {
 		// Pads with "" until the list size equals level.
 		for (int s=list.size(); s<level; s++) {

@@ -154,8 +154,13 @@ public class NovusTOCFilter extends TLRFilterBase {
             } else if (!control.equals("ADD") && !control.equals("DEL") && !control.equals("DELBRANCH")){
                 super.logWarning("control attribute '" + control + "' is invalid, accepted values are 'ADD', 'DEL', and 'DELBRANCH'");
             }
-            // lang is always added from configuration, after any attributes from the input.
-            myAtts.addAttribute("", "lang", "lang", "CDATA", lang);
+            // lang always comes from configuration, replacing any lang attribute from the input.
+            int langIndex = myAtts.getIndex("lang");
+            if (langIndex != -1) {
+                myAtts.setValue(langIndex, lang);
+            } else {
+                myAtts.addAttribute("", "lang", "lang", "CDATA", lang);
+            }
             
             super.startElement(uri, myName, myName, myAtts);
             

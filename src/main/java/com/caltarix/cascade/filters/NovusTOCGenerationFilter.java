@@ -300,6 +300,14 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
          super.parse(systemId);
       } 
       finally {
+         if (tocOutHandler != null) {
+            try {
+               tocOutHandler.close();
+            } catch (Exception e) {
+               logSevere("Error closing Toc output file: " + e.getMessage());
+            }
+            tocOutHandler = null;
+         }
          if (ga != null) {
             try {
                GenericAuthorityProvider.closeGenericAuthority();
@@ -318,6 +326,14 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
 	         super.parse(input);
 	      } 
 	      finally {
+	         if (tocOutHandler != null) {
+	            try {
+	               tocOutHandler.close();
+	            } catch (Exception e) {
+	               logSevere("Error closing Toc output file: " + e.getMessage());
+	            }
+	            tocOutHandler = null;
+	         }
 	         if (ga != null) {
 	            try {
 	               GenericAuthorityProvider.closeGenericAuthority();
@@ -939,6 +955,8 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
          }
          else if (tocDescriptionElement.hasEntrySubstringElemOnly(currentElementContext)){
             tocMappedDesc = currentTocContent;
+            getTocContent =false;
+            currentTocContent = "";
          }
          
          if (getMetadataContent && inNode) {
@@ -1448,8 +1466,8 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
                   }
                   else {
                       // With no unique id, the description plus the node id is the key, and both
-                      // empty is an error. A failure anywhere in this block is only logged, and
-                      // writing continues with the current nNodeGuid value.
+                      // empty is an error. A failure anywhere in this block is logged and stops
+                      // the run.
                       if((tocMappedDesc + tocMappedNodeId).equalsIgnoreCase("")) {
                           this.logSevere("Mapped Unique id is empty in context:" + currentElementContext);
                           throw new  SAXException("Mapped Unique id is empty in context:" + currentElementContext);                
@@ -1492,6 +1510,7 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
               } 
               catch(Exception e) {
                   this.logSevere("guid retrieval failed for :" + uniqueId + "Error:" + e.getMessage());
+                  throw new SAXException(e);
               }
               AttributesImpl myAtts = new AttributesImpl(); 
               myAtts.addAttribute("", NOVUS_REL_GUID_ATT,NOVUS_REL_GUID_ATT, "", nNodeGuid);
@@ -1580,7 +1599,7 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
                   }
               }
            }  
-       } catch (Exception e) {e.printStackTrace();}
+       } catch (SAXException e) {throw e;} catch (Exception e) {e.printStackTrace();}
    }
 
    public void endDocument()
@@ -1602,6 +1621,7 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
          if (generateNodes) {
             tocOutHandler.flush();
             tocOutHandler.close();
+            tocOutHandler = null;
          }
       } catch (IOException e) {
 			logSevere("Error creating Toc output file: " + e.getMessage());
@@ -1686,7 +1706,7 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
       beginFileName = outName.lastIndexOf(fileSeparator);
       beginExtention = outName.lastIndexOf(".");
 
-      if( beginExtention <= 0) {beginExtention = outName.length();}
+      if( beginExtention <= beginFileName + 1) {beginExtention = outName.length();}
 
 
       String outFilePath = outName.substring(0, beginFileName+1);

@@ -68,6 +68,8 @@ private void init() {
  * startDocument method
  */
 public void startDocument() throws SAXException {
+	isFirstElement = true;
+	firstElementContext = "";
 	try {
 		// SubDoc handler for the new documents
 		mySubDocHandler = new SubDocHandler();

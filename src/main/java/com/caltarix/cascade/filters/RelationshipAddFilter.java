@@ -189,6 +189,8 @@ public class RelationshipAddFilter extends ContextAwareBaseFilter
      */
     public void startDocument() throws SAXException
     {
+    	sourceUuid = null;
+    	sourceNormalizedCite = null;
     	/** get the domain **/
     	if(propertyExists(DOMAIN))
         {
@@ -274,7 +276,7 @@ public class RelationshipAddFilter extends ContextAwareBaseFilter
 				        if(propertyExists(DOCUMENT_NORMALIZED_CITE_PATH))
 				        {
 				            // This parameter is optional. Without it, rows carry whatever
-				            // sourceNormalizedCite holds, which is null on the first document.
+				            // sourceNormalizedCite holds, which is null.
 				            documentNormalizedCitePath.addAll(getListValue(DOCUMENT_NORMALIZED_CITE_PATH));
 				        }
 				        
@@ -447,13 +449,13 @@ public class RelationshipAddFilter extends ContextAwareBaseFilter
                 	// an empty reference is passed to the resolver.
                 	if(targetLegacyId != null && !"".equals(targetLegacyId))
                 	{                	
-                	ref = new String(targetLegacyId.getBytes("UTF-8"));
+                	ref = new String(targetLegacyId.getBytes("UTF-8"), "UTF-8");
                 	}
                 	else
                 	{
                 		if(targetNormalizedCite != null && !"".equals(targetNormalizedCite))
                 		{
-                			ref = new String(targetNormalizedCite.getBytes("UTF-8"));
+                			ref = new String(targetNormalizedCite.getBytes("UTF-8"), "UTF-8");
                 		}
                 	}
                 	List uuids = new ArrayList();                	
@@ -587,6 +589,12 @@ public class RelationshipAddFilter extends ContextAwareBaseFilter
                 throw new SAXException("RelationshipAddFilter - error occured updating GA relationship table.\n", e);
             }      	
             processedContainerElement = false;
+      	}
+      	// The source values belong to this document only.
+      	if(documentElementPath.hasEntrySubstring(currentPath))
+      	{
+      		sourceUuid = null;
+      		sourceNormalizedCite = null;
       	}
       	// The buffer is cleared on every element close. Only text that follows the last nested
       	// close is kept for a uuid or cite path, so those values must be the direct text of their

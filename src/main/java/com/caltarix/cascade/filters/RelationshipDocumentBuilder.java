@@ -199,8 +199,13 @@ public class RelationshipDocumentBuilder extends ContextAwareBaseFilter
             isInRelationshipTarget = false;
             isInPayloadPath = false;
 
-            // The buffer is emptied rather than replaced. A block whose base element never appears
-            // keeps a non-null empty buffer and is not flagged as missing content.
+            // The buffer is emptied, or recreated when an earlier block left it null. A block whose
+            // base element never appears keeps a non-null empty buffer and is not flagged as missing content.
+            if (relBaseCharBuffer == null)
+            {
+                relBaseCharBuffer = new StringBuffer();
+            }
+
             if ((relBaseCharBuffer != null) && (relBaseCharBuffer.length() != 0))
             {
                 relBaseCharBuffer.delete(0, relBaseCharBuffer.length());

@@ -189,6 +189,7 @@ public class ReorderElementsFilter extends ContextAwareBaseFilter {
         addElementContext(qName);
         currentContext = getFullContext();
         if (scopeElements.hasEntrySubstringElemOnly(currentContext)) {
+            bufferElementStack = new XPathStack();
             bufferElementStack.addAll(getContextStack());
             // Dropping the top entry leaves only the ancestors of the scope element.
             bufferElementStack.pop();

@@ -120,7 +120,7 @@ public class RunStylesheetFilter extends TLRFilterBase {
 		// Downstream receives a copy of the attributes rather than the parser's instance.
 		atts = attsImpl; 
 		
-		if (myElements.contains(currentElement)) {
+		if (myElements.contains(currentElement) && matchDepth++ == 0) {
 			addMatch(currentElement);
 			// The handler is swapped before the start tag is forwarded, so the matched element
 			// becomes the root of the sub-document.
@@ -143,7 +143,7 @@ public class RunStylesheetFilter extends TLRFilterBase {
 		// End events are forwarded only while the stack's string form differs from
 		// firstElementContext.
 		if (!firstElementContext.equals(contextStack.toString())) {
-			if (myElements.contains(currentElement)) {
+			if (myElements.contains(currentElement) && --matchDepth == 0) {
 				removeMatch(currentElement);
 				// The end tag is sent while the sub-document handler is still active, so its DOM
 				// closes the root element.
@@ -200,6 +200,7 @@ public class RunStylesheetFilter extends TLRFilterBase {
 	private List myElements;	
 	private HashMap matchedElement = new HashMap();
 	private String currentElement;
+	private int matchDepth = 0;
 	private ContentHandler myContentHandler;
 	private SubDocHandler mySubDocHandler;
 	private Transformer myTransformer;

@@ -482,6 +482,9 @@ public class SAXNovusWrapperFilter extends SAXEventBuffer {
                     preMetadataDocElemBuffer.setBuffering(true);
                     preMetadataDocElemBuffer.startElement(uri, localName, qName, atts);
                 }
+            } else if (generateUUID.equals("TRUE")) {
+                // The generated wrapper already opened n-docbody, so write the event straight out
+                outputElement = true;
             } else {
                 // Haven't started processing metadata so don't output metadata options yet
                 setBuffering(false);
@@ -546,14 +549,16 @@ public class SAXNovusWrapperFilter extends SAXEventBuffer {
       
       // 7. Filter out what is between docElements
       if (startedProcessingMetadata) {
-        // After the metadata block has started, text goes straight through. Before that, it goes
-        // to the side buffer for replay after the document element start tag.
+        // After the metadata block has started, or with a generated UUID, text goes straight through.
+        // Otherwise it goes to the side buffer for replay after the document element start tag.
         super.characters(ch, start, length);
         // also copy the metadata text into the buffer
         // that is written out inside the docbody
         if (keepMetadataInDocbody.equals("TRUE")) {
           preMetadataDocElemBuffer.characters(ch, start, length);
         }
+      } else if (generateUUID.equals("TRUE")) {
+        super.characters(ch, start, length);
       } else {
         preMetadataDocElemBuffer.characters(ch, start, length);
       }
@@ -641,7 +646,7 @@ public class SAXNovusWrapperFilter extends SAXEventBuffer {
           preMetadataDocElemBuffer.clearEvents();
         }
         
-      } else if (currentElement.equals(uuidElement)) {
+      } else if (currentElement.equals(uuidElement) && !generateUUID.equals("TRUE")) {
         // []12. Pull UUID out of metadata 
         setBuffering(false);
         setPassEvents(true);
@@ -712,7 +717,7 @@ public class SAXNovusWrapperFilter extends SAXEventBuffer {
             // if the metadata has been processed and we should keep the metadata in the docbody
             // then write out the closing tags
             preMetadataDocElemBuffer.endElement(uri, localName, qName);
-            if (!startedProcessingMetadata) {
+            if (!startedProcessingMetadata && !generateUUID.equals("TRUE")) {
               setBuffering(true);
             }
         }

@@ -103,7 +103,8 @@ public class SchemaValidationFilter extends SAXEventBuffer {
 	private int goodCount = 0;
 	/**
 	 * documentFlag and parsingFlag stay true from the opening tag of their element until
-	 * validation of the parsing element has finished.
+	 * validation of the parsing element has finished, or until the doc element closes when it
+	 * has none.
 	 */
 	private boolean documentFlag = false;
 	private boolean parsingFlag = false;
@@ -224,6 +225,11 @@ public class SchemaValidationFilter extends SAXEventBuffer {
 		                    }						
 						}
 						
+						// Start the totals of this run from zero
+						docCount = 0;
+						errorCount = 0;
+						goodCount = 0;
+
 						// Create start of the report element
 						validationReport = new XML("validation.report",true);
 						
@@ -594,6 +600,14 @@ public class SchemaValidationFilter extends SAXEventBuffer {
   	 		// in the error file. Later documents flow downstream again.
   	 		if (qName.equals(this.docElement)){
   	 			WritingToErrorFileFlag = false;	
+  	 			// A doc element without a parsing element is passed on unvalidated
+  	 			if (this.documentFlag) {
+  	 				documentBuffer.dumpEvents(getContentHandler());
+  	 				this.documentFlag = false;
+  	 				documentBuffer.clearEvents();
+  	 				documentBuffer.setBuffering(false);
+  	 				documentBuffer.setPassEvents(true);
+  	 			}
   	 		}
     }
 	

@@ -264,10 +264,15 @@ public class SchematronValidatorFilter extends SAXEventBuffer {
 					// The subdocument is treated as invalid when this report text contains
 					// "Assertion fails", so the engine stylesheet must emit that wording for a
 					// failed assert.
-					String validationReport = this.validate(subdoc, schematronSS);
+					String validationReport;
+					try {
+						validationReport = this.validate(subdoc, schematronSS);
+					} finally {
+						schematronSS.getReader().close();
+					}
 
 					// Determines if the document is invalid
-					if (validationReport.indexOf("Assertion fails") > 0){
+					if (validationReport.indexOf("Assertion fails") >= 0){
 						
 						// See if the user wants to stop processing
 						if (stopProcessing) {
@@ -326,7 +331,7 @@ public class SchematronValidatorFilter extends SAXEventBuffer {
 						throw e;
 				}
 				catch (Exception e){
-						e.printStackTrace();
+						throw new SAXException(e);
 				}
 			
 			} 

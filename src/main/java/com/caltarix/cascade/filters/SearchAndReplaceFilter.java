@@ -169,6 +169,22 @@ public class SearchAndReplaceFilter extends AbstractTriggerFilter {
       replaceAll = true;
     }
 
+    runSibling = false;
+    runElementAttribute = false;
+    runSubElement = false;
+    runElement = false;
+    elementMatchFlag = false;
+    attrMatchFlag = false;
+    checkElementValue = false;
+    appendChar = false;
+    subElementMatchFlag = false;
+    getSiblingContent = false;
+    getSubElementContent = false;
+    getElementContent = false;
+    subElementContent.setLength(0);
+    siblingElementContent.setLength(0);
+    elementContent.setLength(0);
+
     // Exactly one mode is chosen, in this precedence: sibling, then element attribute, then
     // sub-element, then plain element. For example, if the sub-element value and sibling name are
     // given along with an attribute name and value, sibling mode wins and the attribute settings
@@ -541,14 +557,15 @@ public class SearchAndReplaceFilter extends AbstractTriggerFilter {
             super.endElement(uri, localName, qName);
           } else {
             if (qName.equalsIgnoreCase(getSubElementName())) {
-              // Case-insensitive value check: both the configured value and the captured text are
-              // upper-cased. Pattern.matches then tests them as a regular expression against the
-              // whole text. For example, value "ab.*" and text "Abc" become "AB.*" and "ABC",
-              // which match. Value "ab" does not match text "Abc", because a partial match is not
-              // enough.
-              String ucSubElementValue = getSubElementValue().toUpperCase();
+              // Case-insensitive value check: the configured value is compiled as a case-insensitive
+              // regular expression and tested against the whole text. For example, value "ab.*"
+              // and text "Abc" match. Value "ab" does not match text "Abc", because a partial
+              // match is not enough.
+              checkElementValue = false;
+              String ucSubElementValue = getSubElementValue();
 
-              if (Pattern.matches(ucSubElementValue, subElementContent.toString().toUpperCase())) {
+              if (Pattern.compile(ucSubElementValue, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
+                  .matcher(subElementContent.toString()).matches()) {
                 subElementMatchFlag = true;
                 // On a match the captured value is discarded, since in this mode it is only used
                 // for the test.
@@ -623,6 +640,7 @@ public class SearchAndReplaceFilter extends AbstractTriggerFilter {
             super.endElement(uri, localName, qName);
           } else {
             if (qName.equals(getSubElementName())) {
+              checkElementValue = false;
               // Case-sensitive value check: the configured value is a regular expression that must
               // match the whole captured text.
               if (Pattern.matches(getSubElementValue(), subElementContent.toString())) {

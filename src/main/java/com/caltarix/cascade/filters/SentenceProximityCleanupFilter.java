@@ -42,10 +42,10 @@ public class SentenceProximityCleanupFilter extends ContextAwareBaseFilter
 	private SAXEventBuffer markerBuffer; // buffers the events between BOS and EOS
 	private boolean deleteSentenceTags;
 	/**
-	 * Static, so every instance shares one pattern, and it holds the one built by whichever
-	 * instance most recently ran startDocument.
+	 * Per instance, so each filter holds the pattern built from its own word separators
+	 * when it last ran startDocument.
 	 */
-	private static Pattern twoWordRulePattern;
+	private Pattern twoWordRulePattern;
 	
 	public SentenceProximityCleanupFilter () {
 		super();

@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.AttributesImpl;
@@ -37,18 +38,18 @@ public class TOCPublisherFilter extends TLRFilterBase {
 	private PrintWriter out = null;
 
 	public TOCPublisherFilter() throws SAXException {
-		init();
+		init(false);
 	}
 
 	public TOCPublisherFilter(XMLReader parent) throws SAXException {
 		super(parent);
-		init();
+		init(false);
 	}
 	
-	private void init() {
+	private void init(boolean append) {
 		try {
 			// Timer.txt is written as UTF-8 in the working directory and closed in endDocument.
-			out = new PrintWriter(new BufferedWriter( new OutputStreamWriter(new FileOutputStream("Timer.txt"), "UTF-8")));
+			out = new PrintWriter(new BufferedWriter( new OutputStreamWriter(new FileOutputStream("Timer.txt", append), "UTF-8")));
 			
 			
 		} catch (IOException e) {
@@ -57,7 +58,21 @@ public class TOCPublisherFilter extends TLRFilterBase {
 	}
 
 	public void startDocument() throws SAXException {
+		// A later parse of the same filter adds its lines to the log.
+		if (out == null) init(true);
 		super.startDocument();
+	}
+
+	public void parse(InputSource input) throws SAXException, IOException {
+		try {
+			super.parse(input);
+		} finally {
+			// Closed however the parse ends.
+			if (out != null) {
+				out.close();
+				out = null;
+			}
+		}
 	}
 
 	public void startElement(
@@ -85,6 +100,7 @@ public class TOCPublisherFilter extends TLRFilterBase {
 		}
 		// rank, referencedDocID and label each start with an empty tagContents, so it holds only
 		// their own text.
+		if (qName.equals("hierarchyID")) {tagContents.delete(0,tagContents.length());}
 		if (qName.equals("rank")) {tagContents.delete(0,tagContents.length());}								
 		if (qName.equals("referencedDocID")) {tagContents.delete(0,tagContents.length());}  									
 		if (qName.equals("label")) {super.startElement(uri, "n-label", "n-label", atts); tagContents.delete(0,tagContents.length());}
@@ -149,7 +165,7 @@ public class TOCPublisherFilter extends TLRFilterBase {
 							String uuid = NASPretender.getUUID(uuidInput.toString());
 							String uuidx =  uuidInput.toString();
 							
-							out.println("Time elapsed n-node    : " + (System.currentTimeMillis() - time) + " ms  : " +  uuidx);
+							if (out != null) out.println("Time elapsed n-node    : " + (System.currentTimeMillis() - time) + " ms  : " +  uuidx);
 							AttributesImpl atts = new AttributesImpl(); 											
 							// The n-node stays open until toc-node ends; n-rank, n-parent-guid and
 							// n-doc-guid are written inside it.
@@ -173,7 +189,7 @@ public class TOCPublisherFilter extends TLRFilterBase {
 								
 								String uuid = NASPretender.getUUID(nParentGuid.toString());
 								String uuidx =  nParentGuid.toString();
-								out.println("Time elapsed n-parent  : " + (System.currentTimeMillis() - time) + " ms  : " +  uuidx);								
+								if (out != null) out.println("Time elapsed n-parent  : " + (System.currentTimeMillis() - time) + " ms  : " +  uuidx);								
 								Attributes attr = new AttributesImpl(); 
 								super.startElement(uri, "n-parent-guid", "n-parent-guid",attr);
 								super.characters(uuid.toString().toCharArray(), 0, uuid.length() );
@@ -190,7 +206,7 @@ public class TOCPublisherFilter extends TLRFilterBase {
 							long time = System.currentTimeMillis();							
 							String uuid = NASPretender.getUUID(nDocGuid.toString());
 							String uuidx =  nDocGuid.toString();
-							out.println("Time elapsed n-parent  : " + (System.currentTimeMillis() - time) + " ms  : " +  uuidx);							
+							if (out != null) out.println("Time elapsed n-parent  : " + (System.currentTimeMillis() - time) + " ms  : " +  uuidx);							
 							Attributes attrs = new AttributesImpl(); 
 						
 							super.startElement(uri, "n-doc-guid", "n-doc-guid",attrs);
@@ -224,8 +240,11 @@ public class TOCPublisherFilter extends TLRFilterBase {
 	}
 
 	public void endDocument() throws SAXException {	    
-	    out.flush();
-	    out.close();
+	    if (out != null) {
+	        out.flush();
+	        out.close();
+	        out = null;
+	    }
 		super.endDocument();
 	}
 

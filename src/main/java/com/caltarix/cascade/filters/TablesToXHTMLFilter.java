@@ -104,7 +104,7 @@ public class TablesToXHTMLFilter extends TLRFilterBase{
 		AttributesImpl attsImpl = new AttributesImpl(atts);
 		atts = attsImpl;
 		// Stuff we need to do if current Element is a valid matched table element
-		if ( tableElements.contains(currentElement)){
+		if ( tableElements.contains(currentElement) && tableDepth++ == 0){
 			// mark as matched, create new document
 			addMatch(currentElement);
 			// Swapped before forwarding, so the matched element itself becomes the root of the
@@ -126,7 +126,7 @@ public class TablesToXHTMLFilter extends TLRFilterBase{
 		
 		if (!firstElementContext.equals(contextStack.toString())){
 					
-			if (tableElements.contains(currentElement)){
+			if (tableElements.contains(currentElement) && --tableDepth == 0){
 				// This is last element of subDocument		
 				removeMatch(currentElement);
 
@@ -172,6 +172,7 @@ public class TablesToXHTMLFilter extends TLRFilterBase{
 	private List     tableElements;
 	private HashMap  matchedElement = new HashMap();		
 	private String   currentElement;
+	private int      tableDepth = 0;
 	private ContentHandler myContentHandler;
 	private SubDocHandler mySubDocHandler;
 	private Transformer myTransformer;

@@ -132,6 +132,7 @@ public class ToTocInterchangeFilter extends TLRFilterBase {
      * hold makes characters buffer text until the matching endElement.
      */
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+        String pending = tagContents.toString();
         tagContents.delete(0,tagContents.length());
         hold = true;
 
@@ -195,6 +196,7 @@ public class ToTocInterchangeFilter extends TLRFilterBase {
                             super.endElement(uri, "referencedDocID", "referencedDocID");
                             super.startElement(uri, "label", "label", uuidAtts);
                         } else if (!idLevel.containsKey(key) || !guid.equals(idLevel.get(key))) {
+                            closeOpenNode(uri, pending);
                             flag = true;
                             idLevel.put(key,guid);
                             // The deeper levels of the previous branch no longer enclose anything.
@@ -247,6 +249,7 @@ public class ToTocInterchangeFilter extends TLRFilterBase {
                     // A heading value not ending in a digit makes a document node. Its parent is
                     // the most recent heading guid, or empty if there is none yet.
                     if (!matchFound) {
+                        closeOpenNode(uri, pending);
                         flag=true;
                         String tguid = atts.getValue("guid");
                         AttributesImpl uuidAtts = new AttributesImpl();
@@ -308,6 +311,15 @@ public class ToTocInterchangeFilter extends TLRFilterBase {
         }
         tagContents.delete(0,tagContents.length());
         hold = false;
+    }
+
+    private void closeOpenNode(String uri, String text) throws SAXException {
+        if (flag) {
+            super.characters(text.toCharArray(), 0, text.length());
+            super.endElement(uri, "label", "label");
+            super.endElement(uri, "toc-node", "toc-node");
+            flag = false;
+        }
     }
 
     public void endDocument() throws SAXException {

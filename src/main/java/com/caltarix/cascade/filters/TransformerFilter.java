@@ -168,6 +168,21 @@ public class TransformerFilter extends ContextAwareBaseFilter {
         else
             currentElement = localName;
 
+        // Text saved before a child start tag is transformed and written before that tag.
+        if(saveElementContent && saveElementContentBuffer.length() > 0) {
+            CompoundParameter savedCp = new CompoundParameter("transformer");
+            savedCp.add(saveParameterGroup);
+            encoding = saveParameterGroup.getStringValue(ENCODING);
+            TransformerIOUtils.setup(savedCp, encoding);
+            String savedContent = null;
+            try{
+                savedContent = TransformerIOUtils.transform(saveElementContentBuffer.toString());
+            }catch(TransformerException te) {
+                throw new SAXException(new StringBuffer().append("The Transformer failed: ").append(te).toString());
+            }
+            super.characters(savedContent.toCharArray(), 0, savedContent.length());
+        }
+
         // Pushed before matching so getFullContext includes this element. It is popped in
         // endElement after the end tag is forwarded.
         addElementContext(currentElement);

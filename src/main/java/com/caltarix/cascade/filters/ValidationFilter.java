@@ -356,8 +356,7 @@ public class ValidationFilter extends SAXEventBuffer
       }
     }
 
-    // The report file is opened only once per filter instance; a later startDocument on the same
-    // instance keeps writing to the open writer.
+    // The report file is opened here if it is not already open; it is closed when the run ends.
     if (fileOutputStream == null)
     {
       try
@@ -548,6 +547,7 @@ public class ValidationFilter extends SAXEventBuffer
     catch (UtilException e)
     {
       logSevere("Error in SchemaValidator.\n" + e.getMessage());
+      closeReportFile();
       throw new SAXException(e);
     }
 
@@ -586,6 +586,7 @@ public class ValidationFilter extends SAXEventBuffer
     catch (UtilException e)
     {
       logSevere("Error in SchematronValidator.\n" + e.getMessage());
+      closeReportFile();
       throw new SAXException(e);
     }
 
@@ -665,6 +666,7 @@ public class ValidationFilter extends SAXEventBuffer
       document.addElement(message);
       validationReport.addElement(document);
       validationReport.output(fileOutputStream);
+      closeReportFile();
 
       logSevere("Validation Error found while running ValidationFilter.\n" + validationReport);
       throw new SAXException("Validation Error found while running ValidationFilter. Check the log file for more deatils.");
@@ -684,6 +686,7 @@ public class ValidationFilter extends SAXEventBuffer
         catch (Exception e)
         {
           logSevere("Error in bad data file.\n" + e.getMessage());
+          closeReportFile();
           throw new SAXException(e);
         }
       }
@@ -753,6 +756,7 @@ public class ValidationFilter extends SAXEventBuffer
     validationReport.addElement(summary);
     // The report is written here in one piece, with all document entries followed by the summary.
     validationReport.output(fileOutputStream);
+    closeReportFile();
   }
 
   private void createErrorFile() throws FilterException
@@ -824,7 +828,24 @@ public class ValidationFilter extends SAXEventBuffer
     }
     catch (IOException e)
     {
+      closeReportFile();
       throw new FilterException(e);
+    }
+  }
+
+  private void closeReportFile()
+  {
+    if (fileOutputStream != null)
+    {
+      try
+      {
+        fileOutputStream.close();
+      }
+      catch (IOException e)
+      {
+        logSevere("Error in closing XML report file.\n" + e.getMessage());
+      }
+      fileOutputStream = null;
     }
   }
 }

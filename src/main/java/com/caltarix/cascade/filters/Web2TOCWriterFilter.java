@@ -35,6 +35,7 @@ public class Web2TOCWriterFilter extends TLRFilterBase {
     private String curText = "";
     private boolean outputChars = false;
     private Writer output;
+    private boolean systemOutput = false;
     private int count = 0;
     private String parentTOCGuid = "";
     private String sequenceNumber = "";
@@ -102,8 +103,10 @@ public class Web2TOCWriterFilter extends TLRFilterBase {
         // The System.out fallback is buffered, so nothing appears until flush() or endDocument().
         if (writer == null) {
             output = new BufferedWriter(new OutputStreamWriter(System.out));
+            systemOutput = true;
         } else {
             this.output = writer;
+            systemOutput = false;
         }
     }
 
@@ -129,7 +132,7 @@ public class Web2TOCWriterFilter extends TLRFilterBase {
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH) + 1;
         int day = cal.get(Calendar.DAY_OF_MONTH);
-        int hour = cal.get(Calendar.HOUR); //12 hour clock
+        int hour = cal.get(Calendar.HOUR_OF_DAY); //24 hour clock
         int min = cal.get(Calendar.MINUTE);
         int sec = cal.get(Calendar.SECOND);
         // Each field is subtracted from its maximum, so later values give smaller digits. Month 1
@@ -225,14 +228,20 @@ public class Web2TOCWriterFilter extends TLRFilterBase {
                     // The fixed framing takes 14 chars, leaving 66 for the fields. For example,
                     // fields totalling 70 chars give 84, so removeCnt is 4. The cut is taken from
                     // the end of the first field longer than that, checking wlserial, then pubid,
-                    // then ttype.
+                    // then ttype. If none is, it is spread over ttype, then pubid, then wlserial.
                     int removeCnt = thisDocRetrievalInfo.length() - 80;
                     if (wlserial.length() > removeCnt) {
                         wlserial = wlserial.substring(0, wlserial.length() - removeCnt);
                     } else if (pubid.length() > removeCnt) {
                         pubid = pubid.substring(0, pubid.length() - removeCnt);
                     } else {
-                        ttype = ttype.substring(0, ttype.length() - removeCnt);
+                        int cut = Math.min(removeCnt, ttype.length());
+                        ttype = ttype.substring(0, ttype.length() - cut);
+                        removeCnt -= cut;
+                        cut = Math.min(removeCnt, pubid.length());
+                        pubid = pubid.substring(0, pubid.length() - cut);
+                        removeCnt -= cut;
+                        wlserial = wlserial.substring(0, wlserial.length() - removeCnt);
                     }
                     thisDocRetrievalInfo = "%4Ar;;" + wlserial + ";" + ttype + ";;" + pubid + ";%4Ar";
 
@@ -357,9 +366,11 @@ public class Web2TOCWriterFilter extends TLRFilterBase {
             String text = nl + "ZZZ-RECORD-COUNT-" + strCount;
             write(new String(text.toCharArray(), 0, text.length()));
             output.flush();
-            // The writer is closed here, including the System.out fallback. Another document needs
+            // The writer is closed here, except the System.out fallback. Another document needs
             // a new writer set through setOutput.
-            output.close();
+            if (!systemOutput) {
+                output.close();
+            }
         } catch (Exception e) {
             throw new SAXException(e);
         }

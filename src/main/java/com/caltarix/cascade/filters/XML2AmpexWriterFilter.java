@@ -24,6 +24,7 @@ public class XML2AmpexWriterFilter extends TLRFilterBase {
     private StringBuffer valueContent = new StringBuffer();
     private boolean mnemonicFlag = false;
     private Writer output = null;
+    private boolean systemOutput = false;
     /**
      * When this property is set, startDocument replaces the current writer with a UTF-8 file of
      * that name.
@@ -92,8 +93,10 @@ public class XML2AmpexWriterFilter extends TLRFilterBase {
     public void setOutput(Writer writer) {
         if (writer == null) {
             output = new BufferedWriter(new OutputStreamWriter(System.out));
+            systemOutput = true;
         } else {
             this.output = writer;
+            systemOutput = false;
         }
     }
 
@@ -124,11 +127,13 @@ public class XML2AmpexWriterFilter extends TLRFilterBase {
     public void endDocument() throws SAXException {
         super.endDocument();
         try {
-        	// Writes a final line feed, then flushes and closes. After this the filter cannot
-        	// write another document.
+        	// Writes a final line feed, then flushes and closes unless writing to standard
+        	// output. After a close the filter cannot write another document.
         	output.write(10);
             flush();
-            close();
+            if (!systemOutput) {
+                close();
+            }
         } catch (IOException e) {
             logSevere("Exception occured while closing output file.", e);
             throw new SAXException(e);

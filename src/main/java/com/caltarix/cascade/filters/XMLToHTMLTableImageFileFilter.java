@@ -63,6 +63,10 @@ public class XMLToHTMLTableImageFileFilter extends SAXEventBuffer {
         }
         else if (qName.equals("n-docbody"))
         {
+        	if (uuid == null) {
+        		logSevere("n-document has no guid to name the HTML table output file.");
+        		throw new SAXException("n-document has no guid to name the HTML table output file.");
+        	}
         	// The n-docbody start tag is replaced by an n-blobref pointing to guid.html. The
         	// body's children are then held back instead of passed on.
         	AttributesImpl atts = new AttributesImpl();

@@ -97,10 +97,10 @@ public class XhtmltoTbldrvrFilter extends TLRFilterBase {
 			TgroupFound = true;
 
 			/* Apply mnemonic-STBL to tgroup */
+			attrs.addAttribute(uri, "web2-class", "web2-class", "",
+					"mnemonic-STBL");
 			for (int i = 0; i < atts.getLength(); i++) {
 
-				attrs.addAttribute(uri, "web2-class", "web2-class", "",
-						"mnemonic-STBL");
 				tgroupAtt = atts.getValue(i);
 				tgroupName = atts.getQName(i);
 				// Only the cols attribute produces output. Its value becomes the text of a tgroup
@@ -124,7 +124,7 @@ public class XhtmltoTbldrvrFilter extends TLRFilterBase {
 			attrs.addAttribute(uri, "web2-class", "web2-class", "",
 					"mnemonic-H");
 			super.startElement(uri, "caption", "caption", attrs);
-		} else if (qName.equals("colspec") && TBLFound == true) {
+		} else if (currentElement.equals("colspec") && TBLFound == true) {
 
 			super.startElement(uri, "colspec", "colspec", atts);
 		} else if (currentElement.equals("thead") && TBLFound == true) {
@@ -222,6 +222,10 @@ public class XhtmltoTbldrvrFilter extends TLRFilterBase {
 		if (currentElement.equals("caption")) {
 
 			super.endElement(uri, "caption", "caption");
+
+		} else if (currentElement.equals("colspec") && TBLFound == true) {
+
+			super.endElement(uri, "colspec", "colspec");
 
 		} else if (currentElement.equals("tgroup")
 				|| currentElement.equals("tbody"))

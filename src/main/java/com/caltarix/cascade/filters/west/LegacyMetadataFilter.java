@@ -103,6 +103,9 @@ public class LegacyMetadataFilter extends TLRFilterBase {
   @Override
   public void startDocument() throws SAXException {
 
+    testSN = null;
+    dmsDocument = null;
+
     // The search key element is required; without it the document is rejected before any event is
     // forwarded.
     if (propertyExists(SEARCHKEY_ELEMENT)) {
@@ -188,8 +191,8 @@ public class LegacyMetadataFilter extends TLRFilterBase {
         String sCite = searchkey_valueBuffer.toString();
         DmsMetadataAccess dmsSearcher = new DmsMetadataAccess();
         dmsDocument = dmsSearcher.getDmsMetadataGivenCitation(sCite);
-        // testSN is set only here and is never cleared. A later cites element therefore uses the
-        // result of the most recent lookup.
+        // testSN is set only here and is cleared at document start. A later cites element therefore
+        // uses the result of the most recent lookup in the same document.
         testSN = dmsDocument.getSerialNum();
         if (testSN != null && !"".equals(testSN)) {
 

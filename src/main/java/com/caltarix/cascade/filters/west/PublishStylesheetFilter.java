@@ -118,10 +118,15 @@ public class PublishStylesheetFilter extends TLRFilterBase {
   private StringBuffer legacyIdBuffer = new StringBuffer();
 
   /**
-   * Keeps the last non-blank text per legacy ID element. It is never cleared, so a sub-document
-   * lacking an element reuses the value from an earlier one.
+   * Keeps the last non-blank text per legacy ID element, its chunks joined. It is cleared at each
+   * sub-document end.
    */
   private Map legacyIdMap = new HashMap();
+
+  /**
+   * True once a non-blank chunk of the current element's text was kept, so later chunks are joined.
+   */
+  private boolean legacyIdContinued = false;
 
   private String currentElement;
 
@@ -291,6 +296,7 @@ public class PublishStylesheetFilter extends TLRFilterBase {
     // file. currentElement is not reset on end tags, so text after a child closes is attributed to
     // the last started element.
     currentElement = qName;
+    legacyIdContinued = false;
 
     if (docElements.contains(currentElement)) {
       inDocument = true;
@@ -305,6 +311,9 @@ public class PublishStylesheetFilter extends TLRFilterBase {
 	    metadataBuffer.append(" ");
 	  }
 	  for (int i = 0; i < atts.getLength(); i++) {
+	    if (i > 0) {
+	      metadataBuffer.append(" ");
+	    }
 	    metadataBuffer.append(atts.getQName(i)).append("=\"").append(escapeXml(atts.getValue(i))).append("\"");
 	  }
 	
@@ -325,11 +334,13 @@ public class PublishStylesheetFilter extends TLRFilterBase {
    */
   public void characters(char[] ch, int start, int length) throws SAXException {
 	// Whitespace-only chunks are ignored both for legacy IDs and for metadata. When an element's
-	// text arrives in several chunks, put keeps only the last chunk, while the metadata copy gets
-	// all of them.
+	// text arrives in several chunks, the chunks are joined for the legacy ID, and the metadata
+	// copy gets all of them.
 	String characters = String.valueOf(ch).substring(start, start+ length);
 	if (legacyIdElements.contains(currentElement) && (characters.length() > 0) && !characters.matches("\\s*")) {
-	  legacyIdMap.put(currentElement, characters);
+	  String previous = legacyIdContinued ? (String) legacyIdMap.get(currentElement) : null;
+	  legacyIdMap.put(currentElement, (previous == null) ? characters : previous + characters);
+	  legacyIdContinued = true;
 	}
 	if (inMetadataBlock && (characters.length() > 0) && !characters.matches("\\s*")) {
       metadataBuffer.append(escapeXml(characters));
@@ -384,8 +395,9 @@ public class PublishStylesheetFilter extends TLRFilterBase {
         }
         // clear buffer
         legacyIdBuffer.setLength(0);
-        // The legacy ID buffer is emptied above for the next sub-document; the metadata buffer and
-        // the legacy ID map are not.
+        legacyIdMap.clear();
+        // The legacy ID buffer and map are emptied for the next sub-document; the metadata buffer
+        // is emptied once written.
         inDocument = false; // set document flag to false
 
         // The whole input file is reread at every sub-document end. The writer is opened without
@@ -394,6 +406,9 @@ public class PublishStylesheetFilter extends TLRFilterBase {
         createWriter();
 
         try {
+          if (outWriter == null) {
+            throw new IOException("Couldn't open output file: " + context.getOutputFilepath());
+          }
           // open n-load
           if ((notify != null) && (notify.length() > 0)) {
             outWriter.write(new StringBuffer().append("<n-load data-id=\"").append(dataid).append("\" notify=\"").append(notify).append("\">\n").toString());
@@ -406,6 +421,7 @@ public class PublishStylesheetFilter extends TLRFilterBase {
           outWriter.write("<n-metadata>\n");
 
           outWriter.write(metadataBuffer.toString());
+          metadataBuffer.setLength(0);
 
           // close n-metadata
           outWriter.write("</n-metadata>\n");
@@ -429,11 +445,15 @@ public class PublishStylesheetFilter extends TLRFilterBase {
             }
             outWriter.write(new StringBuffer().append(lineOfText).append("\n").toString());
           }
-          br.close();
         } catch (IOException e) {
-          // Read and write errors are only printed. Parsing continues, and the envelope may be
-          // incomplete.
-          e.printStackTrace();
+          // Read and write errors abort the document.
+          throw new SAXException(e);
+        } finally {
+          try {
+            br.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
       }
   }
@@ -463,13 +483,20 @@ public class PublishStylesheetFilter extends TLRFilterBase {
     }
 
     private void createWriter() {
+      if (outWriter != null) {
+        try {
+          outWriter.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+        outWriter = null;
+      }
       try {
         // false means truncate: any earlier content of the output file is discarded.
         FileOutputStream fileOut = new FileOutputStream(context.getOutputFilepath(), false);
         outWriter = new OutputStreamWriter(fileOut, ENCODING_TYPE);
       } catch (FileNotFoundException e) {
-        // Open failures are only printed. outWriter keeps its previous value, which is null the
-        // first time.
+        // Open failures are only printed here. outWriter is then left null.
         e.printStackTrace();
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();

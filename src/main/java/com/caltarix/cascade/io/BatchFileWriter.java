@@ -89,6 +89,7 @@ public class BatchFileWriter extends TLRDriverBase
            new InputStreamReader(
               new FileInputStream(filename),
               encoding);
+      try {
       
       char[] buffer = new char[BUFFER_SIZE];
       
@@ -108,6 +109,9 @@ public class BatchFileWriter extends TLRDriverBase
           }
       }
       return false;
+      } finally {
+          reader.close();
+      }
     
     }
     
@@ -178,6 +182,7 @@ public class BatchFileWriter extends TLRDriverBase
         // this will ensure that an empty output file is not created.
         if(filesList.size() > 0){
         	this.currentFile = getNewFileOutputStream();
+        	this.startOfFileList = true;
 
         	for(int i=0;i<filesList.size();i++)
         	{   
@@ -190,17 +195,25 @@ public class BatchFileWriter extends TLRDriverBase
         			// Every entry of a zip or jar is read as its own stream, with its own prolog
         			// and root.
         			ZipFile zf = new ZipFile(filePath);
+        			try {
         			Enumeration e = zf.entries(); // read all from the zip file
         			while(e.hasMoreElements()) {
         				bufferedReader   = new BufferedReader(
         						new InputStreamReader(LoadFileProcessor.getInputStream(zf,(ZipEntry)e.nextElement()),encoding));
         				writeBufferToFiles();
         			}
+        			} finally {
+        				zf.close();
+        			}
         		}
         		else {
             bufferedReader   = new BufferedReader(
                                 new InputStreamReader(LoadFileProcessor.getInputStream((String)filesList.get(i)),encoding));
-            writeBufferToFiles();
+            try {
+                writeBufferToFiles();
+            } finally {
+                bufferedReader.close();
+            }
         		}
         	}
         }

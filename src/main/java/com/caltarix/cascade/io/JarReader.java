@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.CharBuffer;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -153,7 +154,7 @@ public class JarReader  extends Reader
                     // read till rootElementFound is > -1 or (charsRead == -1)
                     charsRead = this.entryStream.read(readBuffer, 0, readBuffer.length);
                     // Reads chunk after chunk until one holds a root element or the entry ends.
-                    while ((rootElementFound = findRootElement(this.readBuffer)) == -1)
+                    while ((rootElementFound = findRootElement(Arrays.copyOf(this.readBuffer, Math.max(charsRead, 0)))) == -1)
                     {                                   
                         charsRead = this.entryStream.read(readBuffer, 0, readBuffer.length);
                         if (charsRead == -1) 
@@ -175,7 +176,7 @@ public class JarReader  extends Reader
                     this.workingBuffer = buf;
                 }
            
-                System.arraycopy(this.readBuffer, rootElementFound, this.workingBuffer,  workingOffset, read);
+                System.arraycopy(this.readBuffer, Math.max(rootElementFound, 0), this.workingBuffer,  workingOffset, read);
                 // Everything buffered counts as available. Example: 140 chars of header and tags
                 // plus 62 of text give 202; this call hands over the first 62, leaving 140 for
                 // later calls starting at pos.
@@ -202,7 +203,7 @@ public class JarReader  extends Reader
                 // read till rootElementFound is > -1 or (charsRead == -1)
                 charsRead = this.entryStream.read(readBuffer, 0, readBuffer.length);
                 int rootElementFound;
-                while ((rootElementFound = findRootElement(this.readBuffer)) == -1)
+                while ((rootElementFound = findRootElement(Arrays.copyOf(this.readBuffer, Math.max(charsRead, 0)))) == -1)
                 {                                   
                     charsRead = this.entryStream.read(readBuffer, 0, readBuffer.length);
                     if (charsRead == -1) 
@@ -213,7 +214,7 @@ public class JarReader  extends Reader
                 // text is returned.
                 if (charsRead > -1) {
                     this.avail = charsRead - rootElementFound;                                        
-                    read = Math.min(this.avail,length);
+                    read = this.avail;
                     if (read > this.workingBuffer.length-workingOffset) {
                         char[] buf = new char[read+workingOffset];
                         System.arraycopy(this.workingBuffer, 0, buf, 0, workingOffset);
@@ -256,7 +257,7 @@ public class JarReader  extends Reader
             int numRead = 0;
 
             // first make sure that file and folder tags have been closed as needed
-            int available = length - offset;
+            int available = length;
 
             if (!this.itemStack.isEmpty()) // there are tag elements on the stack
             {
@@ -265,7 +266,7 @@ public class JarReader  extends Reader
                 // arrives.
                 if (peek.getType().equals(Tag.FILE))
                 {
-                    int len = popAndReadTagEnd(cbuf, offset, length-offset);
+                    int len = popAndReadTagEnd(cbuf, offset, available);
                     available -= len;
                     offset += len;
                     numRead += len;
@@ -285,7 +286,7 @@ public class JarReader  extends Reader
                 Tag tag = (Tag)entry2Tag();                  
                 int len = 0;
                 
-                len = handleIfFolderContainsItem(cbuf, offset, length-offset, peek, tag);
+                len = handleIfFolderContainsItem(cbuf, offset, available, peek, tag);
                 
                 available -= len;
                 offset += len;
@@ -310,10 +311,10 @@ public class JarReader  extends Reader
                     // When the next end tag would not fit, it and the tags below it stay on the
                     // stack for a later call.
                     if (numRead+len > length) // not enough buffer space left for next tag
-                        return charsRead;
+                        return numRead > 0 ? numRead : charsRead;
                     
                     // insert the end tag into cbuf
-                    len = popAndReadTagEnd(cbuf, offset, length-offset);
+                    len = popAndReadTagEnd(cbuf, offset, length-numRead);
                     offset += len;
                     numRead += len;
                     charsRead = numRead;
@@ -331,7 +332,7 @@ public class JarReader  extends Reader
     {
         String endTag = tag.endTag();
         int len = endTag.length();
-        if (len < length)
+        if (len <= length)
         {
             endTag.getChars(0, len, cbuf, offset);
             return len;
@@ -352,7 +353,7 @@ public class JarReader  extends Reader
         // Same room rule as for end tags; the whole start tag is written or none of it.
         String startTag = tag.startTag();
         int len = startTag.length();
-        if (len < length)
+        if (len <= length)
         {
             startTag.getChars(0, len, cbuf, offset);
             return len;
@@ -424,14 +425,14 @@ public class JarReader  extends Reader
      */
     private boolean nextEntry()throws IOException
     {
+        if (this.entryStream != null) {
+            this.entryStream.close();
+        }
         if (this.entries.hasMoreElements())
         {
             this.entry = (ZipEntry)this.entries.nextElement();
             if (!this.entry.isDirectory())
             {
-                if (this.entryStream != null) {
-                    this.entryStream.close();
-                }
                 this.entryStream = new BufferedReader(
                                              new InputStreamReader(
                                                    this.zipfile.getInputStream(this.entry)));
@@ -478,6 +479,28 @@ public class JarReader  extends Reader
         return 0;
     }
     
+    /**
+     * Returns the value with the characters that are not allowed as written in a quoted
+     * attribute value replaced by entity references.
+     */
+    private static String escapeXml(String value)
+    {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < value.length(); i++)
+        {
+            char c = value.charAt(i);
+            switch (c)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     /**
      * An element type with name/value attributes. Attribute order in startTag follows HashMap
      * iteration, not the order of add.
@@ -533,7 +556,7 @@ public class JarReader  extends Reader
                 Map.Entry element = (Map.Entry) iter.next();
                 sb.append(
                     new StringBuffer().append(" ").append(element.getKey())
-                        .append("=\"").append(element.getValue()).append("\"").toString());
+                        .append("=\"").append(escapeXml(String.valueOf(element.getValue()))).append("\"").toString());
             }
 
             sb.append(">");

@@ -54,6 +54,7 @@ public class LoadFileProcessor extends TLRDriverBase
 
     private ArrayList fileInputStreams = null;
     private ArrayList zipInputStreams = null;
+    private ArrayList zipFiles = new ArrayList();
 
     /**
      * Sizes in the same order as the stream lists: the i-th size belongs to the i-th stream.
@@ -127,7 +128,7 @@ public class LoadFileProcessor extends TLRDriverBase
         BufferedInputStream bis = new BufferedInputStream(is);
         byte[] b = new byte[1024];
         int rtn = 0;
-        int total = 0;
+        long total = 0;
         while ((rtn != -1) && (!cancelFlag)) {
             try {
                 rtn = bis.read(b);
@@ -136,7 +137,7 @@ public class LoadFileProcessor extends TLRDriverBase
             }
             // The final read adds -1, which the +1 below offsets: 1500 bytes read as 1024, 476 and
             // -1 give 1500. After a cancel there is no -1, so the count is one more than the bytes
-            // read. The total is an int, so 2 GiB or more does not fit.
+            // read. The total is a long.
             total = total + rtn;
         }
         total = total + 1;
@@ -211,9 +212,20 @@ public class LoadFileProcessor extends TLRDriverBase
 
     public static InputStream getInputStream(String file, String ext) throws Exception {
         if (ext.equalsIgnoreCase(GZ_FILE_EXTENSION) || ext.equalsIgnoreCase(GZIP_FILE_EXTENSION))
-            return new GZIPInputStream(new FileInputStream(file));
+            return getGzipInputStream(file);
         else
             return new FileInputStream(file);
+    }
+
+    // The file stream is closed when the gzip header can't be read.
+    private static InputStream getGzipInputStream(String file) throws IOException {
+        FileInputStream fis = new FileInputStream(file);
+        try {
+            return new GZIPInputStream(fis);
+        } catch (IOException e) {
+            fis.close();
+            throw e;
+        }
     }
 
     public static InputStream getInputStream(String file) throws IOException {
@@ -221,7 +233,7 @@ public class LoadFileProcessor extends TLRDriverBase
         if (ext.equalsIgnoreCase(XML_FILE_EXTENSION))
             return new FileInputStream(file);
         else if (ext.equalsIgnoreCase(GZ_FILE_EXTENSION) || ext.equalsIgnoreCase(GZIP_FILE_EXTENSION))
-            return new GZIPInputStream(new FileInputStream(file));
+            return getGzipInputStream(file);
 
         // Reached for any extension other than xml, gz and gzip.
         return null;
@@ -334,9 +346,12 @@ public class LoadFileProcessor extends TLRDriverBase
         // The ZipFile stays open, since the returned streams read from it. Only xml and gz entries
         // get a stream, gz ones decompressed.
         ZipFile zf = new ZipFile(file);
+        this.zipFiles.add(zf);
         Enumeration zeEnum = zf.entries();
         InputStream is = null;
         ArrayList zipIsList = new ArrayList();
+        ArrayList sizeList = new ArrayList();
+        long zipSize = 0;
         while (zeEnum.hasMoreElements()) {
             ZipEntry ze = (ZipEntry) zeEnum.nextElement();
             String zipEntryName = ze.getName();
@@ -349,15 +364,15 @@ public class LoadFileProcessor extends TLRDriverBase
 
                     // Size recorded in the entry, 0 if unknown.
                     long size = getFileSize(ze);
-                    this.zipInputStreamsSizeList.add(new Long(size));
-                    this.sourceSize = this.sourceSize + size;
+                    sizeList.add(new Long(size));
+                    zipSize = zipSize + size;
 
                 } else {
                     // Decompresses the entry once more through its own stream, only to count its
                     // size.
                     long size = getFileSize(new GZIPInputStream(zf.getInputStream(ze)));
-                    this.zipInputStreamsSizeList.add(new Long(size));
-                    this.sourceSize = this.sourceSize + size;
+                    sizeList.add(new Long(size));
+                    zipSize = zipSize + size;
 
 
                 }
@@ -365,6 +380,8 @@ public class LoadFileProcessor extends TLRDriverBase
             }
 
         }
+        this.zipInputStreamsSizeList.addAll(sizeList);
+        this.sourceSize = this.sourceSize + zipSize;
         return zipIsList;
     }
 
@@ -378,6 +395,7 @@ public class LoadFileProcessor extends TLRDriverBase
             zipEntryList.add(ze);
 
         }
+        zf.close();
         return zipEntryList;
     }
 
@@ -405,6 +423,11 @@ public class LoadFileProcessor extends TLRDriverBase
         for (int i = 0; i < this.zipInputStreams.size(); ++i) {
             InputStream is = (InputStream) this.zipInputStreams.get(i);
             is.close();
+        }
+
+        for (int i = 0; i < this.zipFiles.size(); ++i) {
+            ZipFile zf = (ZipFile) this.zipFiles.get(i);
+            zf.close();
         }
     }
 

@@ -71,9 +71,9 @@ public class PrologChangerReader extends InputStreamReader {
 			firstRead=false;
 			// read until we find the start of the root element.
 			int limit=0;
-			// The scan buffer is sized by the caller's length, so at most length characters follow
-			// the prolog in localBuffer.
-			char[] readBuffer=new char[length];
+			// The scan buffer is sized by the caller's length, but holds at least two characters so a
+			// tag start can be matched, and localBuffer holds the whole scan buffer after the prolog.
+			char[] readBuffer=new char[Math.max(length,2)];
 			if (this.reader!=null){
 				charsRead=this.reader.read(readBuffer, 0,readBuffer.length);
 			}
@@ -107,6 +107,7 @@ public class PrologChangerReader extends InputStreamReader {
 
 				}
 				limit=charsRead+1;
+				java.util.Arrays.fill(readBuffer,limit,readBuffer.length,'\0');
 				rootStart=findRootElement(readBuffer);
 			}
 			if (rootStart==-1){throw new IOException("root node not found");}
@@ -114,7 +115,7 @@ public class PrologChangerReader extends InputStreamReader {
 			if(prolog!=null && prolog.length()>0){
 				prologSize=this.prolog.length();
 			}
-			localBuffer=java.nio.CharBuffer.allocate(prologSize + length);
+			localBuffer=java.nio.CharBuffer.allocate(prologSize + readBuffer.length);
 			if(prolog!=null && prolog.length()>0){
 				localBuffer.put(prolog);
 			}
@@ -126,7 +127,7 @@ public class PrologChangerReader extends InputStreamReader {
 			localBuffer.get(cbuf,offset,n);
 			charsRead=n;
 		}
-		else if (localBuffer.hasRemaining()){
+		else if (localBuffer!=null && localBuffer.hasRemaining()){
 				int n=Math.min(length,localBuffer.remaining());
 				localBuffer.get(cbuf,offset,n);
 				charsRead=n;

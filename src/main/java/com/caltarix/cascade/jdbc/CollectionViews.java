@@ -130,7 +130,7 @@ public class CollectionViews {
 	 * @throws SQLException
 	 */	
 	public void retrieveCollectionViews() throws CascadeException, SQLException{
-		// Each call opens a new connection, and disconnect closes it after a successful retrieval.
+		// Each call opens a new connection, and disconnect closes it after each retrieval attempt.
 		connect();
 		try {
 			// Both maps are cleared before querying, so a failed query leaves them empty or partly
@@ -160,7 +160,9 @@ public class CollectionViews {
 			e.printStackTrace();
 			throw e;
 		}
-		disconnect();
+		finally {
+			disconnect();
+		}
 	}
 	
 	/**

@@ -117,9 +117,11 @@ public class JournalPatternEngine implements CascadePatternEngineInterface {
 		// Both collections are replaced, so calling initialize again discards the previously
 		// loaded rules.
 		this.citeStyles=new ArrayList();
+		BufferedReader rulesReader = null;
 		try
 		{
-			InputSource inputSource = new InputSource(new BufferedReader(new InputStreamReader(new FileInputStream(rulesFileURI),"UTF-8")));
+			rulesReader = new BufferedReader(new InputStreamReader(new FileInputStream(rulesFileURI),"UTF-8"));
+			InputSource inputSource = new InputSource(rulesReader);
 		    
 		    SAXParserFactory factory = SAXParserFactory.newInstance();
 		    // Namespace awareness gives SAX a localName, which the parser compares for child
@@ -156,6 +158,16 @@ public class JournalPatternEngine implements CascadePatternEngineInterface {
 
 		catch (ParserConfigurationException pce) {
 			pce.printStackTrace();
+		}
+		finally {
+			if (rulesReader != null) {
+				try {
+					rulesReader.close();
+				}
+				catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
 		}
 	}
 

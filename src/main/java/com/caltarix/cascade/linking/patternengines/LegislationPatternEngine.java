@@ -115,8 +115,10 @@ public class LegislationPatternEngine implements CascadePatternEngineInterface {
     articleCiteCache = new LinkCandidatesBuffer();
 
 
+    BufferedReader rulesReader = null;
     try {
-      InputSource inputSource = new InputSource(new BufferedReader(new InputStreamReader(new FileInputStream(rulesFileURI), "UTF-8")));
+      rulesReader = new BufferedReader(new InputStreamReader(new FileInputStream(rulesFileURI), "UTF-8"));
+      InputSource inputSource = new InputSource(rulesReader);
       SAXParserFactory factory = SAXParserFactory.newInstance();
 
       factory.setNamespaceAware(true);
@@ -145,6 +147,16 @@ public class LegislationPatternEngine implements CascadePatternEngineInterface {
     }
     catch (ParserConfigurationException e) {
       e.printStackTrace();
+    }
+    finally {
+      if (rulesReader != null) {
+        try {
+          rulesReader.close();
+        }
+        catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
   }
 
@@ -333,7 +345,7 @@ public class LegislationPatternEngine implements CascadePatternEngineInterface {
 
       int startIndex = 0;
 
-      // A match that ends the fragment leaves startIndex past its end, where find would throw.
+      // An empty match that ends the fragment leaves startIndex past its end, where find would throw.
       while (startIndex <= xmlFragment.length() && m.find(startIndex)) {
 
         docCite = new DocumentCite();
@@ -402,7 +414,7 @@ public class LegislationPatternEngine implements CascadePatternEngineInterface {
         articleCiteCache.addLinkCandidate(docCite);
 
         // Move to the next match
-        startIndex = m.end() + 1;
+        startIndex = (m.end() > m.start()) ? m.end() : m.end() + 1;
       }
     }
 

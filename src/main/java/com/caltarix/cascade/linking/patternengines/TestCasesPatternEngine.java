@@ -62,7 +62,7 @@ public class TestCasesPatternEngine implements CascadePatternEngineInterface {
 
       int startIndex = 0;
 
-      // A match that ends the fragment leaves startIndex past its end, where find would throw.
+      // An empty match that ends the fragment leaves startIndex past its end, where find would throw.
       while (startIndex <= xmlFragment.length() && m.find(startIndex)) {
 
         docCite = new DocumentCite();
@@ -114,7 +114,7 @@ public class TestCasesPatternEngine implements CascadePatternEngineInterface {
 
         linkCandidatesBuffer.addLinkCandidate(docCite);
 
-        startIndex = m.end() + 1;
+        startIndex = (m.end() > m.start()) ? m.end() : m.end() + 1;
       }
     }
 
@@ -129,10 +129,12 @@ public class TestCasesPatternEngine implements CascadePatternEngineInterface {
       IllegalArgumentException, FileNotFoundException, IncompleteConfigException {
 
     String rulesFileURI = config.getProperty(RULES_FILE);
+    FileInputStream rulesStream = null;
 
     try {
       // Read the rules file as UTF-8 through a BufferedReader
-      InputSource inputSource = new InputSource(new BufferedReader(new InputStreamReader(new FileInputStream(rulesFileURI), "UTF-8")));
+      rulesStream = new FileInputStream(rulesFileURI);
+      InputSource inputSource = new InputSource(new BufferedReader(new InputStreamReader(rulesStream, "UTF-8")));
       SAXParserFactory factory = SAXParserFactory.newInstance();
 
       factory.setNamespaceAware(true);
@@ -165,6 +167,16 @@ public class TestCasesPatternEngine implements CascadePatternEngineInterface {
     }
     catch (ParserConfigurationException e) {
       e.printStackTrace();
+    }
+    finally {
+      if (rulesStream != null) {
+        try {
+          rulesStream.close();
+        }
+        catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
 
   }

@@ -174,18 +174,20 @@ public class CascadeLinkResolver extends TLRFilterBase implements CascadeLinkRes
                         || (useLegacyIdAs.equalsIgnoreCase("indexedMetadata") && registerTargets) ){
                     try{
                         // The new UUID serves as its own legacy id, and the reference is attached
-                        // as metadata under metadataName. Failures are only logged, so the result
-                        // may stay empty.
-                        UUID newUUID = registerNewUUID(ref, true);
+                        // as metadata under metadataName. Failures are logged and raised as a
+                        // CascadeException.
                         IndexedMetadata [] indexedMetadataArray = new IndexedMetadata[] {
                                 IndexedMetadata.createIndexedMetadata(domain, metadataName, ref)
                         };
+                        UUID newUUID = registerNewUUID(ref, true);
                         ga.newIndexedMetadata(newUUID, domain, indexedMetadataArray);
                         result.add(newUUID.toString());
                     } catch(IndexedMetadataFactoryException ime){
                         logSevere(ime.getMessage());
+                        throw new CascadeException(ime);
                     } catch(GAException gae) {
                         logSevere(gae.getMessage());
+                        throw new CascadeException(gae);
                     }
                 }else{
                     // Any other unmatched combination is an error rather than an empty result.

@@ -313,6 +313,10 @@ public class LTCPublisher extends TLRDriverBase implements CascadePublisherInter
                 try {
                     fileListLog.append("Total ").append(datasetCount).append(" dataset requests ");
                     if (datasetCount > 0) {
+                        /** Only the request slots that were filled are sent */
+                        LoadRequest[] filledRequests = new LoadRequest[index + 1];
+                        System.arraycopy(loadRequests, 0, filledRequests, 0, index + 1);
+                        loadRequests = filledRequests;
                         /** New collaboration key generated for every subset */
                         String commonId = getCommonCollaborationId();
 
@@ -564,7 +568,7 @@ public class LTCPublisher extends TLRDriverBase implements CascadePublisherInter
          * It looks for the occurrence of the network server in the file path and returns the part of the file path
          * that follows it.
          */
-        Pattern p = Pattern.compile(netWorkServer);
+        Pattern p = Pattern.compile((netWorkServer == null) ? "" : Pattern.quote(netWorkServer));
         Matcher m = p.matcher(filePath);
 
         if (m.find()) {

@@ -1,5 +1,7 @@
 package com.caltarix.cascade.load.client;
 
+import java.util.Arrays;
+
 /**
  * <p><b>Title:</b>
  * LoadRequest
@@ -170,8 +172,8 @@ public class LoadRequest {
      */
     public int hashCode() {
         int result;
-        result = (fileNames != null ? fileNames.hashCode() : 0);
-        result = 29 * result + (fileLocations != null ? fileLocations.hashCode() : 0);
+        result = (fileNames != null ? Arrays.hashCode(fileNames) : 0);
+        result = 29 * result + (fileLocations != null ? Arrays.hashCode(fileLocations) : 0);
         result = 29 * result + (nameOfFTPAccessObject != null ? nameOfFTPAccessObject.hashCode() : 0);
         result = 29 * result + (collaborationKey != null ? collaborationKey.hashCode() : 0);
         result = 29 * result + (collectionName != null ? collectionName.hashCode() : 0);

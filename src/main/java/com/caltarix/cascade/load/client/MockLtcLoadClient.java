@@ -74,6 +74,7 @@ public class MockLtcLoadClient extends LtcLoadClient
 		if(filepath == null)
 		{
 			requestFilePath = new StringBuffer().append(System.getProperty("user.dir")).append(File.separator).append("RequestOutputFile").append(Calendar.getInstance().getTimeInMillis()).toString();
+			new File(requestFilePath).mkdirs();
 		}
 		else
 		{

@@ -45,6 +45,7 @@ public class AmpexReader implements XMLReader {
         ContentHandler ch = getContentHandler();
         String curLine = null;
         BufferedReader br = null;
+        boolean ownsStream = false;
         
         // Without a content handler nothing would receive events, so the input is not even opened.
         if (ch == null) {
@@ -64,36 +65,46 @@ public class AmpexReader implements XMLReader {
             // Bytes here and from a byte stream are decoded with the platform default charset; the
             // InputSource encoding is not consulted.
             br = new BufferedReader(new InputStreamReader(url.openStream()));
+            ownsStream = true;
         } else {
             throw new SAXException("Invalid InputSource object");
         } // end of else    
 
-        /* Fire off the start document/element events */
-        ch.startDocument();
-        // ampexfile stays open until after the last doc is closed, so every doc nests inside it.
-        ch.startElement("", "", "ampexfile", EMPTY_ATTR);
-        
-        /* Read the file line by line and parse each line accordingly */
-        while ((curLine = br.readLine()) != null) {
-            // Trimmed first so the checks below ignore surrounding whitespace.
-            curLine = curLine.trim();
-            /* Check for the end of file or one-line element definitions */
-            if (((curLine.length() > 0) && '\032' == curLine.charAt(curLine.length() - 1))
-                || (curLine.length() <= 0)) {
-                // Blank lines and lines ending in the \032 control character produce no events.
-                continue;
-            } // end of if ()
-            /* AMPEX elements end ALWAYS with a DOUBLE $. In other words,  $$. */
-            if (curLine.endsWith("$$")) {
-                // Lines not ending in "$$" are dropped silently, so an element cannot span lines.
-                this.parseLine(curLine, ch);
-            } // end of if ()
-        }       
-        /* Fire off the end document/element events */
-        ch.endElement("", "doc", "doc");
-        // ampexfile must close after the doc closed just before it, to keep the events nested.
-        ch.endElement("", "ampexfile", "ampexfile");
-        ch.endDocument();
+        firstCS = true;
+        try {
+            /* Fire off the start document/element events */
+            ch.startDocument();
+            // ampexfile stays open until after the last doc is closed, so every doc nests inside it.
+            ch.startElement("", "", "ampexfile", EMPTY_ATTR);
+            
+            /* Read the file line by line and parse each line accordingly */
+            while ((curLine = br.readLine()) != null) {
+                // Trimmed first so the checks below ignore surrounding whitespace.
+                curLine = curLine.trim();
+                /* Check for the end of file or one-line element definitions */
+                if (((curLine.length() > 0) && '\032' == curLine.charAt(curLine.length() - 1))
+                    || (curLine.length() <= 0)) {
+                    // Blank lines and lines ending in the \032 control character produce no events.
+                    continue;
+                } // end of if ()
+                /* AMPEX elements end ALWAYS with a DOUBLE $. In other words,  $$. */
+                if (curLine.endsWith("$$")) {
+                    // Lines not ending in "$$" are dropped silently, so an element cannot span lines.
+                    this.parseLine(curLine, ch);
+                } // end of if ()
+            }       
+            /* Fire off the end document/element events */
+            if (!firstCS) {
+                ch.endElement("", "doc", "doc");
+            }
+            // ampexfile must close after the doc closed just before it, to keep the events nested.
+            ch.endElement("", "ampexfile", "ampexfile");
+            ch.endDocument();
+        } finally {
+            if (ownsStream) {
+                br.close();
+            }
+        }
     }
 
     /**

@@ -65,14 +65,13 @@ public class ChainTransformerReaderHelper  {
     }    
     
     /**
-     * The position of the match in compoundParameter's groups is the index removed from the chain,
-     * so the two lists are expected to line up.
+     * The first entry in the chain whose transformerName equals the name is removed from the chain.
      */
     public void removeContentTransformer(CompoundParameter compoundParameter, String transformerName) throws TransformerException {
         boolean tranformerFound = false;
         List parameterGroups = ((CompoundParameter) compoundParameter).getParameterGroups();
-        for (int i = 0; i < parameterGroups.size(); i++){
-            ParameterGroup pg = (ParameterGroup) parameterGroups.get(i);
+        for (int i = 0; i < contentTransformerChain.size(); i++){
+            ParameterGroup pg = (ParameterGroup) contentTransformerChain.get(i);
             if(pg.getStringValue("transformerName").equals(transformerName)){
             	contentTransformerChain.remove(i);
             	tranformerFound = true;

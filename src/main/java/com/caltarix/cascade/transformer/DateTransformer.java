@@ -37,6 +37,10 @@ public class DateTransformer extends TLRTransformerBase
 	 * internal initialization flag
 	 */
 	private boolean initialized = false;
+	/**
+	 * Formatted chars that did not fit in the caller's len, returned by the next read
+	 */
+	private String pending = null;
 	
 	public DateTransformer(Reader in) {
 		super(in);
@@ -45,13 +49,19 @@ public class DateTransformer extends TLRTransformerBase
 	/**
 	 * Treats the whole chunk from one underlying read as a single date, and the letters in
 	 * inputFormat give character positions within it. For "yyyyMMdd", the year is chars 0-3, the
-	 * month 4-5 and the day 6-7. The formatted date is written to cbuf from index 0 and its length
+	 * month 4-5 and the day 6-7. The formatted date is written to cbuf starting at off and its length
 	 * returned.
 	 */
 	public final int read(char[] cbuf, int off, int len) throws IOException {
+		if (pending != null) {
+			int n = Math.min(len, pending.length());
+			pending.getChars(0, n, cbuf, off);
+			pending = (n < pending.length()) ? pending.substring(n) : null;
+			return n;
+		}
 		char[] tempreadcbuf = new char[len];		
 		int foundLength=0;
-		foundLength = super.read(tempreadcbuf,off,len);		
+		foundLength = super.read(tempreadcbuf,0,len);		
 		String year=null;
 		String month=null;
 		String day=null;
@@ -66,8 +76,10 @@ public class DateTransformer extends TLRTransformerBase
 			charBuffer.append(tempreadcbuf,start,foundLength);		
 			String inputDate = charBuffer.toString();		
 			// Starts at the current date and time, so a part that is neither parsed nor defaulted
-			// keeps today's value.
+			// keeps today's value, with today's day limited to the length of the resulting month.
 			Calendar cal = Calendar.getInstance();
+			int todayDay = cal.get(Calendar.DATE);
+			cal.set(Calendar.DATE, 1);
 			
 		//1. Check if the inputFormat string contains "yyyy"
 		int yearIndex = inputFormat.indexOf("yyyy");
@@ -189,6 +201,8 @@ public class DateTransformer extends TLRTransformerBase
 			if(day != null){
 				intDay=Integer.parseInt(day);
 				cal.set(Calendar.DATE,intDay);
+			}else{
+				cal.set(Calendar.DATE, Math.min(todayDay, cal.getActualMaximum(Calendar.DATE)));
 			}
 			
 			
@@ -202,8 +216,12 @@ public class DateTransformer extends TLRTransformerBase
 			StringBuffer sBuffer = new StringBuffer();
 			sBuffer.append(newStringDate);
 			foundLength = sBuffer.length();
+			if (foundLength > len) {
+				pending = sBuffer.substring(len);
+				foundLength = len;
+			}
 			for(int i=0; i<foundLength; i++){				
-				cbuf[i]=sBuffer.charAt(i);				
+				cbuf[off+i]=sBuffer.charAt(i);				
 			}					
 		}else{
 			return -1;  //At end of file

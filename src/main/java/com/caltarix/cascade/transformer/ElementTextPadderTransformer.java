@@ -32,10 +32,10 @@ public class ElementTextPadderTransformer extends TLRTransformerBase
 		char[] tempreadcbuf = new char[len];		
 		int padCharsLen = PADDINGCHARS.length();
 		int foundLength=0, finalLength = 0, numPadding=0;
-		foundLength = super.read(tempreadcbuf,off,len);
+		foundLength = super.read(tempreadcbuf,0,len);
 		
 		// If nothing left to read (foundLength == -1), just return.
-		if (foundLength != -1 && FINALLENGTHINT <= len ) {
+		if (foundLength != -1) {
 			try{
 				
 				int start=0;
@@ -44,7 +44,7 @@ public class ElementTextPadderTransformer extends TLRTransformerBase
 				
 				
 				// after reading input, get final string length (i.e. padded string length)
-				if(foundLength < len) {
+				if(foundLength < len && FINALLENGTHINT <= len) {
 					if (FINALLENGTHINT > foundLength) {
 						finalLength = FINALLENGTHINT;	
 						numPadding = finalLength - foundLength;						
@@ -87,11 +87,11 @@ public class ElementTextPadderTransformer extends TLRTransformerBase
 				
 			}catch(Exception e){
 					logSevere("Error padding text :" + e.getMessage());
-					// Failures while copying are logged and the padded count is still returned.
-					return foundLength + numPadding;				
+					// Failures while copying are logged and reported to the caller.
+					throw new IOException("Error padding text :" + e.getMessage());
 			}	
 		}else{
-			// Also returned when the final length exceeds len, not only at end of stream.
+			// Returned only at end of stream.
 			return -1;  //At end of file
 		}
 		//return what was found plus the padding

@@ -94,6 +94,7 @@ public class JapaneseDateTransformer extends TLRTransformerBase implements Param
 						if(westernJapanese){
 							westernJapanese = false;
 							offsetYear=0;
+							arabicNumeral="";
 						}
 					}
 					if (k>1 || westernJapanese)
@@ -208,7 +209,8 @@ public class JapaneseDateTransformer extends TLRTransformerBase implements Param
 								logSevere("Found date is invalid, where Year :"+year+" Month:"+month+" Day:"+day);
 								throw new IOException("Found date is invalid, where Year :"+year+" Month:"+month+" Day:"+day);						}
 						}
-						if(!date.equals("")) {
+						// The date is replaced only when it and the rest of the chunk still fit in len.
+						if(!date.equals("") && replaceStartIndex+date.length()+(foundLength-1-i)<=len) {
 							// overwrite the original date text with the formatted date
 							for (int index = replaceStartIndex;index<replaceStartIndex+date.length();index++){
 								cbuf[off+index] = date.charAt(index-replaceStartIndex);

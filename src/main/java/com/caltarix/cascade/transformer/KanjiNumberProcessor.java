@@ -46,6 +46,9 @@ public class KanjiNumberProcessor {
 						// A leading power has no digit before it and counts once, so [10,5] gives
 						// 15.
 						if(i==0) {
+							if (lastdigit==currentPower) {
+								tempComputedDigit += currentPower;
+							}
 							tempComputedDigit += kanjiDigitInArabic[i];
 						}
 						else {

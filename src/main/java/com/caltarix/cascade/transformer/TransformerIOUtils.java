@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 
 /**
@@ -69,15 +70,17 @@ public class TransformerIOUtils
 			instream =  new InputStreamReader(ins, ENCODING);
 			setBufferSize(bufferSize);
 		    Reader rdr = crh.getChainedTransformers(instream);
+			OutputStreamWriter osw = new OutputStreamWriter(outs, ENCODING);
 			char[] buffer = new char[BUF_SIZE];
 			int bufferLength=0;
 			while (bufferLength !=-1) {
 				bufferLength = rdr.read(buffer, 0, BUF_SIZE);
 				if(bufferLength > 0) {
 					String textBuffer = new String(buffer,0,bufferLength);
-					outs.write(textBuffer.getBytes(ENCODING));
+					osw.write(textBuffer);
 				}
 			}
+			osw.flush();
 		} catch (Exception e) {
 			throw new TransformerException(e);
 		}

@@ -43,7 +43,10 @@ public class CascadeLogRecord extends LogRecord implements Serializable
 		super(level, message);
 		// The date is fixed from the record's creation time, in the default locale's long date and
 		// full time style.
-		setDate(dateFormat.format(new Date(this.getMillis())));
+		synchronized (dateFormat)
+		{
+			setDate(dateFormat.format(new Date(this.getMillis())));
+		}
 		// Fetches the id over HTTP once per record, so every construction can block on the
 		// network. Any IOException yields DEFAULT_UUID.
 		setMessageId(getUUID());
@@ -210,11 +213,17 @@ public class CascadeLogRecord extends LogRecord implements Serializable
 			URLConnection connection = new URL(defaultURL).openConnection();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 			                             new BufferedInputStream(connection.getInputStream())));
-			// Only the first line of the response is used as the id.
-			String line = reader.readLine();
-			// an empty response falls back to the default id
-			uuid = (line != null) ? line.trim() : DEFAULT_UUID;
-			reader.close();
+			try
+			{
+				// Only the first line of the response is used as the id.
+				String line = reader.readLine();
+				// an empty response falls back to the default id
+				uuid = (line != null) ? line.trim() : DEFAULT_UUID;
+			}
+			finally
+			{
+				reader.close();
+			}
 		}
 		catch(IOException e)
 		{

@@ -64,7 +64,7 @@ public class Element implements Comparable {
 	// possible
 	// quotes
 
-	private static final String blank = new String(" \u2002\u2003\u2009\u8192\u8193\u8197"); // a
+	private static final String blank = new String(" \u2002\u2003\u2009\u2000\u2001\u2005"); // a
 	// string
 	// with
 	// all

@@ -150,6 +150,7 @@ public class GenericAuthorityProvider {
 		try {
 			identifierTypes = ga.getIdentifierTypes();
 		} catch (GAException e) {
+			releaseClient();
 			// Exception occurred while getting identifier types in Generic Authority
 			throw new CascadeException("Exception occurred while getting identifier types in Generic Authority.\n", e);
 		}
@@ -170,15 +171,28 @@ public class GenericAuthorityProvider {
 				// returns the instance.
 				if(!errorMessage.matches(IDENTIFIER_TYPE_ALREADY_EXISTS))
 				{
+					releaseClient();
 					// Exception occurred while creating new identifier type in Generic Authority
 					throw new CascadeException("Exception occurred while creating new identifier type in Generic Authority.\n", e);
 				}
 			} catch (SQLException e) {
+				releaseClient();
 				// Exception occurred while creating new identifier type in Generic Authority
 				throw new CascadeException("Exception occurred while creating new identifier type in Generic Authority.\n", e);
 			}
 		}
 		return ga;
+	}
+
+	/**
+	 * Balances a getGenericAuthority call when no instance is handed back to the caller.
+	 */
+	private static void releaseClient() {
+		try {
+			closeGenericAuthority();
+		} catch (GAException ignored) {
+			// the original failure is reported instead
+		}
 	}
 	
 	

@@ -157,6 +157,10 @@ public class SAXEventBuffer extends ContextAwareBaseFilter {
                     temp_eventBuffer.add(m_eventBuffer.get(j));
             }
             
+            // An insert position just past the last event appends the moved events at the end.
+            if (insertIndex == m_eventBuffer.size())
+                temp_eventBuffer.addAll(insert_buffer);
+            
             // Any list obtained earlier from getEventList is emptied here and no longer tracks the
             // buffer.
             m_eventBuffer.clear();

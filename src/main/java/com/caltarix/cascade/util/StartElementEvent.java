@@ -59,8 +59,8 @@ import org.xml.sax.helpers.AttributesImpl;
         
         public void fireSAXEvent(ContentHandler contentHandler) throws SAXException
         {
-            // If no attributes were added after the default constructor, the handler receives null
-            // attributes.
-            contentHandler.startElement(uri, localName, qName, atts);
+            // If no attributes were added after the default constructor, the handler receives an
+            // empty attribute set.
+            contentHandler.startElement(uri, localName, qName, (null == atts) ? new AttributesImpl() : atts);
         }
     } // end  class StartElementEvent

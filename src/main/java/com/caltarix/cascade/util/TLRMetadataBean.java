@@ -2,6 +2,7 @@ package com.caltarix.cascade.util;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,11 +38,12 @@ public class TLRMetadataBean {
     public TLRMetadataBean(String metadataMappingFile) throws SAXException {
         
         MAPPING_FILE = metadataMappingFile;
+        BufferedReader mappingReader = null;
         try{
-            InputSource inputSource1 = new InputSource(
-            new BufferedReader(
+            mappingReader = new BufferedReader(
             new InputStreamReader(
-            new FileInputStream(MAPPING_FILE), "UTF-8")));
+            new FileInputStream(MAPPING_FILE), "UTF-8"));
+            InputSource inputSource1 = new InputSource(mappingReader);
             
             // create SAX 2 parser...
             javax.xml.parsers.SAXParserFactory factory1 =
@@ -70,6 +72,13 @@ public class TLRMetadataBean {
         }catch(Exception e){
             // Any failure, including a missing mapping file, is reported as a SAXException.
             throw new SAXException("Error reading Metadata mapping"+e);
+        }finally{
+            if(mappingReader != null){
+                try{
+                    mappingReader.close();
+                }catch(IOException ioe){
+                }
+            }
         }
     }
     

@@ -2,6 +2,7 @@ package com.caltarix.cascade.util;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
@@ -47,11 +48,13 @@ public class XMLtoAmpexMappingBean extends XMLFilterImpl
     {
         super();
         InputSource inputSource;
+        FileInputStream fileStream = null;
         try
         {
         	// Supplying a Reader fixes the decoding at UTF-8, whatever encoding the document
         	// declares.
-        	inputSource = new InputSource(new BufferedReader(new InputStreamReader(new FileInputStream(mappingFile), "UTF-8")));
+        	fileStream = new FileInputStream(mappingFile);
+        	inputSource = new InputSource(new BufferedReader(new InputStreamReader(fileStream, "UTF-8")));
         	SAXParserFactory factory = SAXParserFactory.newInstance();
         	factory.setNamespaceAware(true);
         	// Do not resolve external entities in the mapping file
@@ -68,6 +71,19 @@ public class XMLtoAmpexMappingBean extends XMLFilterImpl
             // Any failure, including a runtime exception from the filter, becomes a SAXException
             // whose message holds only the cause's text. The cause itself is not attached.
             throw new SAXException(new StringBuffer().append("Error reading Ampex mapping").append(e).toString());
+        }
+        finally
+        {
+            if (fileStream != null)
+            {
+                try
+                {
+                    fileStream.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
         }
     }
 
@@ -139,9 +155,11 @@ public class XMLtoAmpexMappingBean extends XMLFilterImpl
             currentElement = qualifiedName;
             if (currentElement.equals("classMap"))
             {
-                // Attribute values are held in the bean's fields, which are not reset between
-                // elements. An attribute missing from one classMap therefore keeps the value from
-                // the previous one.
+                // Attribute values are held in the bean's fields, which are reset for each
+                // element. An attribute missing from one classMap is therefore left null.
+                mappingBean.configWeb2class = null;
+                mappingBean.configAmpexType = null;
+                mappingBean.configAmpexName = null;
                 int attSize = atts.getLength();
                 for (int i = 0; i < attSize; i++)
                 {
@@ -178,8 +196,17 @@ public class XMLtoAmpexMappingBean extends XMLFilterImpl
                 // The tables are static, so every bean adds to the same maps and a repeated
                 // web2-class overwrites the earlier entry. Hashtable rejects null keys and values
                 // with NullPointerException.
-                XMLtoAmpexMappingBean.ampexTypeTable.put(mappingBean.configWeb2class,mappingBean.configAmpexType);
-                XMLtoAmpexMappingBean.ampexNameTable.put(mappingBean.configWeb2class,mappingBean.configAmpexName);
+                if (mappingBean.configWeb2class != null)
+                {
+                    if (mappingBean.configAmpexType != null)
+                    {
+                        XMLtoAmpexMappingBean.ampexTypeTable.put(mappingBean.configWeb2class,mappingBean.configAmpexType);
+                    }
+                    if (mappingBean.configAmpexName != null)
+                    {
+                        XMLtoAmpexMappingBean.ampexNameTable.put(mappingBean.configWeb2class,mappingBean.configAmpexName);
+                    }
+                }
             }
         }
     }

@@ -47,10 +47,10 @@ public class TLRAntDriver extends TLRBaseTask
   {
     // Read the properties file mapping action types to workflow process scripts
     Properties workflowProps = new Properties();
-    try
+    try (FileInputStream propsIn = new FileInputStream(propertiesFile))
     {
       // A missing or unreadable properties file stops the build before any request file is read.
-      workflowProps.load(new FileInputStream(propertiesFile));
+      workflowProps.load(propsIn);
     }
     catch (IOException e)
     {

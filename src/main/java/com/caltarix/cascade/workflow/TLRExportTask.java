@@ -3,6 +3,7 @@ package com.caltarix.cascade.workflow;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.apache.tools.ant.BuildException;
@@ -69,8 +70,8 @@ public class TLRExportTask extends TLRInvokerBaseTask
                     {
                         throw new IOException(new StringBuffer().append("The file URI (").append(fileUri).append(") resolves outside the checkout directory.").toString());
                     }
-                    // The empty file created below stays in place even when the request fails, so
-                    // a rerun of the same transaction reports this file as already checked out.
+                    // The output file is created below only once the request succeeds, so a failed
+                    // request leaves no file behind for a rerun of the same transaction.
                     if (!outputFile.exists()) // Make sure the output file does not already exist;
                                               // a file can not be checked out twice,
                                               // only the first checkout will be considered a success
@@ -84,13 +85,13 @@ public class TLRExportTask extends TLRInvokerBaseTask
                             parentFile.mkdirs();
                         }
 
-                        outputFile.createNewFile();
                         // Get file from Cascade using URLInvoker
-                        invoker.executeGetForURL(new StringBuffer().append(url).append("?uri=").append(fileUri).append("&userID=").append(workflowRequest.getUserID()).append("&group=").append(workflowRequest.getGroup()).append("&readOnly=").append(readOnly).toString());
+                        invoker.executeGetForURL(new StringBuffer().append(url).append("?uri=").append(URLEncoder.encode(fileUri, "UTF-8")).append("&userID=").append(workflowRequest.getUserID()).append("&group=").append(workflowRequest.getGroup()).append("&readOnly=").append(readOnly).toString());
                         // Only 200 counts as success; any other status, including other 2xx codes,
                         // marks the file FAILED.
                         if (invoker.getStatusCode() == 200)
                         {
+                            outputFile.createNewFile();
                             //  Exit condition: Write response body into outputFile
                             FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
                             try

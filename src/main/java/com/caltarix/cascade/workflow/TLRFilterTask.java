@@ -50,6 +50,7 @@ public class TLRFilterTask extends TLRBaseTask {
 
     Handler logFileHandler = null;
 
+    try {
     Iterator iter = workflowRequest.getFileRequestList().listIterator();
     while (iter.hasNext()) {
       FileRequest fileRequest = (FileRequest)iter.next();
@@ -136,14 +137,19 @@ public class TLRFilterTask extends TLRBaseTask {
               filter.setCascadeContext(cascadeContext);
               filter.setParent(reader);
 
+              BufferedWriter outputWriter =
+                new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), "UTF-8"));
               EnhancedXMLWriterFilter outputSource =
-                new EnhancedXMLWriterFilter(filter,
-                new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), "UTF-8")));
+                new EnhancedXMLWriterFilter(filter, outputWriter);
 
               InputSource inputSource =
                 new InputSource(new BufferedReader(new InputStreamReader(new FileInputStream(inputFile), "UTF-8")));
 
-              outputSource.parse(inputSource);
+              try {
+                outputSource.parse(inputSource);
+              } finally {
+                outputWriter.close();
+              }
 
               fileRequest.setCurrentStatus("OK");
               fileRequest.addProcessingUpdates("PROCESSED",
@@ -184,10 +190,12 @@ public class TLRFilterTask extends TLRBaseTask {
 
       }
     }
+    } finally {
     // The handler belongs to this transaction only; later tasks add their own.
     if (logFileHandler != null) {
       filterLogger.removeHandler(logFileHandler);
       logFileHandler.close();
+    }
     }
 
   }

@@ -3,6 +3,8 @@ package com.caltarix.cascade.workflow;
 import com.caltarix.cascade.util.UtilException;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import org.apache.tools.ant.BuildException;
@@ -36,7 +38,7 @@ public class TLRImportTask extends TLRInvokerBaseTask {
 
           if (inputFile.exists()) {
 
-            invoker.executeMultipartPostForURL(url + "?uri=" + fileUri + "&userID="
+            invoker.executeMultipartPostForURL(url + "?uri=" + URLEncoder.encode(fileUri, "UTF-8") + "&userID="
                                                + workflowRequest.getUserID() + "&group="
                                                + workflowRequest.getGroup() + "&simulation="
                                                + workflowRequest.getParameterValue("simulation"),
@@ -72,7 +74,7 @@ public class TLRImportTask extends TLRInvokerBaseTask {
 
         try {
           // Unlocks the file instead of importing it.
-          invoker.executeGetForURL(url + "?uri=" + fileUri + "&userID=" + workflowRequest.getUserID()
+          invoker.executeGetForURL(url + "?uri=" + URLEncoder.encode(fileUri, StandardCharsets.UTF_8) + "&userID=" + workflowRequest.getUserID()
                                    + "&group=" + workflowRequest.getGroup() + "&unlock=true");
           fileRequest.addProcessingUpdate("SKIPPED", "", this.getClass().getName());
 

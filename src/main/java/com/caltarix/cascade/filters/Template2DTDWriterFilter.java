@@ -27,6 +27,7 @@ public class Template2DTDWriterFilter extends TLRFilterBase {
 	boolean outputChars = false;
     /** Output writer. */
     private Writer output;
+    private boolean systemOutput = false;
 
     //
     // Constructors
@@ -80,19 +81,23 @@ public class Template2DTDWriterFilter extends TLRFilterBase {
     }
 
     /**
-     * Closes as well as flushes, so nothing can be written after endDocument. With the default
-     * writer this closes System.out too.
+     * Closes as well as flushes, so nothing can be written after endDocument. The default writer
+     * on System.out is only flushed.
      */
     public void flush() throws IOException {
         output.flush();
-        output.close();
+        if (!systemOutput) {
+            output.close();
+        }
     }
     public void setOutput(Writer writer) {
         if (writer == null) {
             // Uses the platform default encoding.
             this.output = new BufferedWriter (new OutputStreamWriter(System.out));
+            systemOutput = true;
         } else {
             this.output = writer;
+            systemOutput = false;
         }
     }
 

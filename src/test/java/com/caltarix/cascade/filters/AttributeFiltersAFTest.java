@@ -43,6 +43,23 @@ class AttributeFiltersAFTest {
     }
 
     @Test
+    void attributeCopyAndAggregatorKeepOutputOutsideTheScopeIntact() throws Exception {
+        // a destination outside every scope gets nothing, and the next scope element is not touched
+        String copy = filter("AttributeCopyFilter", p("scope_element", "doc/sec")
+                + group("groups", p("source", "sec/src@id") + p("destination", "dst@ref")));
+        assertEquals("<doc><dst></dst><sec><src id=\"S1\"></src></sec></doc>",
+                FilterChainFilterTest.run(dir, copy, "<doc><dst/><sec><src id='S1'/></sec></doc>"));
+        // the reference repeats after the buffer was replayed: the rest of the document is still written
+        String agg = filter("AttributeElementAggregatorFilter", group("groups",
+                p("scope_element", "doc/rec") + p("in_scope_content", "rec/a;rec/b@x") + p("separation_character", ",")
+                + p("name", "agg") + p("type", "element") + p("reference", "rec/c") + p("relation", "sibling")
+                + p("position", "after")));
+        String out = FilterChainFilterTest.run(dir, agg, "<doc><rec><c>C1</c><a>A1</a><b x='B1'/><c>C2</c></rec><tail>T</tail></doc>");
+        assertTrue(out.startsWith("<doc><rec><c>C1</c><agg>A1,B1</agg><a>A1</a><b x=\"B1\"></b><c>C2</c>"), out);
+        assertTrue(out.endsWith("</rec><tail>T</tail></doc>"), out);
+    }
+
+    @Test
     void attributeAnalysisReportListsEachContextOnce() throws Exception {
         String out = FilterChainFilterTest.run(dir, filter("AttributeAnalysisReportFilter", p("output_date", "false")),
                 "<doc xmlns:x='urn:x' id='d1'><p x:k='a'>x</p><p x:k='b'>y</p><p x:k='a'>z</p></doc>");

@@ -103,6 +103,24 @@ class LoadClientPublishTest {
     }
 
     @Test
+    void configKeepsBackslashesOfPropertiesAndChecksTheWholeNumber() throws Exception {
+        System.setProperty("lcpt.in", "C:\\loads\\in\\");
+        try {
+            String config = "<configs>" + block("PATHS", "a", "<file.type>XML</file.type><load.priority>05</load.priority>")
+                    .replace(new File(dir, "a").getAbsolutePath(), "${lcpt.in}") + "</configs>";
+            LoadClientConfig read = (LoadClientConfig) new LoadClientConfigReader(new StringBuffer(config)).getLoadConfigList().get(0);
+            assertEquals("C:\\loads\\in\\", read.getDefaultFilePath());
+            assertEquals(5, read.getLoadPriority());
+        } finally {
+            System.clearProperty("lcpt.in");
+        }
+        for (String bad : new String[] { "<load.priority>150</load.priority>", "<retry.attempts>12</retry.attempts>" }) {
+            String config = "<configs>" + block("RANGE", "a", "<file.type>XML</file.type>" + bad) + "</configs>";
+            assertThrows(Exception.class, () -> new LoadClientConfigReader(new StringBuffer(config)), bad);
+        }
+    }
+
+    @Test
     void retriesALoadThatFailedOnALockedCollection() throws Exception {
         // an earlier load that failed has locked the collection
         AddLoadRequestRecord earlier = new AddLoadRequestRecord();

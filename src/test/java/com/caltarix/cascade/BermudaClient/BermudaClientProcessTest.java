@@ -88,6 +88,21 @@ class BermudaClientProcessTest {
     }
 
     @Test
+    void configChecksPatternRetriesAndAnEmptyInputPath() throws Exception {
+        String pattern = new BermudaClientConfigReader(new StringBuffer("<bermuda.client>"
+                + block("a", "<bermuda.server>localhost</bermuda.server>") + "</bermuda.client>")).filePatternValidator("case?.xml");
+        assertTrue("case1.xml".matches(pattern), pattern);
+        assertFalse("case.xml".matches(pattern) || "case1axml".matches(pattern), pattern);
+        String retries = "<bermuda.client>" + block("a", "<bermuda.server>localhost</bermuda.server><retry.attempts>12</retry.attempts>")
+                + "</bermuda.client>";
+        assertThrows(Exception.class, () -> new BermudaClientConfigReader(new StringBuffer(retries)));
+        String emptyIn = "<bermuda.client>" + block("a", "<bermuda.server>localhost</bermuda.server>")
+                .replaceAll("<input.path.default>[^<]*<", "<input.path.default><") + "</bermuda.client>";
+        Exception e = assertThrows(Exception.class, () -> new BermudaClientConfigReader(new StringBuffer(emptyIn)));
+        assertTrue(e.getMessage().endsWith("Element \"input.path.default\" is required."), e.getMessage());
+    }
+
+    @Test
     void aStatusTimesOutOnceItsMinutesHavePassed() {
         BermudaClientStatus status = new BermudaClientStatus();
         Calendar start = Calendar.getInstance();

@@ -49,6 +49,14 @@ class ConverterDriversTest {
     }
 
     @Test
+    void dtd2SchemaTemplateDriverWritesTheSchemaBesideADtdWithoutExtension() throws Exception {
+        File dtd = ChildJvm.write(new File(dir, "v1.0/book"), "<!ELEMENT book (para*)><!ELEMENT para (#PCDATA)>");
+        DTD2SchemaTemplateDriver.main(new String[] {dtd.getPath(), new File(dir, "book.template").getPath()});
+        assertTrue(new File(dir, "v1.0/book.xsd").exists());
+        assertTrue(!new File(dir, "v1.xsd").exists());
+    }
+
+    @Test
     void template2DtdDriverWritesOneAttlistPerClassification() throws Exception {
         File in = ChildJvm.write(new File(dir, "t.template"), "<contentAnalysis><elementClassification>"
                 + "<name>para</name><web2-class>text</web2-class><tlr-class>body</tlr-class><explanation>x</explanation>"

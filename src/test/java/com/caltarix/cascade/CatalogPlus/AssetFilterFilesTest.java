@@ -43,4 +43,16 @@ class AssetFilterFilesTest {
         assertTrue(ChildJvm.read(new File(outDir, "assetFilter.err")).contains("Asset: Beta missing Description"));
         assertEquals(4, outDir.list().length);
     }
+
+    @Test
+    void aDescriptionOverSeveralLinesStaysOneEntry() throws Exception {
+        File in = ChildJvm.write(new File(dir, "in.xml"), CATALOG.replace("<Description>First</Description>",
+                "<Description>First line\nclassifier.keyword=fake</Description>"));
+        File config = ChildJvm.write(new File(dir, "chain.cascade"),
+                "<filterchain><filter class='com.caltarix.cascade.CatalogPlus.AssetFilter'/></filterchain>");
+        new File(dir, "out").mkdirs();
+        DefaultDriver.main(new String[] {in.getPath(), new File(dir, "out/out.xml").getPath(), config.getPath()});
+        String asset = ChildJvm.read(new File(dir, "out/AlphaOne.asset"));
+        assertTrue(asset.contains("\r\nasset.description=First line classifier.keyword=fake\r\n"), asset);
+    }
 }

@@ -37,6 +37,38 @@ class ContextFiltersAFTest {
     }
 
     @Test
+    void contextMetadataMapperBuildsMixedAttributeAndNestedExternalMappings() throws Exception {
+        File map = ChildJvm.write(new File(dir, "map.xml"), "<mappings>"
+                + "<mapping-element><source>doc/a@x</source><target>md/ax</target></mapping-element>"
+                + "<mapping-element><source>doc/a</source><target>md/a</target></mapping-element>"
+                + "<external-mapping-element><value>A&amp;B</value><target>md/src@v</target></external-mapping-element></mappings>");
+        String cfg = filter("ContextMetadataMapperFilter", p("mappingFile", map.getPath()) + p("docElements", "doc"));
+        assertEquals("<doc><metadata.block><md><src v=\"A&amp;B\"></src><ax>1</ax><a y=\"2\">t</a></md></metadata.block>"
+                + "<a x=\"1\" y=\"2\">t</a></doc>",
+                run(cfg, "<doc><a x='1' y='2'>t</a></doc>"));
+    }
+
+    @Test
+    void contextMetadataMapperBuildsMixedAttributeAndNestedExternalMappings() throws Exception {
+        File map = ChildJvm.write(new File(dir, "map.xml"), "<mappings>"
+                + "<mapping-element><source>doc/a@x</source><target>md/ax</target></mapping-element>"
+                + "<mapping-element><source>doc/a</source><target>md/a</target></mapping-element>"
+                + "<external-mapping-element><value>A&amp;B</value><target>md/src@v</target></external-mapping-element></mappings>");
+        String cfg = filter("ContextMetadataMapperFilter", p("mappingFile", map.getPath()) + p("docElements", "doc"));
+        assertEquals("<doc><metadata.block><md><src v=\"A&amp;B\"></src><ax>1</ax><a y=\"2\">t</a></md></metadata.block>"
+                + "<a x=\"1\" y=\"2\">t</a></doc>",
+                run(cfg, "<doc><a x='1' y='2'>t</a></doc>"));
+    }
+
+    @Test
+    void contextElementSplitterKeepsThePrefixOfAnUnsplitElement() throws Exception {
+        String cfg = filter("ContextElementSplitterFilter", group("elements", p("in-scope-element-paths", "doc/names")
+                + p("delimiter", ",") + p("new-element-base-name", "name")));
+        assertEquals("<doc xmlns:n=\"urn:n\"><n:names>solo</n:names><n:names>a<b>x</b></n:names></doc>",
+                run(cfg, "<doc xmlns:n='urn:n'><n:names>solo</n:names><n:names>a<b>x</b></n:names></doc>"));
+    }
+
+    @Test
     void contextCopyElementCopiesTheFirstMatchWithItsChildren() throws Exception {
         String cfg = filter("ContextCopyElementFilter", p("elementName", "record/title") + p("elementValue", "Foo") + p("newValue", "Bar"));
         assertEquals("<doc><record><title>B<i>a</i>z</title></record><record><title>Foo<b>x</b></title><title><b>x</b>Bar</title><x>1</x></record>"

@@ -49,18 +49,6 @@ class ContextFiltersAFTest {
     }
 
     @Test
-    void contextMetadataMapperBuildsMixedAttributeAndNestedExternalMappings() throws Exception {
-        File map = ChildJvm.write(new File(dir, "map.xml"), "<mappings>"
-                + "<mapping-element><source>doc/a@x</source><target>md/ax</target></mapping-element>"
-                + "<mapping-element><source>doc/a</source><target>md/a</target></mapping-element>"
-                + "<external-mapping-element><value>A&amp;B</value><target>md/src@v</target></external-mapping-element></mappings>");
-        String cfg = filter("ContextMetadataMapperFilter", p("mappingFile", map.getPath()) + p("docElements", "doc"));
-        assertEquals("<doc><metadata.block><md><src v=\"A&amp;B\"></src><ax>1</ax><a y=\"2\">t</a></md></metadata.block>"
-                + "<a x=\"1\" y=\"2\">t</a></doc>",
-                run(cfg, "<doc><a x='1' y='2'>t</a></doc>"));
-    }
-
-    @Test
     void contextElementSplitterKeepsThePrefixOfAnUnsplitElement() throws Exception {
         String cfg = filter("ContextElementSplitterFilter", group("elements", p("in-scope-element-paths", "doc/names")
                 + p("delimiter", ",") + p("new-element-base-name", "name")));

@@ -4,6 +4,7 @@ import static com.caltarix.cascade.filters.AttributeFiltersAFTest.filter;
 import static com.caltarix.cascade.filters.AttributeFiltersAFTest.group;
 import static com.caltarix.cascade.filters.AttributeFiltersAFTest.p;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.caltarix.cascade.ChildJvm;
@@ -42,6 +43,18 @@ class ElementFiltersAFTest {
                 "<characters><character inHexValue='e9' outValue='eacute'/><character inHexValue='a0' outValue=' '/></characters>");
         assertEquals("<doc><p>cafeacute</p><p>a b</p></doc>",
                 run(filter("CharacterMapperFilter", p("mappingFile", map.getPath())), "<doc><p>caf\u00e9</p><p>a&#xA0;b</p></doc>"));
+    }
+
+    @Test
+    void checksumCountsTheParentTextAfterAnExcludedElement() throws Exception {
+        String cfg = filter("ChecksumFilter", p("document_element_list", "doc") + p("checksum_element_name", "sum")
+                + p("checksum_exclude_list", "x"));
+        // The first document's sum also covers the root's start tag, so the compared ones come after it.
+        String[] sums = run(cfg, "<docs><doc/><doc><t>a<x>skip</x>b</t></doc><doc><t>a<x>skip</x>c</t></doc><doc><t>a<x>other</x>b</t></doc></docs>")
+                .replaceAll(".*?<sum>(\\d+)</sum>", "$1 ").replaceAll("</doc></docs>$", "").trim().split(" ");
+        assertEquals(4, sums.length);
+        assertNotEquals(sums[1], sums[2], "the text after the excluded element counts");
+        assertEquals(sums[1], sums[3], "the excluded text does not count");
     }
 
     @Test

@@ -109,6 +109,19 @@ class GenericAuthorityFiltersTest {
     }
 
     @Test
+    void authorityRegistrationFindsThePreRegisteredUuidByTextWithAnEntity() throws Exception {
+        String u = String.format("I%032X", System.nanoTime());
+        run(f("AuthorityRegistrationFilter", p("domain", dom) + p("indexedMetadataElements", "md.pubid")),
+                "<docs><document><metadata.block><md.uuid>" + u + "</md.uuid><md.legacy.id>L1</md.legacy.id>"
+                + "<md.pubid>A&amp;B</md.pubid></metadata.block></document></docs>");
+        String out = run(f("AuthorityRegistrationFilter", p("domain", dom) + p("preRegisteredMetaElem", "md.pubid")
+                + p("preRegisteredMetaName", "md.pubid")),
+                "<docs><document><metadata.block><md.uuid/><md.legacy.id>L2</md.legacy.id>"
+                + "<md.pubid>A&amp;B</md.pubid></metadata.block></document></docs>");
+        assertEquals(List.of(u), all("<md.uuid>(I[0-9A-F]{32})</md.uuid>", out), out);
+    }
+
+    @Test
     void clipdateForUuidOnTheDocumentElement() throws Exception {
         String clip = f("NovusPrismClipdateFilter", p("domain", dom) + p("uuid", "document@uuid")
                 + p("clipdateComparatorPath", "md.checksum") + p("documentElements", "document"));

@@ -95,6 +95,18 @@ class BatchRequestFiltersTest {
     }
 
     @Test
+    void checkOutEncodesTheUriAndLeavesNoFileForAFailure() throws Exception {
+        ChildJvm.write(new File(content, "a b&c.xml"), "<a>1</a>");
+
+        String out = run(request("T5", "<file uri='a b&amp;c.xml'/><file uri='missing.xml'/>"), checkOut());
+
+        assertEquals("<a>1</a>", ChildJvm.read(new File(dir, "work/T5/checkout/a b&c.xml")));
+        assertTrue(out.contains("<file uri=\"a b&amp;c.xml\" status=\"OK\"><message result=\"PROCESSED\""), out);
+        assertTrue(out.contains("<file uri=\"missing.xml\" status=\"FAILED\">"), out);
+        assertFalse(new File(dir, "work/T5/checkout/missing.xml").exists(), "a failed check out leaves no file");
+    }
+
+    @Test
     void processingRunsEachReportingFilterOverTheCheckedOutFiles() throws Exception {
         ChildJvm.write(new File(content, "cs.xml"), SET);
         String[][] cases = {

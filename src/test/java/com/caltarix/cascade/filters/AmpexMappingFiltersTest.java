@@ -43,6 +43,14 @@ class AmpexMappingFiltersTest {
     }
 
     @Test
+    void centFilterKeepsTheTextOfAnInlineElementInItsPlaceInTheLink() throws Exception {
+        String out = run("CentAmpexMappingFilter",
+                "<parameter name='documentElement' value='doc'/><parameter name='centO' value='co'/><parameter name='cent#' value='clb'/>",
+                "<doc><p>see <a web2-class='cent-y' co='x1'>here <i>is</i> it</a> and <t web2-class='cent-y' clb='x1'>target</t></p></doc>");
+        assertEquals("see %4Ayhere is it%4Ay%4AoIN;1%4Ao and target%4A#IN;1%4A#", out.replaceAll("<[^>]*>", ""), out);
+    }
+
+    @Test
     void mnemonicFilterKeepsOnlyMappedTextAndDropsIgnoredSubtrees() throws Exception {
         assertEquals("<doc><mnemonic ampexName=\"TI\">Hello world</mnemonic><mnemonic ampexName=\"CS\">1</mnemonic></doc>",
                 run("MnemonicAmpexMappingFilter",

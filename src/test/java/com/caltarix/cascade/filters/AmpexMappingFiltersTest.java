@@ -51,6 +51,15 @@ class AmpexMappingFiltersTest {
     }
 
     @Test
+    void mnemonicFilterKeepsNestedNamesakesAndDropsMnemonicsOfIgnoredSubtrees() throws Exception {
+        assertEquals("<doc><mnemonic ampexName=\"TI\">A B C</mnemonic><mnemonic ampexName=\"CS\">1</mnemonic></doc>",
+                run("MnemonicAmpexMappingFilter",
+                "<parameter name='ampexMappingFilename' value='" + classMap() + "'/>",
+                "<doc><title web2-class='title'>A <title>B</title> C</title><doc>x</doc>"
+                + "<n web2-class='skip'><mnemonic ampexName='NO'>2</mnemonic></n><mnemonic ampexName='CS'>1</mnemonic></doc>"));
+    }
+
+    @Test
     void mnemonicFilterKeepsOnlyMappedTextAndDropsIgnoredSubtrees() throws Exception {
         assertEquals("<doc><mnemonic ampexName=\"TI\">Hello world</mnemonic><mnemonic ampexName=\"CS\">1</mnemonic></doc>",
                 run("MnemonicAmpexMappingFilter",

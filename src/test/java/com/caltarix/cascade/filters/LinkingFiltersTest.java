@@ -80,6 +80,14 @@ class LinkingFiltersTest {
     }
 
     @Test
+    void bypassLastsUntilTheBypassElementItselfCloses() throws Exception {
+        String out = run(linking("JournalPatternEngine", "journals.xml", p("bypassElements", "title;note")),
+            "<d><title>12 LQR 34 <note>and</note> 101 LQR 7</title><p>60(3) M.L.R. 401</p></d>");
+        assertEquals(List.of("60(3) M.L.R. 401"), all("<cascade.cite [^>]*>([^<]*)</cascade.cite>", out));
+        assertTrue(out.contains("<title>12 LQR 34 <note>and</note> 101 LQR 7</title>"), out);
+    }
+
+    @Test
     void testCasesEngineTagsCaseReports() throws Exception {
         String out = run(linking("TestCasesPatternEngine", "cases.xml", ""),
             "<d><p>Following [1932] AC 562 and [2004] WLR 1.</p><p>Also [1932] AC 562</p></d>");

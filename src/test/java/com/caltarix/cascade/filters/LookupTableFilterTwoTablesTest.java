@@ -50,6 +50,24 @@ class LookupTableFilterTwoTablesTest {
     }
 
     @Test
+    void aLastTableFileThatFailsToBindLeavesTheOthersInUse() throws Exception {
+        File one = ChildJvm.write(new File(dir, "one.xml"),
+                "<tables><table><tableName>airports</tableName>" + row("a1", "AMS", "Schiphol") + "</table></tables>");
+        File bad = ChildJvm.write(new File(dir, "two.xml"), "<tables><table>");
+        File config = ChildJvm.write(new File(dir, "chain.cascade"), "<filterchain>"
+                + "<filter class='com.caltarix.cascade.filters.LookupTableFilter'>"
+                + "<parameter name='startDocument' value='trip'/><parameter name='tableName' value='" + one.getPath() + ";" + bad.getPath() + "'/>"
+                + "<parameter name='inputElementCheck' value='code'/><parameter name='insertAtThisElement' value='title'/>"
+                + "<parameter name='insertAtThisElementLoc' value='after'/><parameter name='tableMatchElement' value='code'/>"
+                + "<parameter name='tableElementsToCheck' value='name'/><parameter name='outElements' value='desc'/></filter></filterchain>");
+        File in = ChildJvm.write(new File(dir, "in.xml"), "<trips><trip><code>AMS</code><title>a</title></trip></trips>");
+        File out = new File(dir, "out.xml");
+        DefaultDriver.main(new String[] {in.getPath(), out.getPath(), config.getPath()});
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + System.lineSeparator()
+                + "<trips><trip><code>AMS</code><title>a</title><desc>Schiphol</desc></trip></trips>", ChildJvm.read(out));
+    }
+
+    @Test
     void findsAnEntityKeyMapsSpacedListsAndKeepsALastRecordWithoutInsertElement() throws Exception {
         File table = ChildJvm.write(new File(dir, "t.xml"),
                 "<tables><table><tableName>t</tableName>" + row("r1", "A&amp;B", "Amp") + "</table></tables>");

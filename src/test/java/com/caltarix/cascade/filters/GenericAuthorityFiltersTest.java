@@ -122,6 +122,19 @@ class GenericAuthorityFiltersTest {
     }
 
     @Test
+    void deleteLooksUpALegacyIdInEveryDomainEvenWhenTheFirstLacksIt() throws Exception {
+        String toc = dom + "t";
+        String uuid = all("<md.uuid>(I[0-9A-F]{32})</md.uuid>",
+                run(f("AuthorityRegistrationFilter", p("domain", toc)), "<docs>" + doc("", "L9", "C9", null) + "</docs>")).get(0);
+        run(f("DeleteFilter", p("dataUnitContainer", "document") + p("legacyIdElement", "metadata.block/md.legacy.id")
+                + "<compound-parameter name='novusTypeInfoGroup'><parameter-group>" + p("docDomain", dom) + p("fileSuffix", "_doc")
+                + "</parameter-group><parameter-group>" + p("tocDomain", toc) + p("fileSuffix", "_toc") + "</parameter-group></compound-parameter>"),
+                "<docs>" + doc("", "L9", "C9", null) + "</docs>");
+        String tocDeletes = ChildJvm.read(new File(dir, "out_toc.xml"));
+        assertTrue(tocDeletes.endsWith("<n-load><n-node guid=\"" + uuid + "\" control=\"DELBRANCH\"></n-node></n-load>"), tocDeletes);
+    }
+
+    @Test
     void clipdateForUuidOnTheDocumentElement() throws Exception {
         String clip = f("NovusPrismClipdateFilter", p("domain", dom) + p("uuid", "document@uuid")
                 + p("clipdateComparatorPath", "md.checksum") + p("documentElements", "document"));

@@ -58,6 +58,19 @@ class ElementFiltersAFTest {
     }
 
     @Test
+    void copyElementTextOnlyKeepsAllTheText() throws Exception {
+        String cfg = filter("CopyElementFilter", p("elementToCopy", "doc/title") + p("newElementName", "shorttitle") + p("copyTextOnly", "true"));
+        assertEquals("<doc><title a=\"1\">Hello <b>World</b> &amp; more</title><shorttitle>Hello World &amp; more</shorttitle></doc>",
+                run(cfg, "<doc><title a='1'>Hello <b>World</b> &amp; more</title></doc>"));
+    }
+
+    @Test
+    void elementMapperPassesAnElementWithoutTargetUnchanged() throws Exception {
+        String cfg = filter("ElementMapperFilter", group("elements", p("element-source", "p")));
+        assertEquals("<doc><p id=\"1\">a</p></doc>", run(cfg, "<doc><p id='1'>a</p></doc>"));
+    }
+
+    @Test
     void checksumIsWrittenAndResetPerDocumentElement() throws Exception {
         String cfg = filter("ChecksumFilter", p("document_element_list", "doc") + p("checksum_element_name", "checksum"));
         assertEquals("<docs><doc id=\"1\"><t>hello</t><checksum>2986603534</checksum></doc>"

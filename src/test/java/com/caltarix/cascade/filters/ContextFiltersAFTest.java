@@ -57,6 +57,14 @@ class ContextFiltersAFTest {
     }
 
     @Test
+    void contextRunStylesheetCapturesAMatchedElementWithANestedNamesake() throws Exception {
+        File xsl = ChildJvm.write(new File(dir, "b.xsl"), "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                + "<xsl:template match='/'><B><xsl:value-of select='.'/></B></xsl:template></xsl:stylesheet>");
+        String cfg = filter("ContextRunStylesheetFilter", p("myXSLT", xsl.getPath()) + p("matchAllElements", "b"));
+        assertEquals("<doc><B>xyz</B><c></c></doc>", run(cfg, "<doc><b>x<b>y</b>z</b><c/></doc>"));
+    }
+
+    @Test
     void contextCopyElementCopiesTheFirstMatchWithItsChildren() throws Exception {
         String cfg = filter("ContextCopyElementFilter", p("elementName", "record/title") + p("elementValue", "Foo") + p("newValue", "Bar"));
         assertEquals("<doc><record><title>B<i>a</i>z</title></record><record><title>Foo<b>x</b></title><title><b>x</b>Bar</title><x>1</x></record>"

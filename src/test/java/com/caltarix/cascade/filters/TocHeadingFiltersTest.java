@@ -112,6 +112,12 @@ class TocHeadingFiltersTest {
     }
 
     @Test
+    void headingPropKeepsThePrefixOfElementNames() throws Exception {
+        String out = run(new File(EX + "headingprop.cascade"), "<book xmlns:x='urn:x'><x:p class='body'>t</x:p></book>");
+        assertTrue(out.endsWith("<book xmlns:x=\"urn:x\"><x:p class=\"body\">t</x:p></book>"), out);
+    }
+
+    @Test
     void tocBuilderLeavesLevelsNotWrittenOutOfParentsAndTocview() throws Exception {
         // No prefix or suffix: the TOC file must not take the main output's name.
         File cfg = cfg("NovusTOCBuilderFilter", p("beginDocElements", "doc") + p("docGuidElement", "guid")

@@ -135,6 +135,18 @@ class GenericAuthorityFiltersTest {
     }
 
     @Test
+    void relationshipTakesTheCiteOfItsOwnDocumentOnly() throws Exception {
+        String chain = f("AuthorityRegistrationFilter", p("domain", dom)) + f("RelationshipAddFilter", p("domain", dom)
+                + p("document_element", "document") + p("document_type", "case") + p("document_normalized_cite", "md.primary.cite") + p("link_type", "cites"));
+        String[] out = new String[1];
+        List<String> log = gaLog(() -> out[0] = run(chain, "<docs>" + doc("", "L1", "C1", null)
+                + "<document><metadata.block><md.uuid/><md.legacy.id>L2</md.legacy.id><md.primary.cite/></metadata.block>"
+                + "<cascade.container id='L1' contenttype='statute'/></document></docs>"));
+        List<String> uuids = all("<md.uuid>(I[0-9A-F]{32})</md.uuid>", out[0]);
+        assertEquals(List.of("Relationship " + uuids.get(1) + " (case, null, " + dom + ") cites " + uuids.get(0) + " (statute)"), log);
+    }
+
+    @Test
     void clipdateForUuidOnTheDocumentElement() throws Exception {
         String clip = f("NovusPrismClipdateFilter", p("domain", dom) + p("uuid", "document@uuid")
                 + p("clipdateComparatorPath", "md.checksum") + p("documentElements", "document"));

@@ -118,6 +118,31 @@ class TocHeadingFiltersTest {
     }
 
     @Test
+    void tocBuilderKeepsMetadataTextBeforeAChildElement() throws Exception {
+        run(cfg("NovusTOCBuilderFilter", p("beginDocElements", "doc") + p("docGuidElement", "guid")
+                + "<compound-parameter name='tocHeadings'><parameter-group>" + p("headingLevel", "1") + p("nLabel", "doc/a")
+                + p("nTocMetadata", "doc/md") + "</parameter-group></compound-parameter>"),
+                "<t><doc><a>A</a><md>before <b>bold</b> after</md><guid>D1</guid></doc></t>");
+        assertTrue(tocFile().contains("<n-toc-metadata><md>before <b>bold</b> after</md></n-toc-metadata>"), tocFile());
+    }
+
+    @Test
+    void novusHeadingPropagationKeepsANestedDocumentWhole() throws Exception {
+        String out = run(new File(EX + "novus-headings.cascade"), "<book><part><title>P1</title><doc><metadata><guid>g1</guid></metadata>"
+                + "<p>a</p><doc><metadata><guid>g2</guid></metadata><p>b</p></doc><p>c</p></doc></part></book>");
+        assertTrue(out.contains("<p>a</p><doc><metadata><guid>g2</guid></metadata><p>b</p></doc><p>c</p></doc>"), out);
+    }
+
+    @Test
+    void toTocInterchangeClosesEachNodeBeforeANestedHeading() throws Exception {
+        String out = run(cfg("ToTocInterchangeFilter", p("beginningOfDocument", "document") + p("headingAttribute", "class")
+                + p("ttype", "BOOK") + p("pubid", "101")), "<book><sec class='heading-level1' guid='G1' rank='1' depth='1'>Part One"
+                + "<sec class='heading-level2' guid='G2' rank='1' depth='2'>Chapter 1</sec></sec></book>");
+        assertTrue(out.endsWith("<label>Part One</label></toc-node><toc-node uuid=\"G2\"><parentID>G1</parentID><rank>1</rank>"
+                + "<depth>2</depth><referencedDocID></referencedDocID><label>Chapter 1</label></toc-node></toc>"), out);
+    }
+
+    @Test
     void tocBuilderLeavesLevelsNotWrittenOutOfParentsAndTocview() throws Exception {
         // No prefix or suffix: the TOC file must not take the main output's name.
         File cfg = cfg("NovusTOCBuilderFilter", p("beginDocElements", "doc") + p("docGuidElement", "guid")

@@ -44,6 +44,17 @@ class UuidWrappingFiltersTest {
     }
 
     @Test
+    void generatedGuidsKeepContentBeforeTheMetadataAndTheInputUuid() throws Exception {
+        String out = run("<root><doc><pre>P1</pre><metadata><md.uuid>abc</md.uuid></metadata><p>x</p></doc></root>",
+                "<filter class='" + F + "SAXNovusWrapperFilter'><parameter name='subDocElements' value='doc'/>"
+                + "<parameter name='generateUUID' value='true'/></filter>");
+        Matcher m = Pattern.compile("<n-document control=\"ADD\" guid=\"(I[0-9A-F]{32})\"><n-metadata><metadata><md.uuid>\\1"
+                + "</md.uuid></metadata></n-metadata><n-docbody><doc><pre>P1</pre><metadata><md.uuid>abc</md.uuid></metadata>"
+                + "<p>x</p></doc></n-docbody></n-document></n-load>$").matcher(out);
+        assertTrue(m.find(), out);
+    }
+
+    @Test
     void generatedGuidsGoIntoTheMetadataWithThePrismClipdate() throws Exception {
         String out = run("<root><prism-clipdate>20200101</prism-clipdate><doc><metadata><t>1</t></metadata><p>x</p></doc></root>",
                 "<filter class='" + F + "SAXNovusWrapperFilter'><parameter name='subDocElements' value='doc'/>"

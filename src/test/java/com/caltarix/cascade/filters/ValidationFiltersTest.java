@@ -56,6 +56,14 @@ class ValidationFiltersTest {
     }
 
     @Test
+    void schemaValidationFilterPassesOnADocumentWithoutParsingElement() throws Exception {
+        File out = run("<root><entry><doc><title>A</title></doc></entry><entry><p>no doc</p></entry></root>", "SchemaValidationFilter",
+                "<parameter name='schema' value='DIR/doc.xsd'/><parameter name='root_element' value='root'/>"
+                + "<parameter name='doc_element' value='entry'/><parameter name='parsing_element' value='doc'/>");
+        assertEquals(DECL + "<root><entry><doc><title>A</title></doc></entry><entry><p>no doc</p></entry></root>", ChildJvm.read(out));
+    }
+
+    @Test
     void eventsAfterARemovedDocumentGoToTheOutput() throws Exception {
         for (String filter : new String[] {"SchemaValidationFilter", "ValidationFilter"}) {
             File out = run("<root><doc><title>A</title></doc><doc><p>no title</p></doc><tail>t</tail></root>", filter,

@@ -41,6 +41,20 @@ class TableAndStylesheetFiltersTest {
     }
 
     @Test
+    void stylesheetFiltersTransformANestedMatchWithItsOuterSubtree() throws Exception {
+        ChildJvm.write(new File(dir, "t.xsl"), XSLT);
+        String xsl = new File(dir, "t.xsl").getPath();
+        String input = "<r><table><tr>x</tr><table><tr>y</tr></table><tr>z</tr></table><p>w</p></r>";
+        String out = run(input, "<filter class='" + F + "RunStylesheetFilter'><parameter name='myXSLT' value='" + xsl
+                + "'/><parameter name='myElements' value='table'/></filter>");
+        assertTrue(out.endsWith("<r><div class=\"t\">xyz</div><p>w</p></r>"), out);
+
+        out = run(input, "<filter class='" + F + "TablesToXHTMLFilter'><parameter name='tableXSLT' value='" + xsl
+                + "'/><parameter name='tableElements' value='table'/></filter>");
+        assertTrue(out.endsWith("<r><div class=\"t\">xyz</div><p>w</p></r>"), out);
+    }
+
+    @Test
     void stylesheetFiltersReplaceEachMatchedSubtree() throws Exception {
         ChildJvm.write(new File(dir, "t.xsl"), XSLT);
         String xsl = new File(dir, "t.xsl").getPath();

@@ -40,6 +40,14 @@ class TransformerFilterTransformersTest {
     }
 
     @Test
+    void textBeforeAChildElementIsTransformedNotDropped() throws Exception {
+        String out = run("<r><num>42<b>x</b></num></r>", "num", "ElementTextPadderTransformer",
+                "<parameter name='paddingChars' value='0'/><parameter name='finalLength' value='5'/>"
+                + "<parameter name='position' value='start'/>");
+        assertTrue(out.contains("<r><num>00042<b>"), out);
+    }
+
+    @Test
     void aGroupWithoutTargetIsReported() throws Exception {
         String cfg = "<filterchain><filter class='com.caltarix.cascade.filters.TransformerFilter'><compound-parameter name='transformers'>"
                 + "<parameter-group><parameter name='transformerName' value='DateTransformer'/></parameter-group></compound-parameter></filter></filterchain>";

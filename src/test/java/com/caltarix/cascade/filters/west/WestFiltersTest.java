@@ -31,6 +31,14 @@ class WestFiltersTest {
     }
 
     @Test
+    void publishedMetadataKeepsAttributesApartAndTheWholeLegacyId() throws Exception {
+        String out = run("<doc><ss-metadata><t a='1' b='2'>x</t></ss-metadata><id>A&amp;B</id></doc>", "<filter class='" + W
+                + "PublishStylesheetFilter'><parameter name='subDocElements' value='doc'/><parameter name='legacyIdElements' value='id'/>"
+                + "<parameter name='writeLegacyIdElement' value='true'/></filter>");
+        assertTrue(out.contains("<n-metadata>\n<t a=\"1\" b=\"2\">x</t>\n<LegacyId>A&amp;B</LegacyId>\n</n-metadata>"), out);
+    }
+
+    @Test
     void charfillInsideASentenceEndsIt() throws Exception {
         String out = run("<r><p><bos/>a<charfill numchar='4'>&#x2024;</charfill>b<eos/></p>"
                 + "<p>c<charfill numchar='4'>&#x2024;</charfill>d</p></r>", "<filter class='" + W + "WestCharfillMarkerFilter'/>");

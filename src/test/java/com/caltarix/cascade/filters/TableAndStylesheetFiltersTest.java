@@ -55,6 +55,14 @@ class TableAndStylesheetFiltersTest {
     }
 
     @Test
+    void tbldrvrTgroupWithSeveralAttributesAndPrefixedColspecStayWellFormed() throws Exception {
+        String out = run("<doc xmlns:x='urn:x'><table><tgroup colsep='1' cols='2'><x:colspec colname='a'/><tbody>"
+                + "<tr><td>a</td><td>b</td></tr></tbody></tgroup></table></doc>", "<filter class='" + F + "XhtmltoTbldrvrFilter'/>");
+        assertTrue(out.endsWith("<table><tgroup web2-class=\"mnemonic-STBL\">2</tgroup><colspec colname=\"a\"></colspec>"
+                + "<tr web2-class=\"mnemonic-B\">a %ac b</tr><endTable web2-class=\"mnemonic-ETBL\">%b6</endTable></table></doc>"), out);
+    }
+
+    @Test
     void stylesheetFiltersReplaceEachMatchedSubtree() throws Exception {
         ChildJvm.write(new File(dir, "t.xsl"), XSLT);
         String xsl = new File(dir, "t.xsl").getPath();

@@ -5,13 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarix.cascade.ChildJvm;
 import com.caltarix.cascade.drivers.DefaultDriver;
+import com.caltarix.cascade.filters.west.LegacyMetadataFilter;
 
 import java.io.File;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 class MetadataFiltersTest {
 
@@ -50,6 +57,26 @@ class MetadataFiltersTest {
         assertTrue(report.contains("west.id='2'") && report.contains("cms.id='no cms id'"), report);
         assertTrue(report.contains("<message>Assertion fails: The cms id is missing</message>"), report);
         assertTrue(report.contains("<total.successfull>1</total.successfull><total.failed>1</total.failed><total.documents>3</total.documents>"), report);
+    }
+
+    @Test
+    void legacyMetadataFilterForgetsTheLookupOfThePreviousDocument() throws Exception {
+        System.setProperty("casecontrol.dms.prod",
+                ChildJvm.write(new File(dir, "dms.txt"), "A v B, 1 U.S. 1\t42\t1999 WL 7\tAVB\n").getPath());
+        LegacyMetadataFilter filter = new LegacyMetadataFilter(SAXParserFactory.newInstance().newSAXParser().getXMLReader());
+        filter.setProperty(filter.getDomain() + LegacyMetadataFilter.SEARCHKEY_ELEMENT, "md.cite");
+        StringBuilder names = new StringBuilder();
+        filter.setContentHandler(new DefaultHandler() {
+            public void startElement(String uri, String localName, String qName, Attributes atts) {
+                names.append(qName).append(' ');
+            }
+        });
+        filter.parse(new InputSource(new StringReader(
+                "<doc><md.cite>A v B, 1 U.S. 1</md.cite><md.primarycite>1 U.S. 1</md.primarycite><md.cites>c</md.cites></doc>")));
+        assertTrue(names.toString().endsWith("md.westlawids md.dmsserial md.case.slug "), names.toString());
+        names.setLength(0);
+        filter.parse(new InputSource(new StringReader("<doc><md.cites>c</md.cites></doc>")));
+        assertEquals("doc md.cites ", names.toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.caltarix.cascade.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,5 +45,24 @@ class JarReaderStreamTest {
                     }
                 });
         assertEquals(List.of("jar:" + jar.getPath(), "file:a.xml", "a", "one", "folder:sub/", "file:sub/b.xml", "b", "two"), seen);
+    }
+
+    @Test
+    void anEntryWithoutElementsAndANameWithMarkupCharactersStayWellFormed() throws Exception {
+        File jar = new File(dir, "docs.jar");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar))) {
+            zip.putNextEntry(new ZipEntry("empty.xml"));
+            zip.putNextEntry(new ZipEntry("a&b.xml"));
+            zip.write("<a>one</a>".getBytes(StandardCharsets.UTF_8));
+        }
+        StringBuilder text = new StringBuilder();
+        try (JarReader reader = new JarReader(jar.getPath(), null)) {
+            char[] buf = new char[4096];
+            for (int n; (n = reader.read(buf, 0, buf.length)) != -1; ) {
+                text.append(buf, 0, n);
+            }
+        }
+        assertTrue(text.toString().matches("<jar [^>]*><file [^>]*name=\"empty.xml\"[^>]*></file>"
+                + "<file [^>]*name=\"a&amp;b.xml\"[^>]*><a>one</a></file></jar>"), text.toString());
     }
 }

@@ -88,6 +88,13 @@ class LinkingFiltersTest {
     }
 
     @Test
+    void legislationEngineFindsAnArticleCiteRightAfterAnother() throws Exception {
+        String out = run(linking("LegislationPatternEngine", "legislation.xml", p("documentElements", "doc")),
+            "<r><doc><p>Conforme a la LEC, el art. 24 de la Leyart. 25 de la Ley.</p></doc></r>");
+        assertEquals(List.of("LEC", "art. 24 de la Ley", "art. 25 de la Ley"), all("<cascade.cite [^>]*>([^<]*)</cascade.cite>", out));
+    }
+
+    @Test
     void testCasesEngineTagsCaseReports() throws Exception {
         String out = run(linking("TestCasesPatternEngine", "cases.xml", ""),
             "<d><p>Following [1932] AC 562 and [2004] WLR 1.</p><p>Also [1932] AC 562</p></d>");

@@ -95,6 +95,12 @@ class LinkingFiltersTest {
     }
 
     @Test
+    void testCasesEngineFindsACiteThatStartsRightAfterTheLastOne() throws Exception {
+        String out = run(linking("TestCasesPatternEngine", "cases.xml", ""), "<d><p>[1932] AC 562[2004] WLR 1</p></d>");
+        assertEquals(List.of("[1932] AC 562", "[2004] WLR 1"), all("<cascade.cite [^>]*>([^<]*)</cascade.cite>", out));
+    }
+
+    @Test
     void testCasesEngineTagsCaseReports() throws Exception {
         String out = run(linking("TestCasesPatternEngine", "cases.xml", ""),
             "<d><p>Following [1932] AC 562 and [2004] WLR 1.</p><p>Also [1932] AC 562</p></d>");

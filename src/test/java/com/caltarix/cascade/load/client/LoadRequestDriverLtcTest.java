@@ -79,6 +79,29 @@ class LoadRequestDriverLtcTest {
     }
 
     @Test
+    void aFullSingleBatchIsSentBareAndASyncItemNeedsNoResource() throws Exception {
+        files("in", "a.xml", "b.xml");
+        files("sync", "s1.dat");
+        LoadConfigReader reader = config(item("load.config", "NOVUS", dir + "/in", "*.xml", 2)
+                + "<sync.load.config><load.type>MAINFRAME</load.type><default.file.path>" + dir + "/sync</default.file.path>"
+                + "<file.pattern>*.dat</file.pattern><ltc.input.dir>${ltc.test.dir}/pickup</ltc.input.dir>"
+                + "<load.destination>toc</load.destination><max.files.per.request>3</max.files.per.request></sync.load.config>");
+        LTCPublisher publisher = new LTCPublisher(reader, new HashMap());
+        MockLtcLoadClient mock = new MockLtcLoadClient();
+        File out = new File(dir, "requests");
+        out.mkdirs();
+        mock.setRequestFilePath(out.getPath(), "req", ".xml");
+        publisher.setLtcPublishingClient(mock);
+        publisher.publishFiles();
+
+        // Two files in batches of two make one request, sent without a transaction wrapper.
+        String request = ChildJvm.read(new File(out, "req0.xml"));
+        assertTrue(request.startsWith("<ltc.autorequest><requests><request>"), request);
+        assertEquals(1, request.split("<request>").length - 1, request);
+        assertTrue(ChildJvm.read(new File(out, "req1.xml")).contains("<datasetname>s1.dat<"));
+    }
+
+    @Test
     void batchesCloseAtTheLastMovedFileAndEmptyItemsSendNothing() throws Exception {
         File in = files("in", "a.xml", "b.xml", "c.xml", "d.xml");
         files("empty");

@@ -32,6 +32,16 @@ class TextFiltersTest {
     }
 
     @Test
+    void reorderAfterTheScopeElementItselfKeepsTheMovedElement() throws Exception {
+        String out = run("<r><article><media><img ref='i1'/></media><data/></article></r>",
+                "<filter class='" + F + "ReorderElementsFilter'><compound-parameter name='moveElementGroup'><parameter-group>"
+                + "<parameter name='scopeElement' value='article'/><parameter name='moveElement' value='article/media'/>"
+                + "<parameter name='position' value='after'/><parameter name='reference' value='article'/>"
+                + "</parameter-group></compound-parameter></filter>");
+        assertTrue(out.endsWith("<r><article><data></data></article><media><img ref=\"i1\"></img></media></r>"), out);
+    }
+
+    @Test
     void subElementModeRewritesOnlyInsideTheNamedElement() throws Exception {
         String out = run("<r><p><t>foo foo</t></p><other><t>foo</t></other></r>", searchAndReplace(
                 "<parameter name='subElementName' value='t'/><parameter name='subElementSearchString' value='foo'/>"

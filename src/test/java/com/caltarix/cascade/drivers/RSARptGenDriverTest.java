@@ -3,11 +3,21 @@ package com.caltarix.cascade.drivers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.caltarix.cascade.ChildJvm;
+import com.caltarix.cascade.readers.AmpexReader;
 
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 class RSARptGenDriverTest {
 
@@ -32,5 +42,21 @@ class RSARptGenDriverTest {
         File out = new File(dir, "report.txt");
         RSARptGenDriver.main(new String[] {in.getPath(), out.getPath(), chain.getPath(), xsl.getPath()});
         assertEquals("20:Title 1", ChildJvm.read(out));
+    }
+
+    @Test
+    void ampexReaderOpensADocOnlyAtACsLineOnEveryParse() throws Exception {
+        AmpexReader reader = new AmpexReader();
+        assertEquals("<ampexfile><doc><cs>1</cs></doc></ampexfile>", xml(reader, "cs@@1$$\n"));
+        assertEquals("<ampexfile><doc><cs>2</cs></doc></ampexfile>", xml(reader, "cs@@2$$\n"));
+        assertEquals("<ampexfile><ti>x</ti></ampexfile>", xml(new AmpexReader(), "ti@@x$$\n"));
+    }
+
+    private static String xml(AmpexReader reader, String amp) throws Exception {
+        StringWriter out = new StringWriter();
+        Transformer t = TransformerFactory.newInstance().newTransformer();
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        t.transform(new SAXSource(reader, new InputSource(new StringReader(amp))), new StreamResult(out));
+        return out.toString();
     }
 }

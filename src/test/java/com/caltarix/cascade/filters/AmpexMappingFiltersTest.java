@@ -60,6 +60,14 @@ class AmpexMappingFiltersTest {
     }
 
     @Test
+    void aClassMapWithoutTypeOrNameDoesNotStopTheMappingLoad() throws Exception {
+        String map = ChildJvm.write(new File(dir, "partial.xml"), "<m><classMap web2-class='note'/>"
+                + "<classMap web2-class='bold' ampexType='PERCENT' ampexName='BF'/></m>").getPath();
+        assertEquals("<doc>%bfX%bf y</doc>", run("PercentAmpexMappingFilter",
+                "<parameter name='ampexMappingFilename' value='" + map + "'/>", "<doc><b web2-class='bold'>X</b> y</doc>"));
+    }
+
+    @Test
     void mnemonicFilterKeepsOnlyMappedTextAndDropsIgnoredSubtrees() throws Exception {
         assertEquals("<doc><mnemonic ampexName=\"TI\">Hello world</mnemonic><mnemonic ampexName=\"CS\">1</mnemonic></doc>",
                 run("MnemonicAmpexMappingFilter",

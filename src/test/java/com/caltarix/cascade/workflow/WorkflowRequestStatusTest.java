@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarix.cascade.ChildJvm;
 
+import contentservice.ContentService;
+
 import java.io.File;
 import java.io.StringReader;
 
@@ -56,6 +58,31 @@ class WorkflowRequestStatusTest {
         assertEquals(1, request.getFileRequestList().size());
         assertEquals(FileRequest.INITIAL, ((FileRequest) request.getFileRequestList().get(0)).getCurrentStatus());
         assertEquals(null, request.getParameterValue("p"));
+    }
+
+    @Test
+    void exportFetchesAUriWithReservedCharactersAndARerunFetchesAFileThatFailedBefore() throws Exception {
+        File content = new File(dir, "content");
+        ChildJvm.write(new File(content, "r&d.xml"), "<r/>");
+        ContentService service = new ContentService(content, new File(dir, "pushed"));
+        String xml = "<request userId='u1' userGroup='g1' transactionID='T1' requestAction='act' email='e'>"
+                + "<file uri='r&amp;d.xml'/><file uri='late.xml'/></request>";
+        try {
+            TLRExportTask export = new TLRExportTask();
+            export.setUrl(service.start(0));
+            export.setWorkingDirectory(new File(dir, "work").getPath());
+            export.setReadOnly("true");
+            TLRBaseTask.workflowRequest.loadRequest(ChildJvm.write(new File(dir, "request.xml"), xml).getPath());
+            export.execute();
+            // late.xml is not held at first: it fails, and the rerun of the request fetches it.
+            ChildJvm.write(new File(content, "late.xml"), "<late/>");
+            TLRBaseTask.workflowRequest.loadRequest(new File(dir, "request.xml").getPath());
+            export.execute();
+        } finally {
+            service.stop();
+        }
+        assertEquals("<r/>", ChildJvm.read(new File(dir, "work/T1/checkout/r&d.xml")));
+        assertEquals("<late/>", ChildJvm.read(new File(dir, "work/T1/checkout/late.xml")));
     }
 
     @Test

@@ -300,14 +300,7 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
          super.parse(systemId);
       } 
       finally {
-         if (tocOutHandler != null) {
-            try {
-               tocOutHandler.close();
-            } catch (Exception e) {
-               logSevere("Error closing Toc output file: " + e.getMessage());
-            }
-            tocOutHandler = null;
-         }
+         closeTocOutput();
          if (ga != null) {
             try {
                GenericAuthorityProvider.closeGenericAuthority();
@@ -321,19 +314,26 @@ public class NovusTOCGenerationFilter extends ContextAwareBaseFilter {
       }
    }
 
+   /**
+    * Closes the TOC output file of a parse that ended before endDocument closed it.
+    */
+   private void closeTocOutput() {
+      if (tocOutHandler != null) {
+         try {
+            tocOutHandler.close();
+         } catch (Exception e) {
+            logSevere("Error closing Toc output file: " + e.getMessage());
+         }
+         tocOutHandler = null;
+      }
+   }
+
    public void parse(InputSource input) throws SAXException, IOException {
 	      try {
 	         super.parse(input);
 	      } 
 	      finally {
-	         if (tocOutHandler != null) {
-	            try {
-	               tocOutHandler.close();
-	            } catch (Exception e) {
-	               logSevere("Error closing Toc output file: " + e.getMessage());
-	            }
-	            tocOutHandler = null;
-	         }
+	         closeTocOutput();
 	         if (ga != null) {
 	            try {
 	               GenericAuthorityProvider.closeGenericAuthority();

@@ -169,18 +169,8 @@ public class TransformerFilter extends ContextAwareBaseFilter {
             currentElement = localName;
 
         // Text saved before a child start tag is transformed and written before that tag.
-        if(saveElementContent && saveElementContentBuffer.length() > 0) {
-            CompoundParameter savedCp = new CompoundParameter("transformer");
-            savedCp.add(saveParameterGroup);
-            encoding = saveParameterGroup.getStringValue(ENCODING);
-            TransformerIOUtils.setup(savedCp, encoding);
-            String savedContent = null;
-            try{
-                savedContent = TransformerIOUtils.transform(saveElementContentBuffer.toString());
-            }catch(TransformerException te) {
-                throw new SAXException(new StringBuffer().append("The Transformer failed: ").append(te).toString());
-            }
-            super.characters(savedContent.toCharArray(), 0, savedContent.length());
+        if(saveElementContent) {
+            writeSavedContent();
         }
 
         // Pushed before matching so getFullContext includes this element. It is popped in
@@ -307,31 +297,38 @@ public class TransformerFilter extends ContextAwareBaseFilter {
         // we've closed the element so that it starts to work as usual
         if(saveElementContent) {
             saveElementContent = false;
-            // Empty content is never passed to a transformer and produces no characters.
-            String curEleVal = saveElementContentBuffer.toString();
-            // get the transformers if the curAtt is not null
-            if(curEleVal != null && !"".equals(curEleVal)) {
-                // make a compound parameter from the corresponding parameter group
-                CompoundParameter cp = new CompoundParameter("transformer");
-                cp.add(saveParameterGroup);
-
-                // Try to get the encoding param
-                encoding = saveParameterGroup.getStringValue(ENCODING);
-                TransformerIOUtils.setup(cp, encoding);
-                String newElementContent = null;
-                try{
-                    newElementContent = TransformerIOUtils.transform(curEleVal);
-                }catch(TransformerException te) {
-                    throw new SAXException(new StringBuffer().append("The Transformer failed: ").append(te).toString());
-                }
-                // The transformed text replaces the original and is written just before the end
-                // tag.
-                super.characters(newElementContent.toCharArray(), 0, newElementContent.length());
-            } // end of if not empty text
+            // The transformed text replaces the original and is written just before the end
+            // tag.
+            writeSavedContent();
         }
         super.endElement(uri, localName, qName);
         // decrement the Context stack
         removeElementContext();
+    }
+
+    /**
+     * Transforms the saved element content with the saved parameter group and writes it.
+     */
+    private void writeSavedContent() throws SAXException {
+        // Empty content is never passed to a transformer and produces no characters.
+        String curEleVal = saveElementContentBuffer.toString();
+        // get the transformers if the curAtt is not null
+        if(curEleVal != null && !"".equals(curEleVal)) {
+            // make a compound parameter from the corresponding parameter group
+            CompoundParameter cp = new CompoundParameter("transformer");
+            cp.add(saveParameterGroup);
+
+            // Try to get the encoding param
+            encoding = saveParameterGroup.getStringValue(ENCODING);
+            TransformerIOUtils.setup(cp, encoding);
+            String newElementContent = null;
+            try{
+                newElementContent = TransformerIOUtils.transform(curEleVal);
+            }catch(TransformerException te) {
+                throw new SAXException(new StringBuffer().append("The Transformer failed: ").append(te).toString());
+            }
+            super.characters(newElementContent.toCharArray(), 0, newElementContent.length());
+        } // end of if not empty text
     }
 
     /**

@@ -378,7 +378,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
             if (indexMetadataCharBuffer != null) {
               // Create the IndexedMetadata and add to list
               IndexedMetadata im = IndexedMetadata.createIndexedMetadata(domain, qName,
-                new String( indexMetadataCharBuffer.toString().getBytes("UTF-8"), "UTF-8"));
+                indexMetadataCharBuffer.toString());
               if (indexedMetadataList == null) {
                 indexedMetadataList = new ArrayList();
               }              
@@ -389,11 +389,6 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
             indexMetadataCharBuffer = null;
           } catch (IndexedMetadataFactoryException e) {
             logSevere("Exception occured while creating indexed metadata.\n" +
-            e.getMessage());
-            throw new SAXException(e);
-          }
-          catch (UnsupportedEncodingException e) {
-            logSevere("Exception occured while converting to UTF-8 Encoding.\n" +
             e.getMessage());
             throw new SAXException(e);
           }
@@ -544,7 +539,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
           UUID uuid = null;
           try {
             uuid = genericAuthority.getUUID(
-                 Identifier.createIdentifier(domain, new String(legacyIDContent.toString().getBytes("UTF-8"), "UTF-8")));
+                 Identifier.createIdentifier(domain, legacyIDContent.toString()));
             metadataFilter.setUuidContent(uuid.toString());
 
             // A doc family UUID is derived from the canonical ID only when the block has no doc
@@ -572,7 +567,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
             if (propertyExists(PRE_REGISTERED_META_ELEM)) {
               try {
                 String [] metaName = {preRegisteredMetaName};
-                String [] metaValue = {new String(preRegisteredMetaCharBuffer.toString().getBytes("UTF-8"), "UTF-8")};
+                String [] metaValue = {preRegisteredMetaCharBuffer.toString()};
                 List uuidList = genericAuthority.getUUIDsAllMetadataMatched(domain, metaName, metaValue);
                 CascadeArrayList.removeDuplicate(uuidList);
                 // A match is taken only when exactly one distinct UUID remains (the limit is 1)
@@ -591,9 +586,6 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
               } catch (UUIDException ue) {
                 logSevere("Exception occured while creating UUID" + ue.getMessage());
                 throw new SAXException(ue);
-              } catch (UnsupportedEncodingException uee) {
-                logSevere("Exception occured while converting metadata to UTF-8 encoding" + uee.getMessage());
-                throw new SAXException(uee);
               } catch (DataNotFoundException uee) {
                 // Don't do anything.
               } catch (GAException ge) {
@@ -619,7 +611,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
               UUID[] uuidArray = {uuid};
               // The single-string form joins domain and legacy ID with a colon, e.g. domain "abc"
               // and legacy "123" give "abc:123".
-              Identifier[] identifierArray = {Identifier.createIdentifier(domain + ":" + new String(legacyIDContent.toString().getBytes("UTF-8"), "UTF-8"))};
+              Identifier[] identifierArray = {Identifier.createIdentifier(domain + ":" + legacyIDContent.toString())};
               String[] metadataArray = new String[1];
 
               // A true flag updates properties on uuidArray[0], which holds the matched UUID,
@@ -630,7 +622,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
                 updateUUIDProperties(uuidArray, domain, legacyIDContent.toString(), metadataFilter.getMetatdata());
               } else {
                 if (storeMetadataBlock) {
-                  metadataArray[0] = new String(metadataFilter.getMetatdata().getBytes("UTF-8"), "UTF-8");
+                  metadataArray[0] = metadataFilter.getMetatdata();
                 } else {
                   // When storeMetadataBlock is false, the authority gets this placeholder instead
                   // of the serialised block.
@@ -650,8 +642,6 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
             } catch (SQLException ex) {
               logSevere("Exception occured while commiting transaction in Generic Authority.\n" +ex.getMessage());
               throw new SAXException(ex);
-            } catch (UnsupportedEncodingException ex) {
-              ex.printStackTrace();
             }
           } catch (IdentifierFactoryException ex) {
             logSevere("Exception occured while creating an Identifier for Generic Authority.\n" +ex.getMessage());
@@ -659,8 +649,6 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
           } catch (GAException ex) {
             logSevere("Exception occured while interacting with Generic Authority.\n" +ex.getMessage());
             throw new SAXException(ex);
-          } catch (UnsupportedEncodingException e) {
-            System.out.println(e.getMessage());
           }
 
           // Both buffers are cleared so the next metadata block starts empty.
@@ -706,7 +694,7 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
               String[] metadataArray = new String[1];
 
               if (storeMetadataBlock) {
-                metadataArray[0] = new String(metadataFilter.getMetatdata().getBytes("UTF-8"), "UTF-8");
+                metadataArray[0] = metadataFilter.getMetatdata();
               } else {
                 metadataArray[0] = "<metadata.block/>";
               }
@@ -722,9 +710,6 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
               throw new SAXException(ex);
             } catch (UUIDException ex) {
               logSevere("Exception occured while creating UUID object.\n" +ex.getMessage());
-              throw new SAXException(ex);
-            } catch (UnsupportedEncodingException ex) {
-              logSevere("Exception occured while converting to UTF-8 encoding.\n" +ex.getMessage());
               throw new SAXException(ex);
             }
           } catch (GAException e) {
@@ -840,20 +825,12 @@ public class AuthorityRegistrationFilter extends ContextAwareBaseFilter {
     props[0] = new Properties();
     props[0].setProperty("type", domainName);
 
-    try {
-      props[0].setProperty("value", new String(legacyIdParm.getBytes("UTF-8"), "UTF-8"));
-    } catch (UnsupportedEncodingException e) {
-      System.out.println(e.getMessage());
-    }
+    props[0].setProperty("value", legacyIdParm);
 
-    try {
-      if (storeMetadataBlock) {
-        props[0].setProperty("metadata", new String(metadata.getBytes("UTF-8"), "UTF-8"));
-      } else {
-        props[0].setProperty("metadata", "<metadata.block/>");
-      }
-    } catch (UnsupportedEncodingException e) {
-      System.out.println(e.getMessage());
+    if (storeMetadataBlock) {
+      props[0].setProperty("metadata", metadata);
+    } else {
+      props[0].setProperty("metadata", "<metadata.block/>");
     }
     genericAuthority.setUUIDProperties(uuidArray, props);
   }

@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -560,30 +559,24 @@ public class ContainerRegistrationFilter extends ContextAwareBaseFilter {
             // An identifier that already exists keeps its uuid and is treated as an update, which
             // triggers a delete message. A new identifier is created with an empty metadata block
             // and the md.* properties.
-            if (ga.doesIdentifierExist(docDomain, new String(containerId.getBytes("UTF-8"), "UTF-8"))) {
+            if (ga.doesIdentifierExist(docDomain, containerId)) {
                 try {
-                    productUuid = ga.getUUID(Identifier.createIdentifier(docDomain, new String(containerId.getBytes("UTF-8"), "UTF-8"))).toString();
+                    productUuid = ga.getUUID(Identifier.createIdentifier(docDomain, containerId)).toString();
                 } catch (GAException e) {
                     logSevere("Error retrieving container uuid: " + e.getMessage());
                     throw new SAXException("Error retrieving container uuid: " + e.getMessage());
                 } catch (IdentifierFactoryException e) {
                     logSevere("Error creating GA identifier: " + e.getMessage());
                     throw new SAXException("Error creating GA identifier: " + e.getMessage());
-                } catch ( UnsupportedEncodingException uee ){
-                    logSevere("Exception occured while converting containerId to UTF-8 encoding" + uee.getMessage());
-                    throw new SAXException( uee);
                 }
                 // An existing container means this run is an update, so a delete message follows.
                 isNewProductContainerDoc = false;
             } else {
                 try {
-                    productUuid = ga.updateIdentifier(docDomain, new String(containerId.getBytes("UTF-8"), "UTF-8"), EMPTY_METADATA_BLOCK, imProps).toString();
+                    productUuid = ga.updateIdentifier(docDomain, containerId, EMPTY_METADATA_BLOCK, imProps).toString();
                 } catch (GAException e) {
                     logSevere("Error retrieving container uuid: " + e.getMessage());
                     throw new SAXException("Error retrieving container uuid: " + e.getMessage());
-                } catch ( UnsupportedEncodingException uee ){
-                    logSevere("Exception occured while converting containerId to UTF-8 encoding" + uee.getMessage());
-                    throw new SAXException( uee);
                 }
                 // A newly registered container needs no delete message.
                 isNewProductContainerDoc = true;
@@ -591,9 +584,6 @@ public class ContainerRegistrationFilter extends ContextAwareBaseFilter {
         } catch (GAException e) {
             logSevere("Error retrieving container uuid: " + e.getMessage());
             throw new SAXException("Error retrieving identifier " +e.getMessage());
-        } catch ( UnsupportedEncodingException uee ){
-            logSevere("Exception occured while converting containerId to UTF-8 encoding" + uee.getMessage());
-            throw new SAXException( uee);
         } catch ( SAXException se ){
             throw new SAXException( se);
         }

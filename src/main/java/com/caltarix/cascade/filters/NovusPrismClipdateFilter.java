@@ -14,7 +14,6 @@ import com.westgroup.publishingservices.uuidgenerator.UUID;
 import com.westgroup.publishingservices.uuidgenerator.UUIDException;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
@@ -473,7 +472,7 @@ public class NovusPrismClipdateFilter extends ContextAwareBaseFilter {
 					// none is stored. Unchanged otherwise: write nothing.
 					UUID uuid =
 						new UUID(
-							new String(uuidValue.getBytes("UTF-8"), "UTF-8"));
+							uuidValue);
 					// check to see if we should actually add a clipdate
 					if (this.setClipdateOnDiff || this.setClipdateAllDocs) {
 						// update clipdate only this content changed
@@ -492,10 +491,6 @@ public class NovusPrismClipdateFilter extends ContextAwareBaseFilter {
 					// Transformation has already started - nothing we can do gracefully at this point.
 					logSevere("Error generating UUID: ", ue);
 					throw new SAXException("Error generating UUID: ", ue);
-				} catch (UnsupportedEncodingException uee) {
-					// Should never happen! UTF-8 should be supported!
-					logSevere("Unsupported encoding exception occured: ", uee);
-					throw new SAXException("Unsupported encoding exception occured: ", uee);
 				} catch (GAException ge) {
 					// A missing record gets a fresh timestamp. Any other Generic Authority error
 					// ends the parse after this element's end tag has already been emitted.
@@ -519,7 +514,7 @@ public class NovusPrismClipdateFilter extends ContextAwareBaseFilter {
 				try {
 					// The legacy id is resolved to a UUID within the configured domain. From here
 					// the same decision rules apply as on the uuid path.
-					UUID uuid = ga.getUUID(Identifier.createIdentifier(domain, new String(legacyIdValue.getBytes("UTF-8"), "UTF-8")));
+					UUID uuid = ga.getUUID(Identifier.createIdentifier(domain, legacyIdValue));
 					// check to see if we should actually add a clipdate
 					if (this.setClipdateOnDiff || this.setClipdateAllDocs) {
 						// update clipdate only this content changed
@@ -546,10 +541,6 @@ public class NovusPrismClipdateFilter extends ContextAwareBaseFilter {
 				} catch (IdentifierFactoryException ife) {
 		            logSevere("Error accessing Generic Authority IdentifierFactory: ", ife);
 		            throw new SAXException("Error accessing Generic Authority IdentifierFactory: ", ife);
-				} catch (UnsupportedEncodingException uee) {
-					// Should never happen! UTF-8 should be supported!
-					logSevere("Unsupported encoding exception occured: ", uee);
-					throw new SAXException("Unsupported encoding exception occured: ", uee);
 				} 
 			} else {
 				writeCurrentEndElement = true;

@@ -11,7 +11,6 @@ import com.westgroup.publishingservices.uuidgenerator.UUID;
 import com.westgroup.publishingservices.uuidgenerator.UUIDException;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -449,13 +448,13 @@ public class RelationshipAddFilter extends ContextAwareBaseFilter
                 	// an empty reference is passed to the resolver.
                 	if(targetLegacyId != null && !"".equals(targetLegacyId))
                 	{                	
-                	ref = new String(targetLegacyId.getBytes("UTF-8"), "UTF-8");
+                	ref = targetLegacyId;
                 	}
                 	else
                 	{
                 		if(targetNormalizedCite != null && !"".equals(targetNormalizedCite))
                 		{
-                			ref = new String(targetNormalizedCite.getBytes("UTF-8"), "UTF-8");
+                			ref = targetNormalizedCite;
                 		}
                 	}
                 	List uuids = new ArrayList();                	
@@ -471,11 +470,6 @@ public class RelationshipAddFilter extends ContextAwareBaseFilter
                 	// unknown; the first one is the target.
                 	targetUuid = uuids == null ? null : uuids.get(0).toString();
                 }
-            	catch (UnsupportedEncodingException e)
-				{
-					logSevere("RelationshipAddFilter - CascadeException occured with CascadeLinkResolver.\n", e);
-		            throw new SAXException("RelationshipAddFilter - CascadeException occured with CascadeLinkResolver.\n", e);
-				}
                 catch (CascadeException e)
                 {
                 	logSevere("RelationshipAddFilter - CascadeException occured with CascadeLinkResolver.\n", e);

@@ -8,6 +8,7 @@ import com.caltarix.cascade.util.Notifier;
 import com.caltarix.cascade.util.PropertyURI;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +55,8 @@ public class RSARptGenDriver {
 
 	try {
 	    AmpexReader parser = new AmpexReader();
-	    InputSource inputSource = new InputSource(new BufferedReader(new InputStreamReader(input, "UTF-8")));
+	    byte[] inputBytes = input.readAllBytes();
+	    InputSource inputSource = new InputSource(new BufferedReader(new InputStreamReader(new ByteArrayInputStream(inputBytes), "UTF-8")));
 	    FilterChainFilter filterChainFilter = new FilterChainFilter(parser);
 	    filterChainFilter.setProperty(filterChainFilter.getDomain() + "configFileName", config);
 
@@ -79,7 +81,7 @@ public class RSARptGenDriver {
 	    AmpexReader parser2 = new AmpexReader();
 	    grabber.setParent(parser2);
 	    
-	    InputSource input2Source = new InputSource(new BufferedReader(new InputStreamReader(input, "UTF-8")));
+	    InputSource input2Source = new InputSource(new BufferedReader(new InputStreamReader(new ByteArrayInputStream(inputBytes), "UTF-8")));
 
 	    Source source = new SAXSource(grabber, input2Source);
 	

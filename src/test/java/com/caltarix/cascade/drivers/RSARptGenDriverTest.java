@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.caltarix.cascade.ChildJvm;
 import com.caltarix.cascade.readers.AmpexReader;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -41,6 +42,26 @@ class RSARptGenDriverTest {
                 + "</xsl:template></xsl:stylesheet>");
         File out = new File(dir, "report.txt");
         RSARptGenDriver.main(new String[] {in.getPath(), out.getPath(), chain.getPath(), xsl.getPath()});
+        assertEquals("20:Title 1", ChildJvm.read(out));
+    }
+
+    @Test
+    void streamInputIsReadForBothPasses() throws Exception {
+        StringBuilder amp = new StringBuilder();
+        for (int i = 1; i <= 20; i++) {
+            amp.append("cs@@").append(i).append("$$\nti@@Title ").append(i).append("$$\n");
+        }
+        File chain = ChildJvm.write(new File(dir, "count.cascade"), "<filterchain>"
+                + "<filter class='com.caltarix.cascade.filters.ElementCounterFilter'>"
+                + "<parameter name='elements' value='doc'/></filter></filterchain>");
+        File xsl = ChildJvm.write(new File(dir, "report.xsl"),
+                "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                + "<xsl:output method='text'/><xsl:template match='/'>"
+                + "<xsl:value-of select='count(ampexfile/doc)'/>:<xsl:value-of select='ampexfile/doc[1]/ti'/>"
+                + "</xsl:template></xsl:stylesheet>");
+        File out = new File(dir, "report.txt");
+        new RSARptGenDriver(new ByteArrayInputStream(amp.toString().getBytes("UTF-8")), out.getPath(),
+                chain.getPath(), xsl.getPath(), "95", "", out.getPath());
         assertEquals("20:Title 1", ChildJvm.read(out));
     }
 

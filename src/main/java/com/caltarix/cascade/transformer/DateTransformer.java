@@ -23,16 +23,15 @@ public class DateTransformer extends TLRTransformerBase
 	final private static String DEFAULTCENTURY = "defaultCentury";
 	
 	/**
-	 * All settings are static, so the latest setParameters call on any instance applies to every
-	 * DateTransformer. After setParameters the formats are lowercase with the month as "MM", so
-	 * "YYYYMMDD" becomes "yyyyMMdd".
+	 * Each instance keeps the settings of its own setParameters call. After setParameters the
+	 * formats are lowercase with the month as "MM", so "YYYYMMDD" becomes "yyyyMMdd".
 	 */
-	private static String inputFormat = null; //must contain the string "YYYY" OR "YY"  and may also contain the strings "MM" and/or "DD"
-	private static String outputFormat = null;
-	private static String defaultYear = null;
-	private static String defaultMonth = null;
-	private static String defaultDay = null;
-	private static String defaultCentury = null;
+	private String inputFormat = null; //must contain the string "YYYY" OR "YY"  and may also contain the strings "MM" and/or "DD"
+	private String outputFormat = null;
+	private String defaultYear = null;
+	private String defaultMonth = null;
+	private String defaultDay = null;
+	private String defaultCentury = null;
 	/**
 	 * internal initialization flag
 	 */

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.caltarix.cascade.ChildJvm;
 import com.caltarix.cascade.drivers.DefaultDriver;
+import com.caltarix.cascade.transformer.TransformerIOUtils;
+import com.caltarix.cascade.util.CompoundParameter;
+import com.caltarix.cascade.util.ParameterGroup;
 
 import java.io.File;
 
@@ -61,6 +64,24 @@ class TransformerFilterTransformersTest {
                 "<parameter name='inputFormat' value='YYMMDD'/><parameter name='outputFormat' value='DDMMYYYY'/>"
                 + "<parameter name='defaultCentury' value='20'/>");
         assertTrue(out.endsWith("<r><date>15042099</date><x>990415</x><date>31122007</date></r>"), out);
+    }
+
+    @Test
+    void chainedDateTransformersKeepTheirOwnFormats() throws Exception {
+        ParameterGroup first = new ParameterGroup();
+        first.add("transformerName", "DateTransformer");
+        first.add("inputFormat", "YYMMDD");
+        first.add("outputFormat", "YYYYMMDD");
+        first.add("defaultCentury", "20");
+        ParameterGroup second = new ParameterGroup();
+        second.add("transformerName", "DateTransformer");
+        second.add("inputFormat", "YYYYMMDD");
+        second.add("outputFormat", "DDMMYYYY");
+        CompoundParameter cp = new CompoundParameter("transformer");
+        cp.add(first);
+        cp.add(second);
+        TransformerIOUtils.setup(cp, "UTF-8");
+        assertEquals("15042099", TransformerIOUtils.transform("990415"));
     }
 
     @Test

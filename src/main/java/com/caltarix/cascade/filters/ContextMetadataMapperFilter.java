@@ -33,6 +33,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -417,14 +418,19 @@ public class ContextMetadataMapperFilter extends ContextAwareBaseFilter {
             try {
                 // The document element's own start tag was held back in startElementBuffer. It is
                 // written here, before the metadata block, so the block becomes the first child of
-                // the document element and the buffered body follows after it.
+                // the document element and the buffered body follows after it. The block is parsed
+                // into its own buffer first, so a failure sends nothing of the document downstream.
+                SAXEventBuffer blockBuffer = new SAXEventBuffer();
+                blockBuffer.setBuffering(true);
+                blockBuffer.setPassEvents(false);
+                //parse the metadata block; a document that got no metadata has none
+                if (metadataDoc != null)
+                    Dom2Sax(metadataDoc, blockBuffer);
                 //write the start element first. 
                 startElementBuffer.dumpEvents(getContentHandler());
                 //clear start element event buffer
                 startElementBuffer.clearEvents();
-                //parse and write the metadata block; a document that got no metadata has none
-                if (metadataDoc != null)
-                    Dom2Sax(metadataDoc);
+                blockBuffer.dumpEvents(getContentHandler());
                 metadataTargetList.clear();
                 metadataBufferList.clear();
                 // The block document is cleared so that each matching document element in one
@@ -560,16 +566,16 @@ public class ContextMetadataMapperFilter extends ContextAwareBaseFilter {
     }
 
     /*
-    This method call writes out a dom object to the sax event stream
+    This method call writes out a dom object as sax events to the given handler
      */
-    private void Dom2Sax(Document document) throws Exception {
+    private void Dom2Sax(Document document, ContentHandler handler) throws Exception {
         try {
             // Use a Transformer for output
             Source source = new DOMSource(document.getDocumentElement());
-            // FragmentFilter wraps the downstream handler so that emitting the block in the middle
+            // FragmentFilter wraps the given handler so that emitting the block in the middle
             // of the stream adds no second startDocument or endDocument. Only the block's root
             // element and its content are sent.
-            Result result = new SAXResult(new FragmentFilter(getContentHandler())); //we do not need startDoc and endDoc
+            Result result = new SAXResult(new FragmentFilter(handler)); //we do not need startDoc and endDoc
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.transform(source, result);
         } catch (TransformerException e) {

@@ -131,6 +131,18 @@ class ContextFiltersAFTest {
     }
 
     @Test
+    void contextMetadataMapperSendsADocumentWhoseBlockFailsWholeToTheErrorFile() throws Exception {
+        File map = ChildJvm.write(new File(dir, "map.xml"),
+                "<mappings><external-mapping-element><value>Feed</value><target>md/dc:source</target></external-mapping-element></mappings>");
+        String out = ElementFiltersAFTest.drive(dir, filter("ContextMetadataMapperFilter", p("mappingFile", map.getPath()) + p("docElements", "doc")),
+                "<load><doc><body>x</body></doc></load>");
+        assertTrue(out.endsWith("<load></load>"), out);
+        File[] err = dir.listFiles((d, name) -> name.startsWith("out.xml-err"));
+        assertEquals(1, err.length);
+        assertTrue(ChildJvm.read(err[0]).endsWith("<doc><body>x</body></doc>"), ChildJvm.read(err[0]));
+    }
+
+    @Test
     void contextReportWritesSortedUniquePaths() throws Exception {
         File paths = new File(dir, "paths.xml");
         String cfg = filter("ContextReportFilter", p("unique_output", "true") + p("sort_output", "true") + p("output_filename", paths.getPath()));

@@ -9,10 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.CharArrayWriter;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,6 +23,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
+
+import com.caltarix.cascade.linking.patternengines.TestCasesPatternEngine;
 
 /**
  * The linking filters (cite finding, merge, preparation, resolution) through FilterChainFilter,
@@ -123,6 +127,17 @@ class LinkingFiltersTest {
         assertEquals(4, all("(title=\"Ley de Enjuiciamiento Civil\")", out).size(), out);
         assertFalse(out.contains("vol="), out);
         assertEquals(List.of("0", "1"), all("distfromtitle=\"(\\d+)\"", out).subList(0, 2));
+    }
+
+    private Properties missingRules() {
+        Properties props = new Properties();
+        props.setProperty("rulesFile", new File(dir, "missing.xml").getPath());
+        return props;
+    }
+
+    @Test
+    void testCasesEngineFailsToInitializeWithoutItsRulesFile() {
+        assertThrows(FileNotFoundException.class, () -> new TestCasesPatternEngine().initialize(missingRules()));
     }
 
     @Test

@@ -154,19 +154,19 @@ public class TestCasesPatternEngine implements CascadePatternEngineInterface {
 
     }
     catch (FileNotFoundException e) {
-      e.printStackTrace();
+      throw e;
     }
     catch (IOException e) {
-      e.printStackTrace();
+      throw new IncompleteConfigException(e.getMessage(), e);
     }
     catch (FactoryConfigurationError factoryConfigurationError) {
-      factoryConfigurationError.printStackTrace();
+      throw new IncompleteConfigException(factoryConfigurationError.getMessage(), factoryConfigurationError);
     }
     catch (SAXException e) {
-      e.printStackTrace();
+      throw new IncompleteConfigException(e.getMessage(), e);
     }
     catch (ParserConfigurationException e) {
-      e.printStackTrace();
+      throw new IncompleteConfigException(e.getMessage(), e);
     }
     finally {
       if (rulesStream != null) {

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
 
+import com.caltarix.cascade.linking.patternengines.JournalPatternEngine;
 import com.caltarix.cascade.linking.patternengines.TestCasesPatternEngine;
 
 /**
@@ -133,6 +134,11 @@ class LinkingFiltersTest {
         Properties props = new Properties();
         props.setProperty("rulesFile", new File(dir, "missing.xml").getPath());
         return props;
+    }
+
+    @Test
+    void journalEngineFailsToInitializeWithoutItsRulesFile() {
+        assertThrows(FileNotFoundException.class, () -> new JournalPatternEngine().initialize(missingRules()));
     }
 
     @Test

@@ -138,26 +138,25 @@ public class JournalPatternEngine implements CascadePatternEngineInterface {
 
 		}
 		catch (FileNotFoundException e) {
-			// These errors are printed and not rethrown, so initialize returns with whatever was
-			// parsed. The IllegalArgumentException from missing attributes is not caught here and
-			// escapes initialize.
-			e.printStackTrace();
+			// A missing file is rethrown as it is, the other errors as IncompleteConfigException. The
+			// IllegalArgumentException from missing attributes is not caught here and escapes initialize.
+			throw e;
 		}
 
 		catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new IncompleteConfigException(ioe.getMessage(), ioe);
 		}
 
 		catch (FactoryConfigurationError fce) {
-			fce.printStackTrace();
+			throw new IncompleteConfigException(fce.getMessage(), fce);
 		}
 
 		catch (SAXException saxe) {
-			saxe.printStackTrace();
+			throw new IncompleteConfigException(saxe.getMessage(), saxe);
 		}
 
 		catch (ParserConfigurationException pce) {
-			pce.printStackTrace();
+			throw new IncompleteConfigException(pce.getMessage(), pce);
 		}
 		finally {
 			if (rulesReader != null) {
@@ -325,7 +324,7 @@ public class JournalPatternEngine implements CascadePatternEngineInterface {
     	 */
     	public void endDocument () throws SAXException	{
     	
-    		// Throwing here reaches initialize's catch, which only prints it.
+    		// Throwing here reaches initialize's catch, which rethrows it as IncompleteConfigException.
     		if (engine.citeStyles == null || engine.citeStyles.isEmpty()) {
     			throw new SAXException("Invalid publication rules file");
     		}

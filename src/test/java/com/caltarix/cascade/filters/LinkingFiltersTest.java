@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
 
 import com.caltarix.cascade.linking.patternengines.JournalPatternEngine;
+import com.caltarix.cascade.linking.patternengines.LegislationPatternEngine;
 import com.caltarix.cascade.linking.patternengines.TestCasesPatternEngine;
 
 /**
@@ -139,6 +140,11 @@ class LinkingFiltersTest {
     @Test
     void journalEngineFailsToInitializeWithoutItsRulesFile() {
         assertThrows(FileNotFoundException.class, () -> new JournalPatternEngine().initialize(missingRules()));
+    }
+
+    @Test
+    void legislationEngineFailsToInitializeWithoutItsRulesFile() {
+        assertThrows(FileNotFoundException.class, () -> new LegislationPatternEngine().initialize(missingRules()));
     }
 
     @Test

@@ -100,8 +100,8 @@ public class LegislationPatternEngine implements CascadePatternEngineInterface {
 
 
   /**
-   * Errors opening or parsing the rules file are printed and not rethrown, so initialize returns
-   * with whatever was registered before the failure. A missing publication attribute throws
+   * A missing rules file throws FileNotFoundException; other errors reading or parsing it are
+   * rethrown as IncompleteConfigException. A missing publication attribute throws
    * IllegalArgumentException, which is not caught here and leaves this method.
    */
   public void initialize(Properties config)
@@ -134,19 +134,19 @@ public class LegislationPatternEngine implements CascadePatternEngineInterface {
 
     } // end try
     catch (FileNotFoundException e) {
-      e.printStackTrace();
+      throw e;
     }
     catch (IOException e) {
-      e.printStackTrace();
+      throw new IncompleteConfigException(e.getMessage(), e);
     }
     catch (FactoryConfigurationError factoryConfigurationError) {
-      factoryConfigurationError.printStackTrace();
+      throw new IncompleteConfigException(factoryConfigurationError.getMessage(), factoryConfigurationError);
     }
     catch (SAXException e) {
-      e.printStackTrace();
+      throw new IncompleteConfigException(e.getMessage(), e);
     }
     catch (ParserConfigurationException e) {
-      e.printStackTrace();
+      throw new IncompleteConfigException(e.getMessage(), e);
     }
     finally {
       if (rulesReader != null) {
@@ -676,8 +676,8 @@ public class LegislationPatternEngine implements CascadePatternEngineInterface {
     }
 
     /**
-     * Requires at least one kept cite style. initialize catches and prints the SAXException, so an
-     * invalid file leaves the engine without cite styles rather than failing initialize.
+     * Requires at least one kept cite style. initialize rethrows the SAXException as
+     * IncompleteConfigException, so an invalid file fails initialize.
      */
     public void endDocument() throws SAXException {
       // Validate the publications

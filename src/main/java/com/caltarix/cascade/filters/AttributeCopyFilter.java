@@ -185,7 +185,7 @@ public class AttributeCopyFilter extends ContextAwareBaseFilter {
 					throw new SAXException("AttributeCopyFilter configuration severe error");
 				} else {
 					valIndex = destinationPath.indexOf(attrSign);
-					if (valIndex > 0){
+					if (valIndex >= 0){
 						destinationPathList.add(i, destinationPath.substring(0, valIndex));
 						destinationAttrNameList.add(i, destinationPath.substring(valIndex+1));
 					}

@@ -81,6 +81,15 @@ class AttributeFiltersAFTest {
     }
 
     @Test
+    void attributeCopyKeepsGroupsAlignedPastABareDestinationAttribute() throws Exception {
+        String cfg = filter("AttributeCopyFilter", p("scope_element", "doc/sec")
+                + group("groups", p("source", "sec/src@id") + p("destination", "@ref"),
+                        p("source", "sec/src@id") + p("destination", "sec/dst@to")));
+        assertEquals("<doc><sec><src id=\"S1\"></src><dst to=\"S1\"></dst></sec></doc>",
+                FilterChainFilterTest.run(dir, cfg, "<doc><sec><src id='S1'/><dst/></sec></doc>"));
+    }
+
+    @Test
     void attributeElementAggregatorJoinsValuesAfterTheReference() throws Exception {
         String cfg = filter("AttributeElementAggregatorFilter", group("groups",
                 p("scope_element", "doc/rec") + p("in_scope_content", "rec/a;rec/b@x;*lit_Z") + p("separation_character", ",")

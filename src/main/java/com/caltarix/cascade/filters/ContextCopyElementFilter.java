@@ -132,9 +132,10 @@ public class ContextCopyElementFilter extends AbstractTriggerFilter{
         subElementValue = super.getSubElementValue();
 
         // elementName is used as a regular expression anchored at the end of the whole
-        // slash-joined path. For example, "record/datafield" matches the path
-        // "MARC2DC/record/datafield". Characters in the name keep their regex meaning.
-        pattern = Pattern.compile(".*" + matchElementName + "$");
+        // slash-joined path and starting at a slash or the path start. For example,
+        // "record/datafield" matches the path "MARC2DC/record/datafield" but "title" does not
+        // match "doc/subtitle". Characters in the name keep their regex meaning.
+        pattern = Pattern.compile("(.*/)?" + matchElementName + "$");
 
         if (propertyExists(COPY_LOCATION)) {
             String location = getStringValue(COPY_LOCATION);
@@ -154,7 +155,7 @@ public class ContextCopyElementFilter extends AbstractTriggerFilter{
         // that case.
         if (subElementName != null && !subElementName.equals("") && subElementValue != null && !subElementValue.equals("")){
             trigger = "subelement";
-            spattern = Pattern.compile(".*" + matchElementName + "/" + subElementName + "$");
+            spattern = Pattern.compile("(.*/)?" + matchElementName + "/" + subElementName + "$");
         }
 
         if (trigger == null || trigger.equals("")) {

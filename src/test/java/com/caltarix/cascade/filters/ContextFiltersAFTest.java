@@ -74,6 +74,13 @@ class ContextFiltersAFTest {
     }
 
     @Test
+    void contextCopyElementMatchesOnlyWholeElementNames() throws Exception {
+        String cfg = filter("ContextCopyElementFilter", p("elementName", "title") + p("elementValue", "Foo") + p("newValue", "Bar"));
+        assertEquals("<doc><subtitle>Foo</subtitle><title>Foo</title><title>Bar</title></doc>",
+                run(cfg, "<doc><subtitle>Foo</subtitle><title>Foo</title></doc>"));
+    }
+
+    @Test
     void contextElementGenerationClosesEachContainerUnderItsOwnName() throws Exception {
         String atts = p("new_attribute_name_list", "type") + p("new_attribute_value_list", "gen");
         String cfg = filter("ContextElementGenerationFilter", group("elements",

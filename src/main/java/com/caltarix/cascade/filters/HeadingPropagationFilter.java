@@ -76,6 +76,8 @@ public class HeadingPropagationFilter extends TLRFilterBase {
     boolean head5Flag = false;
     boolean head6Flag = false;
     boolean flagH1 = false;
+    // elements open inside a buffered heading, whose tags are not passed on
+    int headChildDepth = 0;
 
     // Variables for the document builder
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -445,6 +447,14 @@ public class HeadingPropagationFilter extends TLRFilterBase {
         eName = "TITLE";
     }
 
+        // An element inside a buffered heading is not passed on; only its text is kept, as part
+        // of the heading text.
+        if (("".equals(eName) == false) && (eName.equals("TITLE") == false)
+                && (head1Flag || head2Flag || head3Flag || head4Flag || head5Flag || head6Flag)) {
+            headChildDepth++;
+            eName = "";
+        }
+
         // An empty element name marks a heading that is buffered instead of
         // passed on; "TITLE" marks a caption that was already passed on.
         if (("".equals(eName) == false) && (eName.equals("TITLE") == false)) {
@@ -670,11 +680,15 @@ private void clearHeadingCharacters(StringBuffer buffer) {
 }
 
 /**
- * Any end tag closes every open heading, not only the heading's own end tag. Text inside a heading
- * is buffered only up to the first end tag after its start.
+ * The end tag of a buffered heading closes every open heading. End tags of elements inside the
+ * heading are not passed on, like their start tags.
  */
 public void endElement(String uri, String sName, String qName)
         throws SAXException {
+    if (headChildDepth > 0) {
+        headChildDepth--;
+        return;
+    }
     if (head1Flag == true) {
         head1Flag = false;
         if (h1Element != null) {

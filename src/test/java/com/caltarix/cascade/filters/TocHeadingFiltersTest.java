@@ -286,6 +286,15 @@ class TocHeadingFiltersTest {
     }
 
     @Test
+    void headingPropagationHoldsAnInlineChildWithItsHeading() throws Exception {
+        String out = run(cfg("HeadingPropagationFilter", p("beginningOfDocument", "document") + p("headingAttribute", "class")
+                + p("orderedListOfHeadings", "heading-level1") + p("caption", "caption") + p("tocswitch", "N")),
+                "<book><head class='heading-level1'>A <b>bold</b> text</head><doc class='document'><caption class='caption'>S</caption></doc></book>");
+        assertTrue(out.endsWith("<book><doc class=\"document\"><head class=\"heading-level1\">A bold text</head>"
+                + "<caption class=\"caption\">S</caption></doc></book>"), out);
+    }
+
+    @Test
     void headingPropRepeatsHigherHeadingsBeforeDeeperOnesAndCaptions() throws Exception {
         String out = runFile("headingprop.cascade", "headings.xml");
         assertTrue(out.contains("<head class=\"heading-level1\">Part One</head><head class=\"heading-level2\">Chapter 2</head>\n"), out);

@@ -25,43 +25,43 @@ class RSARptGenDriverTest {
     @TempDir
     File dir;
 
-    @Test
-    void reportOfTheSampleGoesToTheOutputFile() throws Exception {
+    /** Twenty Ampex documents, cs 1 to 20 with titles "Title 1" to "Title 20". */
+    private static String twentyDocs() {
         StringBuilder amp = new StringBuilder();
         for (int i = 1; i <= 20; i++) {
             amp.append("cs@@").append(i).append("$$\nti@@Title ").append(i).append("$$\n");
         }
-        File in = ChildJvm.write(new File(dir, "in.amp"), amp.toString());
-        File chain = ChildJvm.write(new File(dir, "count.cascade"), "<filterchain>"
+        return amp.toString();
+    }
+
+    private File chain() throws Exception {
+        return ChildJvm.write(new File(dir, "count.cascade"), "<filterchain>"
                 + "<filter class='com.caltarix.cascade.filters.ElementCounterFilter'>"
                 + "<parameter name='elements' value='doc'/></filter></filterchain>");
-        File xsl = ChildJvm.write(new File(dir, "report.xsl"),
+    }
+
+    /** A text report of the sample: its document count, a colon and the first title. */
+    private File xsl() throws Exception {
+        return ChildJvm.write(new File(dir, "report.xsl"),
                 "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
                 + "<xsl:output method='text'/><xsl:template match='/'>"
                 + "<xsl:value-of select='count(ampexfile/doc)'/>:<xsl:value-of select='ampexfile/doc[1]/ti'/>"
                 + "</xsl:template></xsl:stylesheet>");
+    }
+
+    @Test
+    void reportOfTheSampleGoesToTheOutputFile() throws Exception {
+        File in = ChildJvm.write(new File(dir, "in.amp"), twentyDocs());
         File out = new File(dir, "report.txt");
-        RSARptGenDriver.main(new String[] {in.getPath(), out.getPath(), chain.getPath(), xsl.getPath()});
+        RSARptGenDriver.main(new String[] {in.getPath(), out.getPath(), chain().getPath(), xsl().getPath()});
         assertEquals("20:Title 1", ChildJvm.read(out));
     }
 
     @Test
     void streamInputIsReadForBothPasses() throws Exception {
-        StringBuilder amp = new StringBuilder();
-        for (int i = 1; i <= 20; i++) {
-            amp.append("cs@@").append(i).append("$$\nti@@Title ").append(i).append("$$\n");
-        }
-        File chain = ChildJvm.write(new File(dir, "count.cascade"), "<filterchain>"
-                + "<filter class='com.caltarix.cascade.filters.ElementCounterFilter'>"
-                + "<parameter name='elements' value='doc'/></filter></filterchain>");
-        File xsl = ChildJvm.write(new File(dir, "report.xsl"),
-                "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
-                + "<xsl:output method='text'/><xsl:template match='/'>"
-                + "<xsl:value-of select='count(ampexfile/doc)'/>:<xsl:value-of select='ampexfile/doc[1]/ti'/>"
-                + "</xsl:template></xsl:stylesheet>");
         File out = new File(dir, "report.txt");
-        new RSARptGenDriver(new ByteArrayInputStream(amp.toString().getBytes("UTF-8")), out.getPath(),
-                chain.getPath(), xsl.getPath(), "95", "", out.getPath());
+        new RSARptGenDriver(new ByteArrayInputStream(twentyDocs().getBytes("UTF-8")), out.getPath(),
+                chain().getPath(), xsl().getPath(), "95", "", out.getPath());
         assertEquals("20:Title 1", ChildJvm.read(out));
     }
 

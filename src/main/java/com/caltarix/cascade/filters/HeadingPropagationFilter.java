@@ -447,18 +447,16 @@ public class HeadingPropagationFilter extends TLRFilterBase {
         eName = "TITLE";
     }
 
-        // An element inside a buffered heading is not passed on; only its text is kept, as part
-        // of the heading text.
-        if (("".equals(eName) == false) && (eName.equals("TITLE") == false)
-                && (head1Flag || head2Flag || head3Flag || head4Flag || head5Flag || head6Flag)) {
-            headChildDepth++;
-            eName = "";
-        }
-
         // An empty element name marks a heading that is buffered instead of
         // passed on; "TITLE" marks a caption that was already passed on.
         if (("".equals(eName) == false) && (eName.equals("TITLE") == false)) {
-            super.startElement(uri, lName, eName, attrs);
+            // An element inside a buffered heading is not passed on; only its text is kept, as
+            // part of the heading text.
+            if (head1Flag || head2Flag || head3Flag || head4Flag || head5Flag || head6Flag) {
+                headChildDepth++;
+            } else {
+                super.startElement(uri, lName, eName, attrs);
+            }
         }
 
         }
